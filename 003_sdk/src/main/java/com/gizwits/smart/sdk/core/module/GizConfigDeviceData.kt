@@ -1,0 +1,7 @@
+package com.gizwits.smart.sdk.core.module
+
+/**
+ * Marker interface with no members.
+ */
+interface GizConfigDeviceData {
+}

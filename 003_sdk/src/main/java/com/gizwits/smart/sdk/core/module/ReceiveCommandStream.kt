@@ -1,0 +1,4 @@
+package com.gizwits.smart.sdk.core.module
+
+private suspend fun receiveCommandStream(bytes: ByteArray) {
+}

@@ -1,0 +1,18 @@
+package com.gizwits.smart.sdk.core.module
+
+import com.gizwits.smart.sdk.parser.BaseParser
+
+private class WriteParserDataBlock(
+    private val handler: GizBaseDeviceHandler,
+    private val parser: BaseParser,
+) {
+
+    /**
+     * Sends the parser's packed bytes and waits for no reply.
+     */
+    suspend fun execute() {
+        this@WriteParserDataBlock.handler.writeData(
+            data = this@WriteParserDataBlock.parser.getPackRawData()
+        )
+    }
+}

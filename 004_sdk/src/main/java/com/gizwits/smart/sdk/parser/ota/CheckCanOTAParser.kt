@@ -1,0 +1,55 @@
+/*
+ * Asks whether a firmware type can be upgraded over the air and decodes the reply. pack writes a
+ * fixed nine-byte request that ends in the type byte. After the base parser fills content, parse
+ * reads the type, state and version bytes in that order.
+ */
+package com.gizwits.smart.sdk.parser.ota
+
+import com.gizwits.smart.sdk.ota.GizOTAFirmwareType
+import com.gizwits.smart.sdk.parser.BaseParser
+
+internal class CheckCanOTAParser : BaseParser() {
+    override var cmd = 0x41
+
+    var type : GizOTAFirmwareType = GizOTAFirmwareType.Module
+
+    var state: Int = 1
+
+    var version = 0x00
+
+    override fun parse(data: ByteArray): CheckCanOTAParser {
+        super.parse(data)
+        var offset = 0
+
+        // Only 1 means Module, and any other byte maps to MCU, including the 2 that pack writes.
+        type = if (content[offset++].toByte().toInt() == 1) {
+            GizOTAFirmwareType.Module
+        }
+        else {
+            GizOTAFirmwareType.MCU
+        }
+
+        state = content[offset++].toByte().toInt()
+
+        version = content[offset++].toByte().toInt()
+
+        return this
+    }
+
+    fun pack(type: GizOTAFirmwareType): BaseParser {
+        val len = 0x00.toByte()
+        val len2 = 0x00.toByte()
+        val len3 = 0x00.toByte()
+        val len4 = 0x03.toByte()
+        // Equals the number of bytes that follow it: flag, len6, cmd and type.
+        val len5 = 0x04.toByte()
+        val flag = 0x00.toByte()
+        val len6 = 0x00.toByte()
+        val cmd = cmd.toByte()
+        val type = if (type == GizOTAFirmwareType.MCU) { 2 } else { 1 }.toByte()
+
+        setPackRawData(byteArrayOf(len, len2, len3, len4, len5, flag, len6, cmd, type))
+
+        return this
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Asks the device to continue a transfer from a given byte position. The class only packs and
+ * leaves parsing to the base parser.
+ */
+package com.gizwits.smart.sdk.parser.ota
+
+import com.gizwits.smart.sdk.parser.BaseParser
+
+internal class ResetPositionParser : BaseParser() {
+    override var cmd = 0x45
+
+    fun pack(position : Long): BaseParser {
+        val len = 0x00.toByte()
+        val len2 = 0x00.toByte()
+        val len3 = 0x00.toByte()
+        val len4 = 0x03.toByte()
+        val len5 = 0x07.toByte()
+        val flag = 0x00.toByte()
+        val len6 = 0x00.toByte()
+        val cmd = cmd.toByte()
+        // A position of 0x1000 gives "1000", which fillString pads to eight characters before
+        // conversion.
+        val pos = hexStringToByteArray(position.toString(16).fillString(8))
+
+        setPackRawData(byteArrayOf(len, len2, len3, len4, len5, flag, len6, cmd) + pos)
+
+        return this
+    }
+}

@@ -1,0 +1,62 @@
+package com.gizwits.smart.sdk.bluetooth
+
+import androidx.annotation.Keep
+
+import com.gizwits.smart.sdk.GizDevice
+import com.gizwits.smart.sdk.GizDeviceImpl
+import com.gizwits.smart.sdk.common.DeviceAttribute
+import com.gizwits.smart.sdk.core.capacity.BleCapability
+
+@get:Keep
+val GizDevice.bleCapability: BleCapability
+    get() {
+        (this as GizDeviceImpl).run {
+            val d = get(DeviceAttribute.BleCapacity)
+            if (d == null) {
+                // Re-read under the lock so two threads never both create a handler; the lock is
+                // the one shared key object, so all devices contend on it.
+                synchronized(DeviceAttribute.BleCapacity) {
+                    val ds = get(DeviceAttribute.BleCapacity)
+                    if (ds == null) {
+                        set(DeviceAttribute.BleCapacity, GizBleDeviceHandler(this))
+                    }
+                }
+            }
+            return get(DeviceAttribute.BleCapacity) as GizBleDeviceHandler
+        }
+    }
+
+/**
+ * Byte 8 equal to 1 means reset requested, any other value means not; fewer than 9 bytes gives
+ * null.
+ */
+internal fun parseBleV2ResetRequested(command: ByteArray): Boolean? =
+    command.getOrNull(8)?.let { it.toInt() == 1 }
+
+/**
+ * Authentication is skipped for non-V5 devices and for CMB ones.
+ */
+internal fun shouldSkipBleAuthenticationForProvisioning(
+    isV5: Boolean,
+    isCmb: Boolean,
+): Boolean = !isV5 || isCmb
+
+/**
+ * 这里我们创建一个 inline 扩展函数来优化体验, bleModule 代理了不同模块, 同时我们通过 inline late-init 的概念, 将必要信息直接注入到模块之中
+ * @return 返回的是真正的模块, 调用者无需再通过 as 进行类型转换.
+ */
+inline fun GizDeviceImpl.bleModule(block: GizBleDeviceHandler.() -> Unit = {}) =
+    (this.let { device ->
+        val d = device.get(DeviceAttribute.BleCapacity)
+        if (d == null) {
+            synchronized(DeviceAttribute.BleCapacity) {
+                val ds = device.get(DeviceAttribute.BleCapacity)
+                if (ds == null) {
+                    device.set(DeviceAttribute.BleCapacity, GizBleDeviceHandler(device))
+                }
+            }
+        }
+        device.get(DeviceAttribute.BleCapacity) as GizBleDeviceHandler
+    }.apply {
+        block.invoke(this)
+    })

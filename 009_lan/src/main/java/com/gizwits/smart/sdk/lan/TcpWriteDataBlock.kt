@@ -1,0 +1,25 @@
+package com.gizwits.smart.sdk.lan
+
+import com.gizwits.smart.sdk.log.GizLog
+import io.ktor.utils.io.ByteWriteChannel
+import io.ktor.utils.io.writeFully
+import kotlin.jvm.internal.Ref
+
+/** TCP发送指令 */
+internal class TcpWriteDataBlock(
+    private val cacheSendChannel: ByteWriteChannel,
+    private val data: ByteArray,
+    private val tcpException: Ref.ObjectRef<Throwable?>
+){
+    suspend fun write(): Result<Unit> =
+        runCatching {
+            cacheSendChannel.writeFully(data)
+            GizLog.logger.i("LanDevice TCP writeData success")
+            Unit
+        }.onFailure {
+            // The failure is stored in the shared ref for the caller and also returned in the
+            // Result.
+            tcpException.element = it
+            GizLog.logger.e("LanDevice TCP writeData failed: ${it.message}")
+        }
+}
