@@ -41,7 +41,7 @@ object RequestTool {
         if (gwDid != null) {
             dataStr += "&gw_did=${gwDid}"
         }
-        val key = hexStringToByteArray(productSecret)
+        val key = productSecret.hexStringToByteArray()
 
         val srcs = dataStr.toByteArray()
         val encrypted: ByteArray
@@ -108,8 +108,8 @@ object RequestTool {
         val utf8String = data.decodeToString()
 
         //AES算法
-        val aesKey = hexStringToByteArray(productSecret)
-        val bodyBytes = hexStringToByteArray(utf8String)
+        val aesKey = productSecret.hexStringToByteArray()
+        val bodyBytes = utf8String.hexStringToByteArray()
         val resEncrypted = AES.decrypt(aesKey, bodyBytes)
         val resString = String(removePadding(resEncrypted));
 

@@ -46,7 +46,7 @@ interface GizDevice {
     /**
      * The pairs go out as one call. Success or failure comes back in the Result.
      */
-    suspend fun sendDp(dps: Array<Pair<String, Any>>): Result<Unit>
+    suspend fun sendDp(vararg dps: Pair<String, Any>): Result<Unit>
 
     fun toJsonObject(): JSONObject
 

@@ -12,6 +12,7 @@ import com.gizwits.smart.sdk.common.Throttler
 import com.gizwits.smart.sdk.core.capacity.CapacityStatus
 import com.gizwits.smart.sdk.core.data.repository.DataPointConfigRepository
 import com.gizwits.smart.sdk.core.network.OpenApiDataSource
+import com.gizwits.smart.sdk.exception.GizCtrlException
 import com.gizwits.smart.sdk.exception.GizException
 import com.gizwits.smart.sdk.light.GizMusicalRhythmData
 import com.gizwits.smart.sdk.light.MusicalRhythm
@@ -75,7 +76,7 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
     }
 
     @Synchronized
-    fun <T> set(attributeKey: DeviceAttribute<out T>, attributeValue: T?) {
+    operator fun <T> set(attributeKey: DeviceAttribute<out T>, attributeValue: T?) {
         // Map and stream are written under the same lock, so get and monitor agree.
         this.attributes[attributeKey] = attributeValue
         this.getAttributeStream(attributeKey).value = attributeValue
@@ -87,9 +88,9 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
     fun <T> monitor(attributeKey: DeviceAttribute<out T>): StateFlow<T> = getAttributeStream(attributeKey).asStateFlow() as StateFlow<T>
 
     @Synchronized
-    fun <T> get(attributeKey: DeviceAttribute<out T>): T? = this.attributes[attributeKey] as T?
+    operator fun <T> get(attributeKey: DeviceAttribute<out T>): T? = this.attributes[attributeKey] as T?
 
-    override suspend fun unBind(): Result<Unit?>  {
+    override suspend fun unBind(): Result<Unit>  {
         // Without a DeviceId, this fails with GIZ_SDK_DEVICE_NOT_BOUND and makes no request.
         // IsBind changes only on success.
         return get(DeviceAttribute.DeviceId)?.let {
@@ -101,7 +102,7 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
         } ?: Result.failure(GizException.GIZ_SDK_DEVICE_NOT_BOUND)
     }
 
-    override suspend fun bind(devAlias: String?, remark: String?): Result<Unit?> {
+    override suspend fun bind(devAlias: String?, remark: String?): Result<Unit> {
         val data = GizUserManagerImpl.bindDevice(mac = this.mac, productKey = this.productKey, devAlias = devAlias, remark = remark)
 
         data.onSuccess {
@@ -111,9 +112,9 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
         return data
     }
 
-    override suspend fun updateDeviceInfo(devAlias: String?, remark: String?): Result<Unit?>  {
+    override suspend fun updateDeviceInfo(devAlias: String?, remark: String?): Result<Unit>  {
         return get(DeviceAttribute.DeviceId)?.let {
-            val data = GizUserManagerImpl.updateDeviceInfo(deviceId = it, devAlias = devAlias, remark = remark)
+            val data = GizUserManagerImpl.updateDeviceInfo(did = it, devAlias = devAlias, remark = remark)
 
             data.onSuccess {
                 // Only the fields that were passed in update the local attributes.
@@ -143,7 +144,7 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
         sensitivity: Int?,
         mode: MusicalRhythmParseMode?,
         callback: (GizMusicalRhythmData) -> Unit
-    ): Result<Unit?> {
+    ): Result<Unit> {
         GizLog.logger.d("startMusicalRhythm")
 
         // 以恒定节奏发送颜色指令
@@ -188,7 +189,7 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
 
         val throttler = Throttler(200) // 限制每 200ms 执行一次
 
-        MusicalRhythm.startRecording(mac = mac, sensitivity = sensitivity) {
+        MusicalRhythm.startRecording(mac = mac, sensitivityValue = sensitivity) {
             callback(it)
 
             GizLog.logger.d("fft data: $it")
@@ -196,10 +197,10 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
             // A hue change is accepted only with a nonzero midiValue, a positive hue and a jump of
             // at least 30 from tmpHue. From 180, a hue of 200 is ignored and 215 is taken. A null
             // hue counts as 0 and never passes.
-            if (it.midiValue != 0 && (it.hue ?: 0) > 0 && abs(tmpHue - (it.hue ?: 0)) >= 30) {
+            if (it.midiValue != 0 && (it.hue?.toInt() ?: 0) > 0 && abs(tmpHue - (it.hue?.toInt() ?: 0)) >= 30) {
                 GizLog.logger.d("MusicalRhythm hue change")
 
-                tmpHue = it.hue ?: 0
+                tmpHue = it.hue?.toInt() ?: 0
 
                 // Only SOOTHING sends the new hue at once, at most every 200 ms. Other modes pick
                 // it up on the next beat.
@@ -262,7 +263,7 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
         return Result.success(Unit)
     }
 
-    override fun stopMusicalRhythm(): Result<Unit?> {
+    override fun stopMusicalRhythm(): Result<Unit> {
         val mac = "${this.mac}${this.productKey}"
         // work_mode 0 is sent without waiting, and recording stops right after.
         GlobalScope.launch {
@@ -274,25 +275,25 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
         return Result.success(Unit)
     }
 
-    override suspend fun sendDp(vararg dps: Pair<String, Any>): Result<Unit?> {
+    override suspend fun sendDp(vararg dps: Pair<String, Any>): Result<Unit> {
         GizLog.logger.d("target device ${this.mac}")
 
-        // Uses the first channel that is ONLINE_CONTROLLABLE, in the order BLE, LAN, MQTT. If none
-        // is, nothing is sent and success is still returned. The channel's own result is not
-        // passed on.
-        if (this.get(DeviceAttribute.BleCapacity)?.status == CapacityStatus.ONLINE_CONTROLLABLE) {
-            this.get(DeviceAttribute.BleCapacity)?.sendDp(*dps)
+        // Uses the first channel that is ONLINE_CONTROLLABLE, in the order BLE, LAN, MQTT, and
+        // returns that channel's result. If none is, nothing is sent and DEVICE_NOT_READY is
+        // returned.
+        return if (this.get(DeviceAttribute.BleCapacity)?.status == CapacityStatus.ONLINE_CONTROLLABLE) {
+            this.get(DeviceAttribute.BleCapacity)!!.sendDp(*dps)
         } else if (this.get(DeviceAttribute.LanCapacity)?.status == CapacityStatus.ONLINE_CONTROLLABLE) {
-            this.get(DeviceAttribute.LanCapacity)?.sendDp(*dps)
+            this.get(DeviceAttribute.LanCapacity)!!.sendDp(*dps)
         } else if (this.get(DeviceAttribute.MqttCapacity)?.status == CapacityStatus.ONLINE_CONTROLLABLE)  {
-            this.get(DeviceAttribute.MqttCapacity)?.sendDp(*dps)
+            this.get(DeviceAttribute.MqttCapacity)!!.sendDp(*dps)
+        } else {
+            Result.failure(GizCtrlException.GIZ_SDK_DEVICE_NOT_READY)
         }
-
-        return Result.success(Unit)
     }
 
-    override suspend fun register(): Result<UnPackRegisterDeviceRes?> {
-        return openApiDataSource.registerDevice(mac = this.mac, productKey = this.productKey, disabled = false, did = null, passCode = null)
+    override suspend fun register(): Result<UnPackRegisterDeviceRes> {
+        return openApiDataSource.registerDevice(mac = this.mac, productKey = this.productKey, isReset = false, passcode = null, gwDid = null)
     }
 
     private companion object {
@@ -408,7 +409,7 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
         this.get(DeviceAttribute.BleCapacity)?.let { bleCapacity ->
             bleCapacityJson.put("isActive", true)
             bleCapacityJson.put("netStatus", bleCapacity.status.toInt())
-            bleCapacityJson.put("isLogin", bleCapacity.isLogin)
+            bleCapacityJson.put("isLogin", bleCapacity.getIsLogin())
 
             bleCapacity.moduleProfile?.let { moduleProfile ->
                 bleCapacityJson.put("profile", JSONObject(gson.toJson(moduleProfile)))
@@ -418,7 +419,7 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
         this.get(DeviceAttribute.LanCapacity)?.let { lanCapacity ->
             lanCapacityJson.put("isActive", true)
             lanCapacityJson.put("netStatus", lanCapacity.status.toInt())
-            lanCapacityJson.put("isLogin", lanCapacity.isLogin)
+            lanCapacityJson.put("isLogin", lanCapacity.getIsLogin())
 
             lanCapacity.moduleProfile?.let { moduleProfile ->
                 lanCapacityJson.put("profile", JSONObject(gson.toJson(moduleProfile)))
@@ -428,7 +429,7 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
         this.get(DeviceAttribute.MqttCapacity)?.let { mqttCapacity ->
             mqttCapacityJson.put("isActive", true)
             mqttCapacityJson.put("netStatus", mqttCapacity.status.toInt())
-            mqttCapacityJson.put("isLogin", mqttCapacity.isLogin)
+            mqttCapacityJson.put("isLogin", mqttCapacity.getIsLogin())
 
             mqttCapacity.moduleProfile?.let { moduleProfile ->
                 mqttCapacityJson.put("profile", JSONObject(gson.toJson(moduleProfile)))

@@ -39,7 +39,7 @@ internal object GizDeviceManager {
     fun registerDevice(
         productKey: String, mac: String, isValidateProductKey: Boolean = true
     ): GizDeviceImpl? {
-        if (!GizSDKManagerImpl.isRegistered()) {
+        if (!GizSDKManagerImpl.isRegistered) {
             return null
         }
         // Passing false skips the product-key check but not the registration check.
@@ -63,7 +63,7 @@ internal object GizDeviceManager {
 
     @Synchronized
     fun getRegisteredDevice(id: String): GizDeviceImpl? {
-        if (!GizSDKManagerImpl.isRegistered()) {
+        if (!GizSDKManagerImpl.isRegistered) {
             return null
         }
         return deviceCacheMap[id]

@@ -18,6 +18,7 @@ import kotlin.Unit
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -29,7 +30,7 @@ import kotlinx.coroutines.launch
 internal object GizSDKManagerImpl {
     lateinit var applicationContext: Context
     val rootJob = SupervisorJob()
-    private lateinit var configuration: GizConfiguration
+    private lateinit var registeredConfiguration: GizConfiguration
     internal val isRegisteredStream = MutableStateFlow<Boolean>(false)
     private var isDeviceFilterEnabled = true
     private val onDeregisterListeners = mutableSetOf<() -> Unit>() // Initialize as empty set
@@ -48,23 +49,19 @@ internal object GizSDKManagerImpl {
      */
     val appForegroundStream: SharedFlow<Unit> = appForegroundSignalStream.asSharedFlow()
 
-    @Synchronized
-    fun getConfiguration(): GizConfiguration {
+    val configuration: GizConfiguration
         // This throws before initSDK and after deregister. The old configuration object is kept
         // but not returned.
-        return if (GizSDKManager.isRegistered()) {
-            configuration
+        @Synchronized get() = if (GizSDKManager.isRegistered) {
+            registeredConfiguration
         } else throw GizException.SDK_NOT_REGISTERED
-    }
 
     suspend fun getProductDataPointConfig(productKey: String): String? {
         return DataPointConfigRepository.getInstance().getDataPointConfig(productKey)
     }
 
-    @Synchronized
-    fun isRegistered(): Boolean {
-        return isRegisteredStream.value
-    }
+    val isRegistered: Boolean
+        @Synchronized get() = isRegisteredStream.value
 
     /**
      * Must run before setDebug and initSDK, because setDebug reads applicationContext.
@@ -111,7 +108,7 @@ internal object GizSDKManagerImpl {
         if (configuration.serverInfo == null) {
             configuration.serverInfo = GizConfiguration.getDefaultServer()
         }
-        this.configuration = configuration
+        this.registeredConfiguration = configuration
         DataPointConfigRepository.getInstance().initWithDomain(configuration.serverInfo!!.openAPIInfo)
         OpenApiDataSource.updateServerInfo(configuration.serverInfo!!)
         // The flag is set only after both data sources point at the server. Registration checks
@@ -127,6 +124,14 @@ internal object GizSDKManagerImpl {
             isInitCrashHandler = true
             GlobalScope.launch { crashHandler() }
         }
+    }
+
+    /**
+     * Installs the handler about 1000 ms later, replacing whatever default handler is set then.
+     */
+    private suspend fun crashHandler() {
+        delay(1000)
+        Thread.setDefaultUncaughtExceptionHandler(CustomUncaughtExceptionHandler())
     }
 
     /**
@@ -151,9 +156,8 @@ internal object GizSDKManagerImpl {
         return false
     }
 
-    internal fun getUserManager(): GizUserManager {
-        return GizUserManagerImpl
-    }
+    internal val userManager: GizUserManager
+        get() = GizUserManagerImpl
 
     fun onDeregister(block: () -> Unit) {
         synchronized(onDeregisterListeners) {

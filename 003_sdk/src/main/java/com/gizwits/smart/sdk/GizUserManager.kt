@@ -118,6 +118,49 @@ interface GizUserManager {
     ): Result<Unit>
 
     /**
+     * 忘记密码 - 发送 Email 验证码
+     * @param email String
+     * @return [Result]
+     */
+    suspend fun sendEmailForgotPasswordVerifyCode(email: String, lang: String? = null): Result<Unit>
+
+    /**
+     * 忘记密码 - 发送手机验证码
+     * @param phoneCode String
+     * @param phone String
+     * @return [Result]
+     */
+    suspend fun sendMobileForgotPasswordVerifyCode(
+        phoneCode: String,
+        phone: String,
+        lang: String? = null
+    ): Result<Unit>
+
+    /**
+     * 忘记密码 - 手机验证码重置密码
+     * @return [Result]
+     */
+    suspend fun forgotWithMobile(phoneCode: String, phone: String, code: String, password: String): Result<Unit>
+
+    /**
+     * 忘记密码 - Email 验证码重置密码
+     * @return [Result]
+     */
+    suspend fun forgotWithEmail(email: String, code: String, password: String): Result<Unit>
+
+    /**
+     * 使用旧密码修改密码
+     * @return [Result]
+     */
+    suspend fun changePasswordWithOldPassword(oldPassword: String, newPassword: String): Result<Unit>
+
+    /**
+     * 销毁当前登录的帐号
+     * @return [Result]
+     */
+    suspend fun destroyAccount(): Result<Unit>
+
+    /**
      * 手机销毁帐号
      * @param phoneCode String 手机号区号，如 86
      * @param phone String 手机号
@@ -234,5 +277,5 @@ interface GizUserManager {
     /**
      * 订阅用户令牌数据
      */
-    fun getUserTokenStream(): StateFlow<UserToken?>
+    val userTokenStream: StateFlow<UserToken?>
 }

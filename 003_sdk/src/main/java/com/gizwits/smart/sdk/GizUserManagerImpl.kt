@@ -212,6 +212,36 @@ object GizUserManagerImpl : GizUserManager {
         return openApiDataSource.registerWithEmail(email, password, code)
     }
 
+    override suspend fun sendEmailForgotPasswordVerifyCode(email: String, lang: String?): Result<Unit> {
+        return openApiDataSource.sendEmailLoginVerifyCode(email, lang)
+    }
+
+    override suspend fun sendMobileForgotPasswordVerifyCode(phoneCode: String, phone: String, lang: String?): Result<Unit> {
+        return openApiDataSource.sendMobileLoginVerifyCode(phoneCode, phone, lang)
+    }
+
+    override suspend fun forgotWithMobile(phoneCode: String, phone: String, code: String, password: String): Result<Unit> {
+        return openApiDataSource.forgotWithMobile(phoneCode, phone, code, password)
+    }
+
+    override suspend fun forgotWithEmail(email: String, code: String, password: String): Result<Unit> {
+        return openApiDataSource.forgotWithEmail(email, code, password)
+    }
+
+    override suspend fun changePasswordWithOldPassword(oldPassword: String, newPassword: String): Result<Unit> {
+        return openApiDataSource.changePasswordWithOldPassword(oldPassword, newPassword)
+    }
+
+    override suspend fun destroyAccount(): Result<Unit> {
+        val data = openApiDataSource.destroyAccount()
+        // Local state is cleared only after the account is really destroyed. A failed destroy
+        // keeps the current session.
+        if (data.isSuccess){
+            logout()
+        }
+        return data
+    }
+
     override suspend fun sendMobileDestroyVerifyCode(
         phoneCode: String,
         phone: String,

@@ -1,6 +1,7 @@
 package com.gizwits.smart.sdk.Sentry
 
 import android.os.Build
+import com.gizwits.smart.sdk.GizSDKManager
 import com.gizwits.smart.sdk.GizUserManagerImpl
 import com.gizwits.smart.sdk.common.getCountryCode
 import com.gizwits.smart.sdk.extend.md5
@@ -91,7 +92,7 @@ fun sendSentryError(err: Throwable, extra: Map<String, String>) {
 
         // A new Retrofit client is built for every report.
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://appmonitor.example/api/")
+            .baseUrl("https://${GizSDKManager.configuration.serverInfo?.openAPIInfo}/api/")
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 

@@ -138,4 +138,7 @@ class GizConfiguration private constructor(
 
     fun getProductWithProductKey(productKey: String): ProductInfoStruct? =
         productInfos.find { it.productKey == productKey }
+
+    fun getProductWithCmbDeviceTypeId(cmbDeviceTypeId: String): ProductInfoStruct? =
+        productInfos.find { it.cmbDeviceTypeId == cmbDeviceTypeId }
 }

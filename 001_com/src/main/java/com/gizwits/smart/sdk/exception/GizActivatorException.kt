@@ -19,5 +19,8 @@ class GizActivatorException(errorMessage: String, errorCode: Int, cause: Throwab
         val GIZ_SDK_DEVICE_CONFIG_IS_RUNNING =
             GizActivatorException("GIZ_SDK_DEVICE_CONFIG_IS_RUNNING", 8022)
 
+        val GIZ_SDK_DEVICE_CONFIG_CANCELLED =
+            GizActivatorException("GIZ_SDK_DEVICE_CONFIG_CANCELLED", 8024)
+
     }
 }

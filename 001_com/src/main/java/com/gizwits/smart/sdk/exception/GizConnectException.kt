@@ -28,5 +28,9 @@ open class GizConnectException(errorMessage: String, errorCode: Int, cause: Thro
 
         val GIZ_SDK_BLE_SCAN_FAILED = GizConnectException("GIZ_SDK_BLE_SCAN_FAILED", 8284)
 
+        val GIZ_SDK_SEND_COMMAND_TIME_OUT = GizConnectException("GIZ_SDK_SEND_COMMAND_TIME_OUT", 8092)
+
+        val GIZ_SDK_MODULE_DISCONNECTED = GizConnectException("GIZ_SDK_MODULE_DISCONNECTED", 8093)
+
     }
 }

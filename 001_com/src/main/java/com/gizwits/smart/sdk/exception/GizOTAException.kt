@@ -45,5 +45,7 @@ open class GizOTAException(errorMessage: String, errorCode: Int, cause: Throwabl
         val GIZ_SDK_OTA_FIRMWARE_CHECK_FAILED =
             GizOTAException("GIZ_SDK_OTA_FIRMWARE_CHECK_FAILED", 8357)
 
+        val GIZ_SDK_OTA_DEVICE_CANCEL = GizOTAException("GIZ_SDK_OTA_DEVICE_CANCEL", 8364)
+
     }
 }

@@ -19,7 +19,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -29,6 +29,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import timber.log.Timber
+import timber.log.Timber.DebugTree
 
 /**
  * @suppress
@@ -97,31 +98,31 @@ object GizLog {
     private suspend fun reportLog(path: String, contact: String, content: String): Result<Unit> =
         suspendCoroutine { continuation ->
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://api.gizwits.com/sdklog/")
+                .baseUrl("https://${GizSDKManager.configuration.serverInfo?.openAPIInfo}/sdklog/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
             val service = retrofit.create(FileUploadService::class.java)
             val file = File(path)
-            val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
+            val requestFile = RequestBody.create("multipart/form-data".toMediaTypeOrNull(), file)
             val filePart = MultipartBody.Part.createFormData("file", file.name, requestFile)
 
             val appid = GizSDKManager.configuration.appID
             val contentPart =
-                RequestBody.create(MediaType.parse("text/plain"), content)
+                RequestBody.create("text/plain".toMediaTypeOrNull(), content)
             val contactPart =
-                RequestBody.create(MediaType.parse("text/plain"), contact)
+                RequestBody.create("text/plain".toMediaTypeOrNull(), contact)
             val version =
-                RequestBody.create(MediaType.parse("text/plain"), "1.4.11")
-            val appidPart = RequestBody.create(MediaType.parse("text/plain"), appid)
+                RequestBody.create("text/plain".toMediaTypeOrNull(), "1.4.11")
+            val appidPart = RequestBody.create("text/plain".toMediaTypeOrNull(), appid)
             val uidPart =
                 RequestBody.create(
-                    MediaType.parse("text/plain"),
-                    GizUserManagerImpl.authorizeData?.userId ?: ""
+                    "text/plain".toMediaTypeOrNull(),
+                    GizUserManagerImpl.getAuthorizeData()?.userId ?: ""
                 )
-            val osPart = RequestBody.create(MediaType.parse("text/plain"), "android")
+            val osPart = RequestBody.create("text/plain".toMediaTypeOrNull(), "android")
             val osVersionPart =
-                RequestBody.create(MediaType.parse("text/plain"), Build.VERSION.RELEASE)
-            val phonePart = RequestBody.create(MediaType.parse("text/plain"), Build.MODEL)
+                RequestBody.create("text/plain".toMediaTypeOrNull(), Build.VERSION.RELEASE)
+            val phonePart = RequestBody.create("text/plain".toMediaTypeOrNull(), Build.MODEL)
             val authKeyAndTimeStamp = getAuthKey()
             val call = service.feedback(
                 appid,

@@ -97,7 +97,7 @@ class OTAManager(
         if (did.isEmpty() || hardVersion.isEmpty() || softVersion.isEmpty()) {
             return Result.failure(GizException.GIZ_SDK_PARAM_INVALID)
         }
-        val res = CheckUpdateResultInfo("", "", "")
+        val res = CheckUpdateResultInfo("", "", "", pushRecordId = null, otaFirmwareInfos = null, pushNoticeType = null)
         val result = OpenApiDataSource.getInstance()
             .checkDeviceVersion(did, firmwareType, hardVersion, softVersion)
         result.onFailure {

@@ -49,5 +49,19 @@ sealed class ProvideWiFiCredentialsEvent {
         override val eventName: String = "GIZ_CONFIG_SUCCESS"
     }
 
+    /**
+     * 设备未连上路由器
+     */
+    object GIZ_ROUTER_NO_CONNECT:ProvideWiFiCredentialsEvent(){
+        override val eventName: String = "GIZ_ROUTER_NO_CONNECT"
+    }
+
+    /**
+     * 设备已连上路由器
+     */
+    object GIZ_ROUTER_CONNECT_SUCCESS:ProvideWiFiCredentialsEvent(){
+        override val eventName: String = "GIZ_ROUTER_CONNECT_SUCCESS"
+    }
+
 
 }

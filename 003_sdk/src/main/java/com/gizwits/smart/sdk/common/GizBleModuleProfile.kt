@@ -63,6 +63,10 @@ class GizBleModuleProfile(
     @SerializedName("supportFuzzyConfig")
     var supportFuzzyConfig: Boolean = false
 ) {
+    /**
+     * Set for modules that are not standard Gizwits modules; null for the standard ones.
+     */
+    var bleModuleVariant: GizBleModuleVariant? = null
 
     /**
      * Compares only the eight annotated fields and ignores context and scanResult, so a different

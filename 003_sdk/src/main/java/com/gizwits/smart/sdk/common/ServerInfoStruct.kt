@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson maps the JSON key openAPIInfo to this field.
  */
-internal data class ServerInfoStruct(
+data class ServerInfoStruct(
     @SerializedName("openAPIInfo")
     var openAPIInfo: String
 )

@@ -20,7 +20,7 @@ import java.util.Locale
 import java.util.UUID
 
 import okhttp3.Callback
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -157,7 +157,7 @@ class GizWifiConfigLogReport private constructor() {
                 "timeStamp" to (System.currentTimeMillis() / 1000)
             )
 
-            val url = "https://api.gizwits.com/v2/products/$pk/devices/dist-net"
+            val url = "https://${GizSDKManagerImpl.configuration.serverInfo?.openAPIInfo}/v2/products/$pk/devices/dist-net"
 
             // Clearing happens after logDicts and params are already built, so the payload keeps
             // its data while the buffer is ready for the next attempt.
@@ -165,7 +165,7 @@ class GizWifiConfigLogReport private constructor() {
 
             val jsonData = JSONObject(params).toString().toByteArray(Charsets.UTF_8)
 
-            val requestBody = RequestBody.create(MediaType.get("application/json"), jsonData)
+            val requestBody = RequestBody.create("application/json".toMediaType(), jsonData)
 
             val request = Request.Builder()
                 .url(url)
@@ -184,9 +184,9 @@ class GizWifiConfigLogReport private constructor() {
 
                     override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
                         if (response.isSuccessful) {
-                            GizLog.logger.e("wifi config report success:  ${response.body()?.string()}")
+                            GizLog.logger.e("wifi config report success:  ${response.body?.string()}")
                         } else {
-                            GizLog.logger.e("wifi config report fail:  ${response.body()?.string()}")
+                            GizLog.logger.e("wifi config report fail:  ${response.body?.string()}")
                         }
                     }
                 }
@@ -214,7 +214,7 @@ class GizWifiConfigLogReport private constructor() {
         this.productKey = device.productKey
     }
 
-    fun appendEvent(withLog: GizConfigLog) {
+    internal fun appendEvent(withLog: GizConfigLog) {
         try {
             // Stamps whole seconds, replacing any caller-set value; for example, 5999 ms becomes
             // 5.

@@ -30,7 +30,7 @@ internal class BleResetCmdCollector(
             )
             // The device gets the registration outcome either way, so a failed registration is
             // still reported to it.
-            val setResetCmd = BleSetResetParser().pack(isSuccess = resResult.isSuccess)
+            val setResetCmd = BleSetResetParser().pack(resResult.isSuccess)
             handler.writeData(setResetCmd)
             GizLog.logger.i("ble reset result: ${resResult.isSuccess}")
             if (!resResult.isSuccess) {

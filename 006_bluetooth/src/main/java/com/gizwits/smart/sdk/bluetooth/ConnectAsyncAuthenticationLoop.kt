@@ -22,7 +22,7 @@ internal class ConnectAsyncAuthenticationLoop(private val mac: String,
             // Provisioning connections mark login as done without authenticating.
             if (skipAuthentication) {
                 GizLog.logger.d("[BLE-TRACE][$mac] Step6: provisioning connection skips V2/CMB authentication")
-                handler.isModuleLoginStream().value = true
+                handler.isModuleLoginStream.value = true
                 return
             }
             GizLog.logger.d("[BLE-TRACE][$mac] Step6: GATT connected + serviceAvailable, start authentication loop...")
@@ -34,7 +34,7 @@ internal class ConnectAsyncAuthenticationLoop(private val mac: String,
                 val authResult = handler.authentication()
                 if (authResult.isSuccess && authResult.getOrThrow()) {
                     GizLog.logger.d("[BLE-TRACE][$mac] Step6: authentication SUCCESS on attempt $authAttempts")
-                    handler.isModuleLoginStream().value = true
+                    handler.isModuleLoginStream.value = true
                     break
                 } else {
                     GizLog.logger.w("[$mac] authentication FAILED on attempt $authAttempts, retry in 500ms...")

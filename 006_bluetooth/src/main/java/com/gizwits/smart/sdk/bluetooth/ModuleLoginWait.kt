@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 internal class ModuleLoginWait(private val handler: GizBleDeviceHandler) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Polls every 100 ms with no timeout, ending only on login or cancellation.
-        while (!handler.isModuleLoginStream().value) {
+        while (!handler.isModuleLoginStream.value) {
             delay(100L)
         }
     }

@@ -6,13 +6,16 @@ import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
+import com.gizwits.smart.sdk.common.GizBleModuleProfile
 import com.gizwits.smart.sdk.common.combineTransformLatest
 import com.gizwits.smart.sdk.common.waitUntil
+import com.gizwits.smart.sdk.core.capacity.CapacityStatus
 import com.gizwits.smart.sdk.log.GizLog
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.withContext
 
@@ -46,15 +49,15 @@ internal suspend fun GizBleDeviceHandler.connectAsync(lastConnectModuleJob: Job?
             val capacityStatusStream = subscribeStatus()
             // This suspends until cancelled or the streams end, and the connection stays open the
             // whole time.
-            capacityStatusStream.combineTransformLatest(isServiceAvailableStream, connectAsyncTransform(this)).collect()
+            combineTransformLatest(capacityStatusStream, isServiceAvailableStream, connectAsyncTransform(this)).collect()
         }
     } finally {
         // Runs even when cancelled, so the flags are reset and the GATT is released.
         withContext(NonCancellable) {
             GizLog.logger.i("connectAsync finally. clean gatt.")
-            isModuleLoginStream().value = false
+            isModuleLoginStream.value = false
             isServiceAvailableStream.value = false
-            isConnectToModuleStream().value = false
+            isConnectToModuleStream.value = false
             // Set only after the receiver is registered, so unregistering and closing happen once
             // and only for a connection that opened.
             if (isConnectGatt) {
@@ -66,3 +69,14 @@ internal suspend fun GizBleDeviceHandler.connectAsync(lastConnectModuleJob: Job?
         }
     }
 }
+
+/**
+ * 连接前等待的条件：模组信息已就绪
+ */
+internal fun connectAsyncWaitCondition(): suspend (GizBleModuleProfile?) -> Boolean = profilePresent
+
+/**
+ * 模块在线且服务可用时进入登录循环
+ */
+internal fun connectAsyncTransform(handler: GizBleDeviceHandler): suspend FlowCollector<Unit>.(CapacityStatus, Boolean) -> Unit =
+    { moduleState, isServiceAvailable -> handler.loginLoop(moduleState, isServiceAvailable) }

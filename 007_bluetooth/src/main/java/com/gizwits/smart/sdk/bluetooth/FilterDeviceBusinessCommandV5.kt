@@ -27,7 +27,7 @@ internal fun Flow<ByteArray>.filterDeviceBusinessCommandV5(
         command?.let { commands.contains(it) } ?: false
     } catch (e: Exception) {
         // Short or malformed packets are reported with their raw hex and dropped.
-        e.sendSentryError(mapOf("rawData" to data.toHexString()))
+        sendSentryError(e, mapOf("rawData" to data.toHexString()))
         false
     }
 }

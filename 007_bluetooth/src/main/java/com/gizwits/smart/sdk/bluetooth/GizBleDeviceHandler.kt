@@ -57,7 +57,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -83,7 +82,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * 蓝牙设备处理器
  */
 @SuppressLint("MissingPermission")
-open class GizBleDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
+open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceImpl) :
     GizBaseDeviceHandler(associatedDevice), BleCapability {
 
     /**
@@ -106,7 +105,7 @@ open class GizBleDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
     /**
      * 应用上下文，在更新模组信息时赋值
      */
-    private lateinit var applicationContext: Context
+    internal lateinit var applicationContext: Context
 
     /**
      * BluetoothManager 实例
@@ -172,7 +171,7 @@ open class GizBleDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
     /**
      * 判断蓝牙是否已连接 gatt
      */
-    private var isConnectGatt = false
+    internal var isConnectGatt = false
 
     private val bluetoothGattCallback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
@@ -192,7 +191,7 @@ open class GizBleDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
                     // The return skips the newState handling, so a failed link is not reported as
                     // disconnected.
                     62,
-                    BluetoothGatt.GATT_ERROR -> {
+                    GATT_ERROR -> {
                         moduleScope.launch {
                             GizLog.logger.i("[$mac]close gatt and reconnect")
                             gatt.close()
@@ -492,7 +491,7 @@ open class GizBleDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
         }
     }
 
-    private val broadcastReceiver = object : BroadcastReceiver() {
+    internal val broadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 BluetoothAdapter.ACTION_STATE_CHANGED -> {
@@ -514,7 +513,7 @@ open class GizBleDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
     /**
      * 获取是否连接到 Server 服务
      */
-    private val isServiceAvailableStream = MutableStateFlow(false)
+    internal val isServiceAvailableStream = MutableStateFlow(false)
 
     /**
      * 模块扫描时间
@@ -614,7 +613,7 @@ open class GizBleDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
     /**
      * 获取当前模块信息
      */
-    override fun getModuleProfile(): GizBleModuleProfile? = moduleProfileStream.value
+    override val moduleProfile: GizBleModuleProfile? get() = moduleProfileStream.value
 
     /**
      * 订阅模块信息
@@ -650,7 +649,7 @@ open class GizBleDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
             return Result.success(Unit)
         }
         return try {
-            val result: Unit? = withTimeoutOrNull(CONNECT_TIMEOUT) {
+            val result: Boolean? = withTimeoutOrNull(CONNECT_TIMEOUT) {
                 isModuleLoginStream.first { it }
             }
             if (result == null) {
@@ -677,9 +676,7 @@ open class GizBleDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
         }
         val lastConnectModuleJob = connectModuleJob
         connectModuleJob = moduleScope.launch(Dispatchers.Main) {
-            lastConnectModuleJob?.cancelAndJoin()
-            isConnectGatt = true
-            bluetoothGatt = connectGatt()
+            connectAsync(lastConnectModuleJob)
         }
     }
 
@@ -733,7 +730,7 @@ open class GizBleDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
     /**
      * 写入数据
      */
-    override suspend fun writeData(data: ByteArray): Throwable? {
+    public override suspend fun writeData(data: ByteArray): Throwable? {
         return when (moduleProfileStream.value?.protocolVersion) {
             // Raw writes are refused for V5. V5 traffic goes through the parser commands instead.
             GizProtocolVersionEnum.V5 -> GizCtrlException.GIZ_SDK_DEVICE_NOT_READY
@@ -744,7 +741,7 @@ open class GizBleDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
     /**
      * 发送 dp 数据
      */
-    override suspend fun sendDp(vararg dps: Pair<String, Any>): Result<Unit> {
+    override suspend fun sendDp(vararg dps: Pair<String, Any?>): Result<Unit> {
         return when (getDeviceVersion()) {
             GizProtocolVersionEnum.V5 -> {
                 /**
@@ -820,7 +817,7 @@ open class GizBleDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
     /**
      * 设备认证
      */
-    override suspend fun authentication(): Result<Boolean> {
+    public override suspend fun authentication(): Result<Boolean> {
         val module = moduleProfileStream.value ?: return Result.failure(GizCtrlException.GIZ_SDK_DEVICE_NOT_READY)
         // Modules that do not require authentication succeed without sending a login.
         if (!module.requiresAuthentication) {
@@ -1143,7 +1140,7 @@ open class GizBleDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
         }
     }
 
-    private fun connectGatt(): BluetoothGatt =
+    internal fun connectGatt(): BluetoothGatt =
         bluetoothDevice.connectGatt(
             applicationContext, true, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE
         )
@@ -1256,9 +1253,7 @@ open class GizBleDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
         moduleScope.launch(Dispatchers.Main) {
             receiveCommandStream()
                 .filterDeviceCommand(DeviceCommandConstant.RESET_RES.commandCode)
-                .collect {
-                    GizLog.logger.i("[${associatedDevice.mac}]receive device reset response")
-                }
+                .collect(BleResetCmdCollector(this@GizBleDeviceHandler))
         }
         moduleScope.launch(Dispatchers.Main) {
             receiveCommandStream()
@@ -1279,6 +1274,11 @@ open class GizBleDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
          * 蓝牙最大 MTU
          */
         const val BLUETOOTH_MTU = 0x205
+
+        /**
+         * GATT_ERROR (133): not in the public SDK API of BluetoothGatt
+         */
+        internal const val GATT_ERROR = 133
 
         /**
          * 目前的蓝牙通道 MTU 大小

@@ -25,7 +25,7 @@ suspend fun <T : BaseParserV5> GizBleDeviceHandler.writeV5CommandWithCallback(
     classOfT: Class<T>,
     extraResponseCommands: IntArray,
     timeoutInMillis: Long,
-): Result<T?> {
+): Result<T> {
     // 发送采用新线程
     GlobalScope.launch(Dispatchers.IO) {
         val task =
@@ -55,7 +55,7 @@ suspend fun <T : BaseParserV5> GizBleDeviceHandler.writeV5CommandWithSnCallback(
     classOfT: Class<T>,
     timeoutInMillis: Long,
     gattCharacteristic: BluetoothGattCharacteristic = gattV5WriteCharacteristic,
-): Result<T?> {
+): Result<T> {
     // The serial number is read before the send is launched, so the value waited on is the one
     // packed into this command.
     val expectedSerialNum: UInt = deviceCommand.sn
@@ -221,7 +221,7 @@ fun GizBleDeviceHandler.subscribeDeviceResetCmdV5() {
                         BleResetParserV5(GizBleDeviceHandler.CURRENT_BLUETOOTH_MTU).apply {
                             pack(
                                 snManageV5.snValue.toUInt(),
-                                1,
+                                1u,
                             )
                         }
                     writeV5Data(

@@ -23,6 +23,7 @@ import com.gizwits.smart.sdk.parser.ota.OtaCompleteParser
 import com.gizwits.smart.sdk.parser.ota.PreOTAParser
 import com.gizwits.smart.sdk.parser.ota.ResetPositionParser
 import java.io.File
+import kotlin.coroutines.suspendCoroutine
 import kotlin.math.ceil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -55,7 +56,7 @@ suspend fun GizBleDeviceHandler.checkCanUpdate(firmwareType: GizOTAFirmwareType)
     }
     val parser = CheckCanOTAParser()
     parser.pack(firmwareType)
-    return writeCommandWithCallback(parser, CheckCanOTAParser::class.java, timeout = 2_000)
+    return writeCommandWithCallback(parser, CheckCanOTAParser::class.java, intArrayOf(), 2_000)
 }
 
 /**
@@ -72,7 +73,7 @@ suspend fun GizBleDeviceHandler.preCheckOta(
     val md5 = otaFile.getMd5(otaFile.length())
     val crc32 = otaFile.calculateCRC32()
     parser.pack(productKey, softVersion, md5, otaFile.length(), crc32)
-    return writeCommandWithCallback(parser, PreOTAParser::class.java, timeout = 4_000)
+    return writeCommandWithCallback(parser, PreOTAParser::class.java, intArrayOf(), 4_000)
 }
 
 /**
@@ -81,7 +82,7 @@ suspend fun GizBleDeviceHandler.preCheckOta(
 suspend fun GizBleDeviceHandler.resetOtaPosition(position: Long): Result<ResetPositionParser> {
     val parser = ResetPositionParser()
     parser.pack(position)
-    return writeCommandWithCallback(parser, ResetPositionParser::class.java, timeout = 2_000)
+    return writeCommandWithCallback(parser, ResetPositionParser::class.java, intArrayOf(), 2_000)
 }
 
 /**
@@ -200,8 +201,8 @@ internal suspend fun GizBleDeviceHandler._startUpgrade(
             // 80: OTA 完成命令
             waitCmdWithTimeout(
                 OtaCompleteParser::class.java,
-                80,
-                timeout = 600_000, // 最大超时时间10min
+                intArrayOf(80),
+                600_000, // 最大超时时间10min
             ).onSuccess {
                 GizLog.logger.i("recv OtaCompleteParser")
                 val state = it.state
@@ -253,7 +254,8 @@ internal suspend fun GizBleDeviceHandler._startUpgrade(
         val sendRes = writeCommandWithCallback(
             parser,
             OTADataParser::class.java,
-            timeout = 3000
+            intArrayOf(),
+            3000
         )
         var isSuccess = false
         val sendResData = sendRes.getOrNull()
@@ -372,7 +374,7 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
         waitCmdWithTimeoutV5(
             OTAComplateV5::class.java,
             38,
-            timeout = 600_000, // 最大超时时间10min
+            timeoutInMillis = 600_000, // 最大超时时间10min
         ).onSuccess {
             if (it.isSuccess) {
                 progressNum = 100
@@ -413,7 +415,7 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
         waitCmdWithTimeoutV5(
             OTADataV5::class.java,
             36,
-            timeout = 5_000,
+            timeoutInMillis = 5_000,
         ).onSuccess {
             // The device's received length becomes the new start, so next() continues from what
             // the device acknowledged. On a timeout currentOTAPackage is unchanged and the whole
@@ -431,4 +433,25 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
     writeV5Data(parser, gattV5Characteristic)
 
     otaTimeoutJob?.join()
+}
+
+
+/**
+ * 升级 V2 设备, 升级完成或失败时返回结果
+ */
+internal suspend fun GizBleDeviceHandler.startUpgradeV2(
+    firmwareType: GizOTAFirmwareType,
+    processHandler: (OTAProgressData) -> Unit
+): Result<Unit> = suspendCoroutine { continuation ->
+    moduleScope.launch(Dispatchers.IO, block = StartUpgradeLaunchBlock(this, firmwareType, processHandler, continuation))
+}
+
+/**
+ * 升级 V5 设备, 升级完成或失败时返回结果
+ */
+internal suspend fun GizBleDeviceHandler.startUpgradeV5(
+    firmwareType: GizOTAFirmwareType,
+    processHandler: (OTAProgressData) -> Unit
+): Result<Unit> = suspendCoroutine { continuation ->
+    moduleScope.launch(Dispatchers.IO, block = StartUpgradeV5LaunchBlock(this, firmwareType, processHandler, continuation))
 }

@@ -44,7 +44,7 @@ internal object GizTripletCache {
             else  -> {
                 // Only a successful fetch is cached. A failed fetch logs an error and returns
                 // null, so the next call asks again.
-                openApiDataSource.getBleKey(macLowercase,productKey).getOrNull().let {
+                openApiDataSource.getBleKey(macLowercase,productKey).getOrNull().also {
                     if (it == null) {
                         GizLog.logger.e("ble key is null, get ble key error")
                     }
@@ -77,7 +77,7 @@ internal object GizTripletCache {
         val sharedPreferences: SharedPreferences = GizSDKManagerImpl.applicationContext.getSharedPreferences(
             key, Context.MODE_PRIVATE)
         val edit = sharedPreferences.edit()
-        edit.remove(productKey+mac)
+        edit.remove(productKey+mac.lowercase())
         edit.apply()
     }
 }

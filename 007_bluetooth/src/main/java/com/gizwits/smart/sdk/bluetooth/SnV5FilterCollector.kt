@@ -26,7 +26,7 @@ internal class SnV5FilterCollector<T>(
             sn?.let { sns.contains(it) } ?: false
         } catch (e: Exception) {
             // Unparsable frames are reported with their hex and dropped; collection goes on.
-            e.sendSentryError(mapOf("rawData" to bytes.toHexString()))
+            sendSentryError(e, mapOf("rawData" to bytes.toHexString()))
             false
         }
         if (matched){

@@ -13,7 +13,7 @@ import kotlinx.coroutines.cancel
 internal class StartUpgradeLaunchBlock(
     private val handler: GizBleDeviceHandler, private val firmwareType: GizOTAFirmwareType,
     private val processHandler: (OTAProgressData) -> Unit, private val continuation: Continuation<Result<Unit>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         handler.otaCompleteHandler = handler@{
             if (handler.otaCompleteHandler == null) return@handler
@@ -25,6 +25,6 @@ internal class StartUpgradeLaunchBlock(
         }
         // Hands over the guarded handler assigned above, so completion resumes the caller at most
         // once.
-        _startUpgrade(handler, firmwareType, processHandler, handler.otaCompleteHandler!!)
+        handler._startUpgrade(firmwareType, processHandler, handler.otaCompleteHandler!!)
     }
 }

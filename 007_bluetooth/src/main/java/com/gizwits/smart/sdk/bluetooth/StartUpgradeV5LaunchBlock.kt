@@ -10,7 +10,7 @@ import kotlinx.coroutines.cancel
 internal class StartUpgradeV5LaunchBlock(
     private val handler: GizBleDeviceHandler, private val firmwareType: GizOTAFirmwareType,
     private val processHandler: (OTAProgressData) -> Unit, private val continuation: Continuation<Result<Unit>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         handler.otaCompleteHandler = handler@{
             // Runs only once: the first call clears the field, so any later call returns here.
@@ -23,6 +23,6 @@ internal class StartUpgradeV5LaunchBlock(
         }
         // Passes the handler set just above, so upgrade completion goes through the once-only
         // guard.
-        _startUpgradeV5(handler, firmwareType, processHandler, handler.otaCompleteHandler!!)
+        handler._startUpgradeV5(firmwareType, processHandler, handler.otaCompleteHandler!!)
     }
 }

@@ -24,7 +24,7 @@ internal class V5FilterCollector<T>(
             command?.let { commands.contains(it) } ?: false
         } catch (e: Exception) {
             // Unparsable frames are reported with their hex and dropped without ending the flow.
-            e.sendSentryError(mapOf("rawData" to bytes.toHexString()))
+            sendSentryError(e, mapOf("rawData" to bytes.toHexString()))
             false
         }
         if (matched){

@@ -1,6 +1,5 @@
 package com.gizwits.smart.sdk.lan
 
-import android.os.SystemClock
 import com.gizwits.smart.sdk.GizDeviceImpl
 import com.gizwits.smart.sdk.common.GizLanModuleProfile
 import com.gizwits.smart.sdk.common.GizWiFiActivatorEvent
@@ -64,14 +63,14 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
     private val HEARTBEAT_INTERVAL = 2000L // 2 seconds
     private val HEARTBEAT_TIMEOUT = 6000L // 6 seconds
     private val HEARTBEAT_DATA = byteArrayOf(0, 0, 0, 3, 3, 0, 0, 0x15)
-    private val HEARTBEAT_RESPONSE = byteArrayOf(0, 0, 0, 3, 3, 0, 0, 0x16)
-    private val lastHeartbeatResponse = AtomicLong(0)
+    internal val HEARTBEAT_RESPONSE = byteArrayOf(0, 0, 0, 3, 3, 0, 0, 0x16)
+    internal val lastHeartbeatResponse = AtomicLong(0)
 
     /**
      * Cancels any running loop first so only one heartbeat loop exists. Each cycle sends, waits
      * 2000 ms, then checks how old the last response is.
      */
-    private fun startHeartbeat() {
+    internal fun startHeartbeat() {
         heartbeatJob?.cancel()
         heartbeatJob = moduleScope.launch {
             while (isActive) {
@@ -100,7 +99,7 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
         }
     }
 
-    private val moduleProfileStream = MutableStateFlow<GizLanModuleProfile?>(null)
+    internal val moduleProfileStream = MutableStateFlow<GizLanModuleProfile?>(null)
 
     private val discoverTimeStream = MutableStateFlow<Long?>(null)
 
@@ -121,27 +120,29 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
         // losing track of it.
         val lastConnectModuleJob = connectModuleJob
         connectModuleJob = moduleScope.launch(Dispatchers.Main) {
-            connectModuleTask(lastConnectModuleJob)
+            connectAsyncBody(lastConnectModuleJob, this)
         }
         isConnectToModuleStream.update { true }
     }
 
-    private var serviceSocket: Socket? = null
+    internal var serviceSocket: Socket? = null
 
-    private var sendChannel: ByteWriteChannel? = null
+    internal var sendChannel: ByteWriteChannel? = null
 
-    private val isServiceAvailableStream = MutableStateFlow(false)
+    internal var udpSocket: DatagramSocket? = null
 
-    private fun connectToDevice(scope: CoroutineScope) = scope.launch(Dispatchers.IO) {
+    internal val isServiceAvailableStream = MutableStateFlow(false)
+
+    internal fun connectToDevice(scope: CoroutineScope) = scope.launch(Dispatchers.IO) {
         val selectorManager = SelectorManager(Dispatchers.IO)
         val tcpSocketBuilder = aSocket(selectorManager).tcp()
         // collectLatest cancels work on the previous config as soon as a new address arrives. Only
         // the newest address is ever being connected to.
         connectionConfigStream.filterNotNull().collectLatest { config ->
-            collectConnectionConfig(
+            ConnectToDeviceLoop(
+                this@GizLanBaseDeviceHandler,
                 tcpSocketBuilder,
-                config,
-            )
+            ).run(config)
         }
     }
 
@@ -156,8 +157,7 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
                 while (!isModuleLoginStream.value) {
                     delay(100)
                 }
-            }
-            true
+            } != null
         } catch (e: TimeoutCancellationException) {
             false
         }
@@ -176,7 +176,7 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
         connectModuleJob?.cancel()
         // Stamping a new discover time pushes a fresh value into the status stream so it
         // re-evaluates after the disconnect.
-        discoverTimeStream.update { SystemClock.elapsedRealtimeNanos() }
+        discoverTimeStream.update { System.currentTimeMillis() }
         isConnectToModuleStream.update { false }
         heartbeatJob?.cancel()
         return Result.success(Unit)
@@ -185,6 +185,11 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
     internal fun subscribeModuleConnectionState(): StateFlow<Boolean> {
         return isConnectToModuleStream.asStateFlow()
     }
+
+    // Widened to public: the split-out ConnectToDeviceLoop and connectAsyncBody call them.
+    public override fun onReceiveData(value: ByteArray) = super.onReceiveData(value)
+
+    public override suspend fun authentication(): Result<Boolean> = super.authentication()
 
     protected override suspend fun writeData(data: ByteArray): GizCtrlException? {
         val socketWriterChannel = sendChannel
@@ -228,7 +233,7 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
             discoverTimeStream,
             isModuleLoginStream,
             retryStream,
-            transform = moduleCapacityStatusTransform(retryStream),
+            transform = CapacityStatusTransform(retryStream)::transform,
         ).distinctUntilChanged()
             .stateIn(
                 moduleScope,
@@ -255,7 +260,7 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
         }
     }
 
-    override fun getModuleProfile(): GizLanModuleProfile? = moduleProfileStream.value
+    override val moduleProfile: GizLanModuleProfile? get() = moduleProfileStream.value
 
     override fun subscribeModuleProfile(): StateFlow<GizLanModuleProfile?> {
         return moduleProfileStream.asStateFlow()
@@ -347,9 +352,10 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
             it(GizWiFiActivatorEvent.START_SEARCH_RANDOM_CODE)
         }
         provideWiFiCredentialsJob = moduleScope.launch(Dispatchers.IO) {
-            provideWiFiCredentialsSearch(
+            provideWiFiCredentialsWithTimeout(
                 timeout,
                 needBind,
+                this@GizLanBaseDeviceHandler,
                 ssid,
                 password,
                 sn,
@@ -391,7 +397,7 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
         return Result.success(ConfigureNetworkResponseCommand())
     }
 
-    private suspend fun writeToUDP(data: ByteArray): Result<Unit> = withContext(Dispatchers.IO) {
+    private suspend fun writeToUDP(data: ByteArray): Result<Unit?> = withContext(Dispatchers.IO) {
         kotlin.runCatching {
             // Without a known address nothing is sent and the result is still a success.
             moduleProfileStream.value?.address?.let {

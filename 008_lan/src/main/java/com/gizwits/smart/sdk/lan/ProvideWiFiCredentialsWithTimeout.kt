@@ -16,13 +16,13 @@ import kotlinx.coroutines.withTimeoutOrNull
  * 带超时机制的WiFi凭证提供函数
  * 根据 needBind 选择一种检查方式轮询，确认设备配网状态
  */
-private suspend fun provideWiFiCredentialsWithTimeout(
+internal suspend fun provideWiFiCredentialsWithTimeout(
     timeout: Long,
     needBind: Boolean,
     handler: GizLanBaseDeviceHandler,
     ssid: String,
     password: String,
-    sn: Int,
+    sn: UInt,
     deviceFound: Ref.BooleanRef
 ) {
     // timeout is in seconds (e.g. 30 → 30000 ms). On expiry this returns null silently, so the

@@ -19,7 +19,7 @@ class CapacityStatusTransform(private val retryStream: MutableSharedFlow<Unit>) 
         }
 
         // Age of the last discovery. At 1200 ms the status is online and the retry fires after
-        // 3800 ms. At 5000 ms or more the delay returns at once.
+        // 3800 ms. At 5000 ms or more it is offline until the next report changes discoverTime.
         val lastDiscoverTime = System.currentTimeMillis() - discoverTime
         val isOnline = lastDiscoverTime < 5000
         // 是否在线
@@ -32,6 +32,7 @@ class CapacityStatusTransform(private val retryStream: MutableSharedFlow<Unit>) 
             }
         }else{
             collector.emit(CapacityStatus.OFFLINE)
+            return
         }
 
         // 签发下一轮判断

@@ -26,7 +26,7 @@ internal suspend fun GizLanBaseDeviceHandler.connectAsyncBody(
         //2. 登录通道
         //需保证两个条件都满足:1.模块和设备链接上通信无误，2.tcp服务长链接可用
         val capacityStatusStream = subscribeStatus()
-        combineTransformLatest(
+        combineTransformLatest<CapacityStatus, Boolean, Unit>(
             capacityStatusStream,
             isServiceAvailableStream
         ) { moduleState, isServiceAvailable ->
@@ -36,7 +36,7 @@ internal suspend fun GizLanBaseDeviceHandler.connectAsyncBody(
                 while (currentCoroutineContext().isActive) {
                     val result = authentication()
                     if (result.isSuccess && result.getOrThrow()) {
-                        isModuleLoginStream().value = true
+                        isModuleLoginStream.value = true
                         startHeartbeat()
                         break
                     }
@@ -47,11 +47,11 @@ internal suspend fun GizLanBaseDeviceHandler.connectAsyncBody(
     } catch (e: Throwable) {
         // Any error, cancellation included, clears both flags before rethrowing, so no stale login
         // state remains.
-        isModuleLoginStream().value = false
+        isModuleLoginStream.value = false
         isServiceAvailableStream.value = false
         throw e
     }
     // A normal end of collection also clears both flags.
-    isModuleLoginStream().value = false
+    isModuleLoginStream.value = false
     isServiceAvailableStream.value = false
 }

@@ -80,7 +80,7 @@ internal class ConnectToDeviceLoop(
                 withContext(NonCancellable) {
                     // Runs under NonCancellable so the reset still completes when the loop is
                     // being cancelled.
-                    handler.resetConnection()
+                    handler.releaseConnection()
                 }
             }
             delay(1000)

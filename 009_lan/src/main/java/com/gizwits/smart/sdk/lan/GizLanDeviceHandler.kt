@@ -26,7 +26,7 @@ val GizDevice.lanCapability: LanCapability
         return device[DeviceAttribute.LanCapacity] as GizLanBaseDeviceHandler
     }
 
-inline fun GizDeviceImpl.lanModule(block: GizLanBaseDeviceHandler.() -> Unit = {}): GizLanBaseDeviceHandler {
+internal inline fun GizDeviceImpl.lanModule(block: GizLanBaseDeviceHandler.() -> Unit = {}): GizLanBaseDeviceHandler {
     if (this[DeviceAttribute.LanCapacity] == null) {
         synchronized(DeviceAttribute.LanCapacity) {
             if (this[DeviceAttribute.LanCapacity] == null) {

@@ -186,7 +186,7 @@ object GizLanModuleFactory : GizBaseHandler() {
             val device = GizDeviceManager.registerDevice(
                 productKey = discoveryDeviceResponse.productKey,
                 mac = discoveryDeviceResponse.mac.lowercase(),
-                needRegisterModule = true
+                isValidateProductKey = true
             )
             if (device != null) {
                 device.set(DeviceAttribute.DeviceId, discoveryDeviceResponse.deviceId)
@@ -202,8 +202,8 @@ object GizLanModuleFactory : GizBaseHandler() {
                 val capacityDevice = device[DeviceAttribute.LanCapacity] as GizLanBaseDeviceHandler
                 capacityDevice.onUpdateModuleProfile(
                     GizLanModuleProfile(
-                        ipAddress = address,
-                        timeStamp = Date()
+                        address = address,
+                        date = Date()
                     )
                 )
                 if (!lanDeviceList.contains(device)) {

@@ -8,6 +8,6 @@ internal suspend fun GizLanBaseDeviceHandler.releaseConnection() {
     serviceSocket?.close()
     udpSocket?.close()
     udpSocket = null
-    isModuleLoginStream().value = false
+    isModuleLoginStream.value = false
     isServiceAvailableStream.value = false
 }

@@ -1,6 +1,7 @@
 package com.gizwits.smart.sdk.mqtt
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
@@ -27,10 +28,12 @@ interface MqttService {
      */
     fun subscribe(topicFilter: String, qos: Int, callback: IMqttActionListener?): Flow<Pair<String, ByteArray>>
 
-    fun subscribeOnlineEmit(): StateFlow<Pair<String, Boolean>>
+    fun subscribeOnlineEmit(): SharedFlow<Pair<String, Boolean>>
 
     val connectionState: Boolean
 
-    fun getClientID():String
+    val clientID: String
+
+    fun connectionDiagnostics(): String
 
 }

@@ -24,12 +24,12 @@ internal class ConnectionStateChange(
 ) {
     fun run(isConnected: Boolean) {
         // Read before the stream is overwritten below, because the comparison needs the old value.
-        val previousState = handler.isConnectToModuleStream().value
+        val previousState = handler.isConnectToModuleStream.value
         GizLog.logger.i(
             "[MQTT][$productKey/$did/$mac] Connection state changed: " +
                 "$previousState -> $isConnected (clientID=$currentClientID)",
         )
-        handler.isConnectToModuleStream().value = isConnected
+        handler.isConnectToModuleStream.value = isConnected
         // Repeated events with the same value, for example true then true, only update the stream
         // and log. They never reconnect or cancel.
         if (previousState != isConnected) {
@@ -47,7 +47,7 @@ internal class ConnectionStateChange(
                         "cancelling subscribe job",
                 )
                 handler.subscribeJob?.cancel()
-                handler.isModuleLoginStream().value = false
+                handler.isModuleLoginStream.value = false
             }
         }
     }

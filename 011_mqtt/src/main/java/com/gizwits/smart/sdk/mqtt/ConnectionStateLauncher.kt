@@ -24,11 +24,11 @@ internal class ConnectionStateLauncher(
 ) {
     suspend fun run() {
         // Emit current state immediately before subscribing to future changes.
-        val initialState = handler.mqttService!!.getConnectionState()
+        val initialState = handler.mqttService!!.connectionState
         // Seeding first means the first subscribed event is compared against the real state, not
         // whatever the stream held before. For example, seeding true and then receiving true
         // triggers no reconnect.
-        handler.isConnectToModuleStream().value = initialState
+        handler.isConnectToModuleStream.value = initialState
         GizLog.logger.i(
             "[MQTT][$productKey/$did/$mac] Initial connection state: $initialState " +
                 "(clientID=$currentClientID)",

@@ -44,30 +44,30 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.stateIn
 
 /** 设备模块能力 */
-class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
+class GizMqttBaseDeviceHandler internal constructor(associatedDevice: GizDeviceImpl) :
     GizBaseDeviceHandler(associatedDevice), MqttCapability {
 
 
     /** 用户令牌数据流  */
-    private val userTokenStream = GizUserManagerImpl.getUserTokenStream()
+    private val userTokenStream = GizUserManagerImpl.userTokenStream
 
     /** 是否保持连接  */
-    private var keepConnect = false
+    internal var keepConnect = false
 
     /** 模块配置信息数据流  */
-    private val moduleProfileStream = MutableStateFlow<GizMQTTModuleProfile?>(null)
+    internal val moduleProfileStream = MutableStateFlow<GizMQTTModuleProfile?>(null)
 
     /** 连接协程任务 - 用于取消之前的连接操作  */
     private var connectModuleJob: Job? = null
 
     /** 订阅协程任务  */
-    private var subscribeJob: Job? = null
+    internal var subscribeJob: Job? = null
 
     /** 设备的上行主题  */
-    private lateinit var deviceReportTopic: String
+    internal lateinit var deviceReportTopic: String
 
     /** 设备的应答、控制主题  */
-    private lateinit var deviceAnswerTopic: String
+    internal lateinit var deviceAnswerTopic: String
 
     /** 产品状态流  */
     private var moduleCapacityStatusStream: StateFlow<CapacityStatus> = moduleCapacityStatusStreamFunc(
@@ -75,19 +75,22 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
     )
 
     /** MQTT 具体服务 */
-    private var mqttService: MqttService? = null
+    internal var mqttService: MqttService? = null
 
     /** APP 发给设备的主题  */
-    private lateinit var appToDeviceTopic: String
+    internal lateinit var appToDeviceTopic: String
 
-    private var mqttDeviceOnlineEventJob: Job? = null
-    private var mqttConnectStateEventJob: Job? = null
+    internal var mqttDeviceOnlineEventJob: Job? = null
+    internal var mqttConnectStateEventJob: Job? = null
+
+    /** Hears how connectAsync's report-topic subscription ended; null when nobody listens. */
+    internal var devModuleListener: DevModuleListener? = null
 
     init {
         // Runs for the life of the module scope. collectLatest cancels the work still running for
         // an older token/profile pair as soon as a newer pair arrives, so only the latest pair is
         // handled.
-        getModuleScope().launch(Dispatchers.IO) {
+        moduleScope.launch(Dispatchers.IO) {
             mqttServiceStream(userTokenStream, moduleProfileStream)
                 .collectLatest(mqttServiceCollector(this@GizMqttBaseDeviceHandler))
         }
@@ -100,7 +103,7 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
      * all null when there is no profile. Either way the result is a success.
      */
     override suspend fun getDeviceInfo(): Result<DeviceInfoData> {
-        val profile = getModuleProfile()
+        val profile = moduleProfile
         // 尝试从接口获取设备版本信息
         val apiResult = profile?.mac?.takeIf {
             // Only the presence of the ProductKey attribute is checked here; the fetch itself
@@ -108,7 +111,7 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
             associatedDevice.get(DeviceAttribute.ProductKey) != null
         }?.let { mac ->
             val productKey = associatedDevice.productKey
-            getOpenApiDataSource().fetchDeviceVersionInfo(mac, productKey)
+            openApiDataSource.fetchDeviceVersionInfo(mac, productKey)
         }?.getOrNull()
 
         // 构建设备信息
@@ -225,12 +228,13 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
             // 更新 deviceAnswerTopic 使用新的 clientID
             val newTopic = "${deviceAnswerTopic.split("/")[1]}/${mqttClientID}"
             deviceAnswerTopic = "dev2app/$newTopic"
+            appToDeviceTopic = "app2dev/$newTopic"
         }
 
         val lastConnectModuleJob = connectModuleJob
         // Subscribing runs on the IO dispatcher in the module scope, so connectAsync returns
         // before the broker answers.
-        subscribeJob = getModuleScope().launch(Dispatchers.IO) {
+        subscribeJob = moduleScope.launch(Dispatchers.IO) {
             // 取消之前的连接操作（如果存在）
             lastConnectModuleJob?.cancel()
 
@@ -253,7 +257,7 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
                         // own subscribe and then waits 1, 2, 3, 4 and 5 s, so the five passes take
                         // about 15 s of delay in total.
                         try {
-                            val deviceAnswerJob = getModuleScope().launch {
+                            val deviceAnswerJob = launch {
                                 mqttService!!.subscribe(
                                     deviceAnswerTopic,
                                     0,
@@ -264,7 +268,7 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
                                         GizLog.logger.e("[MQTT][$pk/$did/$mac] Subscribe answer topic failed on attempt ${i + 1}/$retries, error=${e1.message}")
                                         throw e1
                                     }
-                                )
+                                ).collect { onReceiveData(it.second) }
                             }
 
                             // 每次尝试后递增延时
@@ -280,7 +284,7 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
                     isModuleLoginStream.tryEmit(false)
                     devModuleListener?.mqttDeviceConnectFailed(GizConnectException.GIZ_SDK_CONNECTION_REFUSED)
                 }
-            )
+            ).collect { onReceiveData(it.second) }
         }
     }
 
@@ -350,15 +354,15 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
             isModuleLoginStream
         ) { userToken: UserToken?, moduleProfile: GizMQTTModuleProfile?, isGizWifiLogin: Boolean? ->
             // 先检查 moduleProfile 和 userToken
-            if (moduleProfile == null || !moduleProfile.isOnline() || userToken == null) {
+            if (moduleProfile == null || !moduleProfile.isOnline || userToken == null) {
                 // 输出调试日志
                 val reason = when {
                     // The null check comes first, so isOnline is only called on a real profile.
                     moduleProfile == null -> "noProfile"
-                    !moduleProfile.isOnline() -> "deviceOffline"
+                    !moduleProfile.isOnline -> "deviceOffline"
                     else -> "noToken"
                 }
-                GizLog.logger.i("[MQTT][${moduleProfile?.let{associatedDevice.productKey}?:"(none)"}/${moduleProfile?.did ?: "(unknown)"}/${moduleProfile?.mac ?: "(unknown)"}] CapacityStatus -> OFFLINE (reason=$reason, token=%s, online=%s, login=%s)", userToken!=null, moduleProfile?.isOnline(), isGizWifiLogin)
+                GizLog.logger.i("[MQTT][${moduleProfile?.let{associatedDevice.productKey}?:"(none)"}/${moduleProfile?.did ?: "(unknown)"}/${moduleProfile?.mac ?: "(unknown)"}] CapacityStatus -> OFFLINE (reason=$reason, token=%s, online=%s, login=%s)", userToken!=null, moduleProfile?.isOnline, isGizWifiLogin)
                 emit(CapacityStatus.OFFLINE)
             } else {
                 // The flag is nullable, and only true counts as logged in; null is treated like
@@ -372,7 +376,7 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
                     emit(CapacityStatus.ONLINE)
                 }
             }
-        }.distinctUntilChanged().stateIn(getModuleScope(), SharingStarted.Eagerly, CapacityStatus.OFFLINE)
+        }.distinctUntilChanged().stateIn(moduleScope, SharingStarted.Eagerly, CapacityStatus.OFFLINE)
     }
 
     /** MQTT 数据流，当 userToken、deviceModuleProfile 有变化时才会触发事件。
@@ -380,7 +384,7 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
     private fun mqttServiceStream(
         userTokenStream: Flow<UserToken?>,
         moduleProfileStream: Flow<GizMQTTModuleProfile?>
-    ): Flow<Pair<UserToken, GizMQTTModuleProfile?>> {
+    ): Flow<Pair<UserToken?, GizMQTTModuleProfile?>> {
         // combine waits until both flows have emitted once. After that, every change in either
         // flow produces a new pair from mqttServiceCombiner.
         return userTokenStream.combine(moduleProfileStream, mqttServiceCombiner())
@@ -410,7 +414,7 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
 
         return runCatching {
             GizLog.logger.i("[MQTT][$pk/$did/$mac] Writing data to MQTT: ${data.toHexString()}")
-            // todo: write data to mqtt
+            mqttService!!.publish(appToDeviceTopic, data)?.let { throw it }
         }.onFailure {
             GizLog.logger.e("[MQTT][$pk/$did/$mac] writeData failed", it)
             return GizCtrlException.GIZ_SDK_DEVICE_CONTROL_FAILED
@@ -442,10 +446,9 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
     }
 
     /** 获取当前设备的模块配置信息   */
-    override fun getModuleProfile(): GizMQTTModuleProfile? {
+    override val moduleProfile: GizMQTTModuleProfile?
         // A snapshot that stays null until onUpdateModuleProfile first supplies a profile.
-        return moduleProfileStream.value
-    }
+        get() = moduleProfileStream.value
 
     /** 订阅设备的模块配置信息数据流   */
     override fun subscribeModuleProfile(): StateFlow<GizMQTTModuleProfile?> {
@@ -470,7 +473,7 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
             disConnect()
             // Cancelling the module scope stops the status flow, the MQTT collector and any
             // subscribe coroutines launched in it.
-            getModuleScope().cancel()
+            moduleScope.cancel()
         }
     }
 

@@ -70,7 +70,7 @@ internal object GizMqttModuleFactory : GizBaseHandler() {
 
         kotlinx.coroutines.flow.combine(
             GizUserManagerImpl.userTokenStream,
-            GizSDKManagerImpl.isRegisteredStateStream()
+            GizSDKManagerImpl.isRegisteredStateStream
         ) { userToken, isRegistered ->
             userToken to isRegistered
         }.launchIn(factoryScope)
@@ -225,7 +225,7 @@ internal object GizMqttModuleFactory : GizBaseHandler() {
 
         val effectiveUserTokenStream = effectiveMqttUserTokenStream(
             userTokenStream,
-            GizSDKManagerImpl.isRegisteredStateStream(),
+            GizSDKManagerImpl.isRegisteredStateStream,
         )
 
         // The inner combine pairs the token with the local refresh signal, and the outer one adds
@@ -237,7 +237,7 @@ internal object GizMqttModuleFactory : GizBaseHandler() {
                     val token = userToken?.token
                     GizLog.logger.i(
                         "[MQTT-MOD] Effective token changed: hasToken=${!token.isNullOrEmpty()}, " +
-                                "sdkRegistered=${GizSDKManagerImpl.isRegistered()}"
+                                "sdkRegistered=${GizSDKManagerImpl.isRegistered}"
                     )
                     // A non-empty token passes straight through; the early return skips
                     // deregistration.

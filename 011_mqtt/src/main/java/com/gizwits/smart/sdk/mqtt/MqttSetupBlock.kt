@@ -72,8 +72,9 @@ internal class MqttSetupBlock(
             handler.deviceReportTopic = "dev2app/${moduleProfile.did}"
             // The answer topic includes this client's ID, so did abc with client ID c1 gives
             // dev2app/abc/c1. The report topic carries only the device ID.
-            val currentClientID = handler.mqttService!!.getClientID()
+            val currentClientID = handler.mqttService!!.clientID
             handler.deviceAnswerTopic = "dev2app/${moduleProfile.did}/$currentClientID"
+            handler.appToDeviceTopic = "app2dev/${moduleProfile.did}/$currentClientID"
 
             GizLog.logger.i(
                 "[MQTT][$productKey/$did/$mac] Topics initialized: " +
@@ -100,7 +101,7 @@ internal class MqttSetupBlock(
                 GizLog.logger.w("[MQTT][$productKey/$did/$mac] Destroy device mqtt due to error")
                 // On this path the handler is marked as not logged in, and both device topics are
                 // unsubscribed from the service.
-                handler.isModuleLoginStream().value = false
+                handler.isModuleLoginStream.value = false
                 handler.mqttService?.unsubscribe(handler.deviceReportTopic)
                 handler.mqttService?.unsubscribe(handler.deviceAnswerTopic)
             }

@@ -5,6 +5,7 @@
  */
 package com.gizwits.smart.sdk.mqtt
 
+import com.gizwits.smart.sdk.core.identity.DeviceMac
 import com.gizwits.smart.sdk.log.GizLog
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -23,9 +24,9 @@ internal class OnlineStatusCollector(
     override suspend fun emit(value: Pair<String, Boolean>) {
         val (emittedMac, isOnline) = value
         GizLog.logger.i("[MQTT][$productKey/$did/$mac] Online event: mac=$emittedMac, isOnline=$isOnline")
-        // Events for other devices are only logged. Matching goes through macAddressesMatch rather
+        // Events for other devices are only logged. Matching goes through DeviceMac.matches rather
         // than plain string equality.
-        if (macAddressesMatch(emittedMac, mac)) {
+        if (DeviceMac.matches(emittedMac, mac)) {
             GizLog.logger.i("[MQTT][$productKey/$did/$mac] Device online status changed to $isOnline")
             val currentProfile = handler.moduleProfileStream.value
             // With no profile yet there is nothing to update, so the event is dropped.
@@ -33,7 +34,7 @@ internal class OnlineStatusCollector(
                 // The copy is changed and emitted rather than setting online on the stream's
                 // current value directly.
                 val updatedProfile = currentProfile.copy()
-                updatedProfile.online = isOnline
+                updatedProfile.isOnline = isOnline
                 handler.moduleProfileStream.tryEmit(updatedProfile)
             }
         }

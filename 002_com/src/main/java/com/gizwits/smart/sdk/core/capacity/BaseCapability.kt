@@ -1,5 +1,6 @@
 package com.gizwits.smart.sdk.core.capacity
 
+import com.gizwits.smart.sdk.common.GizWiFiActivatorEvent
 import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent
 import com.gizwits.smart.sdk.core.data.model.CheckUpdateResultInfo
 import com.gizwits.smart.sdk.core.data.model.DeviceInfoData
@@ -36,11 +37,12 @@ interface BaseCapability {
      * returned Result.
      */
     suspend fun provideWiFiCredentials(ssid:String,password:String,timeout:Long,processHandler:(ProvideWiFiCredentialsEvent) -> Unit):Result<DeviceRegistrationInfo>
+    suspend fun provideWiFiCredentials(ssid:String,password:String,timeout:Long,processHandler:(GizWiFiActivatorEvent) -> Unit,bindWithUid:Boolean?):Result<Unit>
     fun stopProvideWiFiCredentials():Result<Unit>
 
 
     @Throws(GizCtrlException::class)
-    suspend fun sendDp(dps:Array<Pair<String,Any>>):Result<Unit>
+    suspend fun sendDp(vararg dps:Pair<String,Any?>):Result<Unit>
     @Throws(GizCtrlException::class)
     suspend fun getDp(dps:JsonArray?):Result<JsonObject>
     /**

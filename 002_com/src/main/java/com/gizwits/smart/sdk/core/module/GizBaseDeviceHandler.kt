@@ -16,17 +16,21 @@ import com.gizwits.smart.sdk.GizDeviceImpl
 import com.gizwits.smart.sdk.GizSDKManagerImpl
 import com.gizwits.smart.sdk.common.DeviceAttribute
 import com.gizwits.smart.sdk.common.GizConfiguration
+import com.gizwits.smart.sdk.common.GizWiFiActivatorEvent
 import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent
 import com.gizwits.smart.sdk.common.SnManage
+import com.gizwits.smart.sdk.common.getWifiConfigAppendData
 import com.gizwits.smart.sdk.core.capacity.BaseCapability
 import com.gizwits.smart.sdk.core.capacity.BleCapability
 import com.gizwits.smart.sdk.core.capacity.CapacityStatus
+import com.gizwits.smart.sdk.core.data.model.BoundDeviceList
 import com.gizwits.smart.sdk.core.data.model.CheckUpdateResultInfo
 import com.gizwits.smart.sdk.core.data.model.DeviceInfo
 import com.gizwits.smart.sdk.core.data.model.DeviceInfoData
 import com.gizwits.smart.sdk.core.data.model.DeviceRegistrationInfo
 import com.gizwits.smart.sdk.core.module.model.BindDeviceRequestCommand
 import com.gizwits.smart.sdk.core.module.model.BindDeviceResponseCommand
+import com.gizwits.smart.sdk.core.module.model.ConfigureNetworkRequestCommand
 import com.gizwits.smart.sdk.core.module.model.ConfigureNetworkResponseCommand
 import com.gizwits.smart.sdk.core.module.model.DataPointRequestCommand
 import com.gizwits.smart.sdk.core.module.model.DataPointStateCommand
@@ -53,7 +57,10 @@ import com.gizwits.smart.sdk.exception.GizException
 import com.gizwits.smart.sdk.exception.GizOpenApiException
 import com.gizwits.smart.sdk.exception.GizParseException
 import com.gizwits.smart.sdk.extend.toHexString
+import com.gizwits.smart.sdk.log.GizConfigLog
 import com.gizwits.smart.sdk.log.GizLog
+import com.gizwits.smart.sdk.log.GizReportDevice
+import com.gizwits.smart.sdk.log.GizWifiConfigLogReport
 import com.gizwits.smart.sdk.ota.GizOTAFirmwareType
 import com.gizwits.smart.sdk.ota.OTAManager
 import com.gizwits.smart.sdk.parser.BaseParser
@@ -64,12 +71,15 @@ import com.google.gson.JsonObject
 
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -89,9 +99,10 @@ import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.retry
 
-abstract class GizBaseDeviceHandler(
+abstract class GizBaseDeviceHandler internal constructor(
     internal val associatedDevice: GizDeviceImpl
 ) : BaseCapability {
+    var configWifiProcessHandler: ((GizWiFiActivatorEvent) -> Unit)? = null
 
     internal val snManage: SnManage = SnManage()
     internal var provideWiFiCredentialsJob: Job? = null
@@ -124,10 +135,9 @@ abstract class GizBaseDeviceHandler(
             return Result.success(
                 CheckUpdateResultInfo(
                     "", "", "",
-                    hasNewVersion = false,
-                    changeLog = null,
-                    firmwareUrl = null,
-                    md5 = null
+                    pushRecordId = null,
+                    otaFirmwareInfos = null,
+                    pushNoticeType = null
                 )
             )
         }
@@ -168,8 +178,13 @@ abstract class GizBaseDeviceHandler(
             // The flag is set before cancelling so that provideWiFiCredentials, once its join
             // returns, reports CANCELLED instead of TIMEOUT.
             provideWiFiCredentialsStoppedByUser.set(true)
+            configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_CANCEL)
+            GizWifiConfigLogReport.sharedInstance.appendEvent(
+                GizConfigLog(GizWiFiActivatorEvent.WIFI_CONFIG_CANCEL, "取消配网")
+            )
             provideWiFiCredentialsJob?.cancel()
             provideWiFiCredentialsJob = null
+            GizWifiConfigLogReport.sharedInstance.clean()
         }
         return Result.success(Unit)
     }
@@ -234,6 +249,27 @@ abstract class GizBaseDeviceHandler(
             GizSDKManagerImpl.applicationContext.contentResolver,
             Settings.Secure.ANDROID_ID
         )
+    }
+
+    open suspend fun fetchDeviceRegistrationInfo(
+        ssid: String,
+        password: String,
+        sn: UInt
+    ): Result<List<DeviceRegistrationInfo>> {
+        val productKey = associatedDevice.productKey
+
+        return openApiDataSource.fetchDeviceRegistrationInfo(ssid, password, productKey, null, null)
+    }
+
+    open suspend fun fetchBoundDeviceList(): Result<BoundDeviceList> {
+        return openApiDataSource.fetchBoundDeviceList()
+    }
+
+    /**
+     * This is a hook for the reconnect used in provisioning. By default it is a plain connect.
+     */
+    protected open suspend fun connectForProvisioning(): Result<Unit> {
+        return this.connect()
     }
 
     protected open fun onReceiveData(value: ByteArray) {
@@ -434,24 +470,26 @@ abstract class GizBaseDeviceHandler(
         timeout: Long,
         processHandler: (event: ProvideWiFiCredentialsEvent) -> Unit
     ): DeviceRegistrationInfo? {
-        var deviceFound = false
-        var resDevice: DeviceRegistrationInfo? = null
+        val deviceFound = Ref.BooleanRef()
+        val resDevice = Ref.ObjectRef<DeviceRegistrationInfo?>()
 
         // The job is stored so stopProvideWiFiCredentials can cancel it. The join below returns on
         // a timeout, a cancel or loop exit, whichever comes first.
         provideWiFiCredentialsJob = moduleScope.launch(Dispatchers.IO) {
             withTimeoutOrNull(timeout) {
-                while (!deviceFound) {
-                    delay(CONFIG_POLLING_INTERVAL_MILLIS)
-                }
+                awaitDeviceRegistration(
+                    this@GizBaseDeviceHandler, ssid, password, configSn,
+                    Ref.ObjectRef<NetworkFetchQingKeConfigInfo?>().apply { element = qingKeConfigInfo },
+                    processHandler, deviceFound, resDevice
+                )
             }
         }
         provideWiFiCredentialsJob?.join()
         // Clearing the job lets the next provisioning call pass the in-progress guard.
         provideWiFiCredentialsJob = null
 
-        return if (deviceFound) {
-            resDevice
+        return if (deviceFound.element) {
+            resDevice.element
         } else {
             null
         }
@@ -483,7 +521,7 @@ abstract class GizBaseDeviceHandler(
 
         // The sequence number is read once and the same value goes to both the packet and the
         // registration poll.
-        val configSn = snManage.snValue
+        val configSn = snManage.getSnValue()
         val bssid = getBssidIfSupported(ssid)
 
         // The monitor started above is stopped before returning the fetch failure.
@@ -528,6 +566,201 @@ abstract class GizBaseDeviceHandler(
             return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_CANCELLED)
         }
         return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_TIMEOUT)
+    }
+
+    override suspend fun provideWiFiCredentials(
+        ssid: String,
+        password: String,
+        timeout: Long,
+        processHandler: (GizWiFiActivatorEvent) -> Unit,
+        bindWithUid: Boolean?,
+    ): Result<Unit> {
+        // A null bindWithUid is treated as false.
+        var needBind = bindWithUid ?: false
+        // 配网进行中则直接返回失败
+        if (provideWiFiCredentialsJob != null) {
+            return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_IS_RUNNING)
+        }
+
+        configWifiProcessHandler = processHandler
+        configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.START_WIFI_CONFIG)
+        GizWifiConfigLogReport.sharedInstance.initData(
+            associatedDevice.productKey ?: "",
+            ssid,
+            0,
+            timeout.toInt(),
+            false
+        )
+        GizWifiConfigLogReport.sharedInstance.updateDevice(
+            GizReportDevice(
+                associatedDevice.mac,
+                associatedDevice.productKey
+            )
+        )
+        GizWifiConfigLogReport.sharedInstance.appendEvent(
+            GizConfigLog(
+                GizWiFiActivatorEvent.START_WIFI_CONFIG,
+                "开始配网"
+            )
+        )
+
+        // Status is sampled once. The device is reconnected only if it was ONLINE at this moment.
+        val state = subscribeStatus().first()
+
+        configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.START_CONNECT_DEVICE)
+        GizWifiConfigLogReport.sharedInstance.appendEvent(
+            GizConfigLog(
+                GizWiFiActivatorEvent.START_CONNECT_DEVICE,
+                "开始连接"
+            )
+        )
+        // 已在线时重新建立连接
+        if (state == CapacityStatus.ONLINE) {
+            // 尝试三次
+            var retryConnect = 3
+            while (true) {
+                // The counter is decremented before each attempt, so there are exactly three
+                // attempts before CONNECTION_REFUSED is returned.
+                retryConnect -= 1
+                val connectRes = connectForProvisioning()
+                if (connectRes.isFailure) {
+                    if (retryConnect != 0) {
+                        GizLog.logger.w("provideWiFiCredentials: connect device fail, ready retry.")
+                        continue
+                    }
+                    GizWifiConfigLogReport.sharedInstance.appendEvent(
+                        GizConfigLog(
+                            GizWiFiActivatorEvent.CONNECT_DEVICE_FAIL,
+                            "连接失败"
+                        )
+                    )
+                    configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.CONNECT_DEVICE_FAIL)
+                    GizWifiConfigLogReport.sharedInstance.appendEvent(
+                        GizConfigLog(
+                            GizWiFiActivatorEvent.WIFI_CONFIG_FAIL,
+                            "配网失败，连接失败"
+                        )
+                    )
+                    GizLog.logger.e("provideWiFiCredentials: connect device fail. process end.")
+                    return Result.failure(GizConnectException.GIZ_SDK_CONNECTION_REFUSED)
+                }
+                configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.CONNECT_DEVICE_SUCCESS)
+                GizLog.logger.e("provideWiFiCredentials: connect device success.")
+                GizWifiConfigLogReport.sharedInstance.appendEvent(
+                    GizConfigLog(
+                        GizWiFiActivatorEvent.CONNECT_DEVICE_SUCCESS,
+                        "连接成功"
+                    )
+                )
+                break
+            }
+        }
+        // sn采用时间戳
+        val sn =
+            (System.currentTimeMillis() and 0xFFFFFFFF).toUInt()
+        var currentBSSID = "";
+        val currentWifiInfo = getCurrentWiFiInfo(GizSDKManagerImpl.applicationContext)
+        // WifiInfo.getSSID usually returns the name wrapped in quotes, so quotes are stripped on
+        // both sides. The BSSID is sent only when the phone is on the network being configured;
+        // otherwise it stays empty.
+        if (currentWifiInfo != null && currentWifiInfo.ssid.removeSurrounding("\"") == ssid.removeSurrounding(
+                "\""
+            )
+        ) {
+            currentBSSID = currentWifiInfo.bssid;
+        }
+        GizLog.logger.d("currentWifiInfo " + currentWifiInfo);
+        // 向服务器获取绑定列表或设备注册信息
+        if (needBind) {
+            fetchBoundDeviceList()
+        } else {
+            fetchDeviceRegistrationInfo(ssid, password, sn)
+        }
+
+        // This is a shared flag. It is set inside the child coroutines and read here after join.
+        val deviceFound = Ref.BooleanRef()
+
+        configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.START_SEND_WIFI_CONFIG)
+        val sendDataResult = requestConfigureNetwork(ssid, password, sn, currentBSSID, needBind);
+        sendDataResult.exceptionOrNull()?.let { exception ->
+            GizLog.logger.e("requestConfigureNetwork fail " + GizActivatorException.GIZ_SDK_DEVICE_CONFIG_SEND_FAILED)
+            // 配网结束不用管连接状态，统一非连接态
+            provideWiFiCredentialsJob?.cancel()
+            provideWiFiCredentialsJob = null
+            configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.START_SEND_WIFI_CONFIG_FAIL)
+            return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_SEND_FAILED)
+        }
+        if (sendDataResult.isSuccess) {
+            configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.START_SEND_WIFI_CONFIG_SUCCESS)
+            configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_RECV_SUCCESS)
+        }
+
+        // The job is launched in moduleScope, so deregistration, device shutdown or
+        // stopProvideWiFiCredentials can cancel it. After a cancel, deviceFound stays false unless
+        // it was already set.
+        provideWiFiCredentialsJob = moduleScope.launch(Dispatchers.IO) {
+            // awaitAll returns only after both branches finish. The first branch ends at the
+            // latest when timeout expires; the second ends on the first received socket frame.
+            listOf(
+                async {
+                    withTimeoutOrNull(timeout) {
+                        isConnectToModuleStream.collect {
+                            if (it) {
+                                return@collect
+                            }
+                        }
+                    }
+                },
+                async {
+                    val socketReceiveData = receiveCommandStream().first()
+                    deviceFound.element = true
+                    configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_RECV_SUCCESS)
+                }
+            ).awaitAll()
+            // If a frame was already received in the first phase, the second wait is skipped.
+            if (deviceFound.element) {
+                return@launch
+            }
+
+            listOf(
+                async {
+                    withTimeoutOrNull(timeout) {
+                        isConnectToModuleStream.collect {
+                            if (it) {
+                                return@collect
+                            }
+                        }
+                    }
+                },
+                async {
+                    val socketReceiveData = receiveCommandStream().first()
+                    deviceFound.element = true
+                    configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_RECV_SUCCESS)
+                }
+            ).awaitAll()
+        }
+
+        provideWiFiCredentialsJob?.join()
+        provideWiFiCredentialsJob = null
+
+        GizLog.logger.d("provideWiFiCredentials config end")
+
+        // The connection is always closed after the run, whether it succeeded or timed out.
+        disConnect();
+
+        // deviceFound is set only by a received socket frame, so no frame means a timeout failure.
+        if (!deviceFound.element) {
+            configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_FAIL)
+            GizWifiConfigLogReport.sharedInstance.appendEvent(
+                GizConfigLog(
+                    GizWiFiActivatorEvent.WIFI_CONFIG_FAIL,
+                    "配网失败, 超时"
+                )
+            )
+            return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_TIMEOUT)
+        }
+
+        return Result.success(Unit)
     }
 
     override suspend fun sendDp(vararg dps: Pair<String, Any?>): Result<Unit> {
@@ -654,7 +887,7 @@ abstract class GizBaseDeviceHandler(
         GizLog.logger.i("[$tag]start queryResetFlag")
 
         val deviceRequestCommand =
-            byteArrayOf(0x00, 0x00, 0x00, 0x03, 0x04, 0x00, 0x00, 0x61)
+            byteArrayOf(0x00, 0x00, 0x00, 0x03, 0x03, 0x00, 0x00, 0x61)
 
         writeData(deviceRequestCommand)
 
@@ -668,9 +901,8 @@ abstract class GizBaseDeviceHandler(
      */
     protected abstract suspend fun writeData(data: ByteArray): Throwable?
 
-    override fun getStatus(): CapacityStatus {
-        return subscribeStatus().value
-    }
+    override val status: CapacityStatus
+        get() = subscribeStatus().value
 
     private suspend fun bindDevice(): Result<BindDeviceResponseCommand> {
         val tag = associatedDevice.mac
@@ -763,6 +995,80 @@ abstract class GizBaseDeviceHandler(
         return Result.success(ConfigureNetworkResponseCommand())
     }
 
+    open suspend fun sendWiFiCredentialsData(
+        ssid: String,
+        password: String,
+        sn: UInt?,
+        bssid: String?,
+        needBind: Boolean?
+    ): Result<ConfigureNetworkResponseCommand> {
+        // This base version sends only ssid and password. sn, bssid and needBind are there for
+        // overriding implementations.
+        return writeCommandWithCallback(
+            ConfigureNetworkRequestCommand(
+                apSsid = ssid, apPassword = password
+            ), ConfigureNetworkResponseCommand::class.java, intArrayOf()
+        )
+    }
+
+    /**
+     * Any encode failure gives null, and its cause is dropped.
+     */
+    protected fun encodeConfigureNetworkCommand(ssid: String, password: String): ByteArray? {
+        return GizCommandParser.encodeRequestCommand(
+            ConfigureNetworkRequestCommand(
+                apSsid = ssid, apPassword = password
+            )
+        ).fold(onSuccess = { rawData ->
+            rawData
+        }, onFailure = { throwable ->
+            null
+        })
+    }
+
+    protected suspend fun requestConfigureNetwork(
+        ssid: String,
+        password: String,
+        sn: UInt?,
+        bssid: String?,
+        needBind: Boolean?
+    ): Result<ConfigureNetworkResponseCommand> {
+        // The extension data is only appended after the password, so the original password bytes
+        // are unchanged.
+        val (appendData, _) = getWifiConfigAppendData(needBind == true);
+        // 采用扩展字段，即只在后边新增内容，不改变原数据
+        val newPassword: String = password + appendData
+
+        GizWifiConfigLogReport.sharedInstance.appendEvent(
+            GizConfigLog(
+                GizWiFiActivatorEvent.START_SEND_WIFI_CONFIG,
+                "开始发送数据"
+            )
+        )
+        // Up to three attempts are made, and the first success is returned.
+        for (i in 0..<3) {
+            val data = sendWiFiCredentialsData(ssid, newPassword, sn, bssid, needBind)
+            if (data.isSuccess) {
+                GizWifiConfigLogReport.sharedInstance.appendEvent(
+                    GizConfigLog(
+                        GizWiFiActivatorEvent.START_SEND_WIFI_CONFIG_SUCCESS,
+                        "发送数据成功"
+                    )
+                )
+                return data
+            }
+        }
+
+        GizWifiConfigLogReport.sharedInstance.appendEvent(
+            GizConfigLog(
+                GizWiFiActivatorEvent.START_SEND_WIFI_CONFIG_FAIL,
+                "发送数据失败，设备没有回复ACK"
+            )
+        )
+
+        return Result.success(ConfigureNetworkResponseCommand())
+    }
+
     suspend fun <T : BaseParser> waitCmdWithTimeout(
         classOfT: Class<T>,
         extraResponseCommands: IntArray,
@@ -803,6 +1109,7 @@ abstract class GizBaseDeviceHandler(
         val responseDeferred = async(start = CoroutineStart.UNDISPATCHED) {
             withTimeoutOrNull(timeoutInMillis) {
                 receiveCommandStream()
+                    .filterDeviceCommand(deviceRequestCommand.commandCode + 1, *extraResponseCommands)
                     .mapToDeviceResponseCommand(classOfT)
                     .first { it.isSuccess }
             }
@@ -853,8 +1160,8 @@ abstract class GizBaseDeviceHandler(
             GizCommandParser.decodeDataPoint(
                 associatedDevice[DeviceAttribute.DataPointConfigText] as String? ?: "",
                 command.data,
-                command.sn,
-                command.cmd
+                command.serialNumber,
+                command.commandCode
             )
         }.map { dataPointResult ->
             dataPointResult.onFailure {

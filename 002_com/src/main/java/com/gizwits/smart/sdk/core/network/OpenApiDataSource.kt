@@ -17,6 +17,7 @@ import com.gizwits.smart.sdk.core.network.model.NetworkDeviceVersionInfoRes
 import com.gizwits.smart.sdk.core.network.model.NetworkFetchQingKeConfigInfo
 import com.gizwits.smart.sdk.core.network.retrofit.RetrofitOpenApiDataSource
 import com.gizwits.smart.sdk.ota.GizOTAFirmwareType
+import unnamed.UnPackRegisterDeviceRes
 
 /**
  * Cloud calls for accounts, devices, OTA and timers. Every call suspends and returns a Result, so
@@ -106,6 +107,16 @@ interface OpenApiDataSource {
         code: String,
     ): Result<Unit>
 
+    suspend fun destroyAccount(): Result<Unit>
+
+    suspend fun forgotWithMobile(
+        phoneCode: String, phone: String, code: String, password: String
+    ): Result<Unit>
+
+    suspend fun forgotWithEmail(email: String, code: String, password: String): Result<Unit>
+
+    suspend fun changePasswordWithOldPassword(oldPassword: String, newPassword: String): Result<Unit>
+
     suspend fun logout(): Result<Unit>
 
     suspend fun fetchUserInfo(): Result<UserInfo>
@@ -154,7 +165,7 @@ interface OpenApiDataSource {
         isReset: Boolean?,
         passcode: String?,
         gwDid: String?,
-    ): Result<Unit>
+    ): Result<UnPackRegisterDeviceRes>
 
     /**
      * MP 获取设备配置信息
@@ -163,8 +174,13 @@ interface OpenApiDataSource {
         ssid: String,
         password: String,
         productKey: String,
-        sn: Int,
+        sn: Int?,
         bindCode: String?,
+    ): Result<List<DeviceRegistrationInfo>>
+
+    // V5 上云但无 SN
+    suspend fun fetchAllDeviceRegistrationInfo(
+        ssid: String, password: String
     ): Result<List<DeviceRegistrationInfo>>
 
     /**
@@ -226,17 +242,17 @@ interface OpenApiDataSource {
 
     companion object {
         // Starts on the default host. updateServerInfo changes this same object and never
-        // reassigns it, so every reference returned by instance keeps working after a server
+        // reassigns it, so every reference returned by getInstance keeps working after a server
         // change.
         private var openApiDataSourceImpl: OpenApiDataSource = RetrofitOpenApiDataSource(
-            serverInfo = ServerInfoStruct(host = "api.cloudhost.example")
+            serverInfoStruct = ServerInfoStruct(openAPIInfo = "api.cloudhost.example")
         )
 
-        val instance: OpenApiDataSource
-            // Uses the companion's lock, the same one updateServerInfo holds, so reading the
-            // instance never overlaps a server change. Calls made later through the returned
-            // reference do not take this lock.
-            @Synchronized get() = openApiDataSourceImpl
+        // Uses the companion's lock, the same one updateServerInfo holds, so reading the
+        // instance never overlaps a server change. Calls made later through the returned
+        // reference do not take this lock.
+        @Synchronized
+        fun getInstance(): OpenApiDataSource = openApiDataSourceImpl
 
         // The cast holds only while the implementation is RetrofitOpenApiDataSource. With any
         // other implementation, this throws ClassCastException.

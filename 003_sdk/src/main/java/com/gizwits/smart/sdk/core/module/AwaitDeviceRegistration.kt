@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.awaitDeviceRegistration(
             ssid = ssid,
             password = password,
             productKey = handler.associatedDevice.productKey,
-            configSn = configSn,
+            sn = configSn,
             bindCode = qingKeConfigInfo.element?.bindCode
         )
         // A failed fetch is silently retried after the delay.

@@ -1,6 +1,7 @@
 package com.gizwits.smart.sdk.core.module
 
 import com.gizwits.smart.sdk.exception.GizCtrlException
+import com.gizwits.smart.sdk.parser.BaseParser
 import kotlinx.coroutines.flow.first
 import java.util.concurrent.CancellationException
 
@@ -26,7 +27,7 @@ internal class CommandResponseWaiter(
             val resultFlow = with(handler) {
                 handler.receiveCommandStream()
                     .filterDeviceCommand(*extraResponseCommands)
-                    .mapToDeviceParser(classOfT)
+                    .mapToDeviceParser(classOfT as Class<BaseParser>)
             }
             // This suspends until one matching response arrives, then stops collecting. If the
             // stream ends with no match, the Throwable branch returns a failure.

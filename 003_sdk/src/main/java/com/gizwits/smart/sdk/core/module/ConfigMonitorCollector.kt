@@ -81,7 +81,7 @@ internal class ConfigMonitorCollector(
                                 val errorReason = GizWiFiErrorReason.fromCode(errorCode)
                                 // Codes that fromCode does not know fall back to a message that
                                 // still shows the raw code.
-                                val errorMessage = errorReason?.userFriendlyMessage ?: "连接失败（错误码：${errorCode}）"
+                                val errorMessage = errorReason?.getUserFriendlyMessage() ?: "连接失败（错误码：${errorCode}）"
                                 GizLog.logger.w("设备连接路由器失败: errorCode=$errorCode, message=$errorMessage")
                                 errorMessage
                             }

@@ -7,8 +7,8 @@ import com.gizwits.smart.sdk.core.network.model.NetworkFetchQingKeConfigInfo
  */
 private suspend fun GizBaseDeviceHandler.fetchQingKeConfigResult(deviceUniqueId: String): Result<NetworkFetchQingKeConfigInfo> {
     return this.openApiDataSource.fetchQingKeConfigInfo(
-        deviceUniqueId = deviceUniqueId,
-        productKey = this.associatedDevice.productKey,
+        visitorId = deviceUniqueId,
+        productId = this.associatedDevice.productKey,
         mac = this.associatedDevice.mac,
     )
 }

@@ -50,7 +50,7 @@ internal fun GizBaseDeviceHandler.mapToDataPoint(upstream: Flow<DataPointStateCo
         } catch (e: Exception) {
             // Any failure from here on, including an unsuccessful decode, is reported and becomes
             // an empty object, so the flow keeps running.
-            e.sendSentryError(emptyMap())
+            sendSentryError(e, emptyMap())
             JsonObject()
         }
         json

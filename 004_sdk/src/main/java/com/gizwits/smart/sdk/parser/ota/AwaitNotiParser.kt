@@ -26,7 +26,7 @@ internal class AwaitNotiParser : BaseParser() {
         val len3 = 0x00.toByte()
         val len4 = 0x03.toByte()
 
-        setPackRawData(byteArrayOf(len, len2, len3, len4))
+        packRawData = byteArrayOf(len, len2, len3, len4)
 
         return this
     }

@@ -8,7 +8,7 @@ package com.gizwits.smart.sdk.parser.ota
 import com.gizwits.smart.sdk.ota.GizOTAFirmwareType
 import com.gizwits.smart.sdk.parser.BaseParser
 
-internal class CheckCanOTAParser : BaseParser() {
+class CheckCanOTAParser : BaseParser() {
     override var cmd = 0x41
 
     var type : GizOTAFirmwareType = GizOTAFirmwareType.Module
@@ -48,7 +48,7 @@ internal class CheckCanOTAParser : BaseParser() {
         val cmd = cmd.toByte()
         val type = if (type == GizOTAFirmwareType.MCU) { 2 } else { 1 }.toByte()
 
-        setPackRawData(byteArrayOf(len, len2, len3, len4, len5, flag, len6, cmd, type))
+        packRawData = byteArrayOf(len, len2, len3, len4, len5, flag, len6, cmd, type)
 
         return this
     }

@@ -20,17 +20,17 @@ class GetDeviceInfoV5(mtu: Int) : BaseParserV5(mtu), DeviceInfoData {
     @SerializedName("mcuSoftVersion")
     override var mcuSoftVersion: String? = null
     @SerializedName("protocolVersion")
-    var protocolVersion: String? = null
+    override var protocolVersion: String? = null
     @SerializedName("serialPortProtocolVersion")
-    var serialPortProtocolVersion: String? = null
+    override var serialPortProtocolVersion: String? = null
     @SerializedName("reserve1")
-    var reserve1: String? = null
+    override var reserve1: String? = null
     @SerializedName("reserve2")
-    var reserve2: String? = null
+    override var reserve2: String? = null
     @SerializedName("productKey")
-    var productKey: String? = null
+    override var productKey: String? = null
     @SerializedName("hardwareInfo")
-    var hardwareInfo: String? = null
+    override var hardwareInfo: String? = null
 
     override fun parse(data: ByteArray): GetDeviceInfoV5 {
         var offset = 0

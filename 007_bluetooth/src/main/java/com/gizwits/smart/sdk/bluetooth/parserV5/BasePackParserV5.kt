@@ -7,20 +7,18 @@ internal class BasePackParserV5 {
     var currentSeq: Int = -1
     var frames: Int? = null
     var sn: UInt? = null
-    var rawData: ByteArray = ByteArray(0)
 
     /**
      * Rebuilds the merged payload as one frame with seq 1. Returns an empty array until sn, cmd,
      * frames and a payload are known.
      */
-    internal fun getRawData(): ByteArray {
+    internal val rawData: ByteArray get() {
         if (sn == null || cmd == null || payload.isEmpty() || frames == null) return ByteArray(0)
         return BaseParserV5().packUnit(sn!!.toByte(), cmd!!.toByte(), payload, 1, frames!!)
     }
 
     // isRetry 是否重试
     fun push(data: ByteArray, isRetry: Boolean? = false): BasePackParserV5 {
-        rawData = data
         val parseData: BaseParserV5 = BaseParserV5().parse(data)
         if (!parseData.isLegal) return this
         if (frames == null) frames = parseData.frames

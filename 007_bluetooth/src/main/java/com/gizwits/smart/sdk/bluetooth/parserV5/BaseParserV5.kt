@@ -93,8 +93,7 @@ open class BaseParserV5 (@Transient var mtu: Int = 256) {
         return this
     }
 
-    internal fun getByteArray(): List<ByteArray> {
-        return rowData
-    }
+    internal val byteArray: List<ByteArray>
+        get() = rowData
 
 }

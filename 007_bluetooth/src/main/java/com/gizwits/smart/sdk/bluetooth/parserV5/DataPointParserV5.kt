@@ -17,7 +17,7 @@ class DataPointParserV5(mtu:Int): BaseParserV5(mtu) {
         when(res.isSuccess){
             // A decode that succeeds but fails extraction rethrows the extraction error from
             // getOrThrow.
-            true -> dataPoint = GizCommandParser.extractDataPoint(dataPointConfig, res.decodedDataPoint!!, sn, cmd).getOrThrow()
+            true -> dataPoint = GizCommandParser.extractDataPoint(dataPointConfig, res.decodedDataPoint!!, sn.toInt(), cmd).getOrThrow()
             // Every decode error code, zero or not, maps to the same exception.
             false -> when(res.errorCode){
                 0-> throw GizCtrlException.UNKNOWN_DECODE_EXCEPTION

@@ -8,5 +8,6 @@ import com.gizwits.smart.sdk.core.data.model.CheckUpdateResultInfo
 fun NetworkCheckUpdateResultInfo.asCheckUpdateResultInfo() = CheckUpdateResultInfo(
     downloadUrl,
     softVersion,
-    ""
+    "",
+    pushRecordId = pushRecordId, otaFirmwareInfos = otaFirmwareInfos, pushNoticeType = pushNoticeType
 )

@@ -5,7 +5,7 @@ package com.gizwits.smart.sdk.core.module.model
  * LOGIN_DEVICE_V5 both carry 0x08, so a code alone cannot tell those two entries apart.
  * DEVICE_BINDING_STATE (0x010D) is the only code here that does not fit in one byte.
  */
-internal enum class DeviceCommandConstant(val commandCode: Int) {
+enum class DeviceCommandConstant(val commandCode: Int) {
     /**
      * 配置设备连接的wifi cmd = 1
      */

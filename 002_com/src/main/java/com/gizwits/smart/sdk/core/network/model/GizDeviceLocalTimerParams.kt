@@ -36,7 +36,7 @@ data class GizDeviceLocalTimerParams(
     suspend fun toDictionary(productKey: String): JsonObject {
 
         var weekBitString = ""
-        val utcRepeat = this.repeat.convertRepeatToUTC(time, true)
+        val utcRepeat = convertRepeatToUTC(this.repeat, time, true)
         // Index 0 of utcRepeat ends up as bit 0, and the list needs at least seven entries. For
         // example, only index 0 set with open true gives "10000001", which is 129.
         for (i in 0..6) {

@@ -4,6 +4,9 @@ import com.gizwits.smart.sdk.core.data.model.BindDeviceInfo
 import com.gizwits.smart.sdk.core.network.model.BleKeyRes
 import com.gizwits.smart.sdk.core.network.model.GetBleKeyInfo
 import com.gizwits.smart.sdk.core.network.model.GizQueryDeviceTimerResult
+import com.gizwits.smart.sdk.core.network.model.LoginWithEmailParams
+import com.gizwits.smart.sdk.core.network.model.LoginWithMobileParams
+import com.gizwits.smart.sdk.core.network.model.NetworkAepUserToken
 import com.gizwits.smart.sdk.core.network.model.NetworkAppToken
 import com.gizwits.smart.sdk.core.network.model.NetworkBindDeviceInfoList
 import com.gizwits.smart.sdk.core.network.model.NetworkBindDeviceWithMacInfo
@@ -18,6 +21,11 @@ import com.gizwits.smart.sdk.core.network.model.NetworkFetchQingKeConfigInfoPara
 import com.gizwits.smart.sdk.core.network.model.NetworkFetchQingKeConfigInfoWapper
 import com.gizwits.smart.sdk.core.network.model.NetworkLoginAnonymousInfo
 import com.gizwits.smart.sdk.core.network.model.NetworkLoginUserInfo
+import com.gizwits.smart.sdk.core.network.model.NetworkRegisterDeviceInfo
+import com.gizwits.smart.sdk.core.network.model.NetworkRequestChangePasswordParams
+import com.gizwits.smart.sdk.core.network.model.NetworkRequestEmailVerificationCode
+import com.gizwits.smart.sdk.core.network.model.NetworkRequestForgotWithEmailParams
+import com.gizwits.smart.sdk.core.network.model.NetworkRequestForgotWithMobileParams
 import com.gizwits.smart.sdk.core.network.model.NetworkRequestPhoneVerificationCode
 import com.gizwits.smart.sdk.core.network.model.NetworkUnbindDeviceInfoList
 import com.gizwits.smart.sdk.core.network.model.NetworkUnboundDevicesInfo
@@ -26,6 +34,7 @@ import com.gizwits.smart.sdk.core.network.model.NetworkUserInfo
 import com.gizwits.smart.sdk.core.network.model.NetworkUserToken
 import com.gizwits.smart.sdk.core.network.model.RegisterUserPhoneInfo
 import com.gizwits.smart.sdk.core.network.model.RegisterUserUserNameInfo
+import com.gizwits.smart.sdk.core.network.model.RegisterUserWithCodeInfo
 import com.google.gson.JsonObject
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -37,7 +46,7 @@ import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-interface OpenApi {
+internal interface OpenApi {
     /**
      * app token
      */
@@ -51,6 +60,54 @@ interface OpenApi {
     suspend fun sendPhoneVerificationCode(
         @Header("Authorization") appToken: String,
         @Body requestPhoneVerificationCode: NetworkRequestPhoneVerificationCode
+    ): Result<Unit>
+
+    @POST("v5/app/mail/code")
+    suspend fun sendEmailLoginVerifyCode(
+        @Body requestEmailVerificationCode: NetworkRequestEmailVerificationCode,
+    ): Result<Unit>
+
+    @POST("v5/app/user/register")
+    suspend fun registerWithEmail(
+        @Body info: RegisterUserWithCodeInfo,
+    ): Result<NetworkAepUserToken>
+
+    /**
+     * Same path as forgotWithEmail; the two differ only by body type.
+     */
+    @POST("v5/app/user/reset-password")
+    suspend fun forgotWithMobile(
+        @Body info: NetworkRequestForgotWithMobileParams,
+    ): Result<Unit>
+
+    @POST("v5/app/user/reset-password")
+    suspend fun forgotWithEmail(
+        @Body info: NetworkRequestForgotWithEmailParams,
+    ): Result<Unit>
+
+    @PUT("v5/app/user/pwd")
+    suspend fun changePasswordWithOldPassword(
+        @Header("X-Gizwits-User-token") userToken: String,
+        @Body info: NetworkRequestChangePasswordParams,
+    ): Result<Unit>
+
+    @POST("v5/app/mobile/login")
+    suspend fun loginWithMobile(
+        @Body loginUserInfo: LoginWithMobileParams
+    ): Result<NetworkUserToken>
+
+    @POST("v5/app/mail/login")
+    suspend fun loginWithEmail(
+        @Body loginUserInfo: LoginWithEmailParams
+    ): Result<NetworkUserToken>
+
+    /**
+     * DELETE on app/users deletes the account, while POST on the same path registers or logs in
+     * anonymously.
+     */
+    @DELETE("app/users")
+    suspend fun destroyAccount(
+        @Header("X-Gizwits-User-token") userToken: String
     ): Result<Unit>
 
     /**
@@ -176,13 +233,14 @@ interface OpenApi {
      * register ble device
      * @param userToken User token (from user login), ability to access device
      * @param productKey Product Key
+     * The leading slash makes Retrofit resolve this against the host root.
      */
-    @POST("app/device/btDeviceReset/{productKey}")
+    @POST("/dev/{productKey}/device")
     suspend fun registerDevice(
-        @Header("Authorization") userToken: String,
+        @Header("X-Gizwits-User-token") userToken: String,
         @Path("productKey") productKey: String,
-        @Body data: String//Device MAC
-    ): Result<Unit>
+        @Body data: NetworkRegisterDeviceInfo,
+    ): Result<String>
 
     /**
      * get device registration information

@@ -20,6 +20,8 @@ import com.gizwits.smart.sdk.core.network.model.GetBleKeyInfo
 import com.gizwits.smart.sdk.core.network.model.GizDeviceLocalTimerApiItem
 import com.gizwits.smart.sdk.core.network.model.GizDeviceLocalTimerItem
 import com.gizwits.smart.sdk.core.network.model.GizDeviceLocalTimerParams
+import com.gizwits.smart.sdk.core.network.model.LoginWithEmailParams
+import com.gizwits.smart.sdk.core.network.model.LoginWithMobileParams
 import com.gizwits.smart.sdk.core.network.model.NetworkBindDeviceInfo
 import com.gizwits.smart.sdk.core.network.model.NetworkBindDeviceInfoList
 import com.gizwits.smart.sdk.core.network.model.NetworkBindDeviceWithMacInfo
@@ -29,12 +31,18 @@ import com.gizwits.smart.sdk.core.network.model.NetworkFetchQingKeConfigInfo
 import com.gizwits.smart.sdk.core.network.model.NetworkFetchQingKeConfigInfoParams
 import com.gizwits.smart.sdk.core.network.model.NetworkLoginAnonymousInfo
 import com.gizwits.smart.sdk.core.network.model.NetworkLoginUserInfo
+import com.gizwits.smart.sdk.core.network.model.NetworkRegisterDeviceInfo
+import com.gizwits.smart.sdk.core.network.model.NetworkRequestChangePasswordParams
+import com.gizwits.smart.sdk.core.network.model.NetworkRequestEmailVerificationCode
+import com.gizwits.smart.sdk.core.network.model.NetworkRequestForgotWithEmailParams
+import com.gizwits.smart.sdk.core.network.model.NetworkRequestForgotWithMobileParams
 import com.gizwits.smart.sdk.core.network.model.NetworkRequestPhoneVerificationCode
 import com.gizwits.smart.sdk.core.network.model.NetworkUnbindDeviceInfo
 import com.gizwits.smart.sdk.core.network.model.NetworkUnbindDeviceInfoList
 import com.gizwits.smart.sdk.core.network.model.NetworkUpdateDeviceInfo
 import com.gizwits.smart.sdk.core.network.model.RegisterUserPhoneInfo
 import com.gizwits.smart.sdk.core.network.model.RegisterUserUserNameInfo
+import com.gizwits.smart.sdk.core.network.model.RegisterUserWithCodeInfo
 import com.gizwits.smart.sdk.core.network.model.asAppToken
 import com.gizwits.smart.sdk.core.network.model.asBoundDeviceList
 import com.gizwits.smart.sdk.core.network.model.asBoundDevicesInfo
@@ -64,6 +72,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 import unnamed.RequestTool
+import unnamed.UnPackRegisterDeviceRes
 
 internal class RetrofitOpenApiDataSource(
     serverInfoStruct: ServerInfoStruct,
@@ -137,19 +146,21 @@ internal class RetrofitOpenApiDataSource(
     }
 
     override suspend fun sendEmailRegisterVerifyCode(email: String, lang: String?): Result<Unit> {
-        TODO("Not yet implemented")
+        return sendEmailLoginVerifyCode(email, lang)
     }
 
+    // The code is proven by logging in with it; the account of that login is then deleted.
     override suspend fun destroyWithPhone(
         countryCode: String,
         phoneNumber: String,
         code: String
     ): Result<Unit> {
-        TODO()
+        return loginWithMobile(countryCode, phoneNumber, code).fold(
+            onSuccess = { openApi.destroyAccount(it.token) }, onFailure = { Result.failure(it) })
     }
 
     override suspend fun sendEmailDestroyVerifyCode(email: String, lang: String?): Result<Unit> {
-        TODO("Not yet implemented")
+        return sendEmailLoginVerifyCode(email, lang)
     }
 
     override suspend fun loginByAnonymous(phoneID: String): Result<UserToken> {
@@ -164,7 +175,10 @@ internal class RetrofitOpenApiDataSource(
         phone: String,
         code: String
     ): Result<UserToken> {
-        TODO()
+        val loginWithMobileParams = LoginWithMobileParams(mobile = "+$phoneCode$phone", code = code)
+        return openApi.loginWithMobile(loginWithMobileParams).map {
+            it.asUserToken()
+        }
     }
 
     override suspend fun registerWithAccount(username: String, password: String): Result<Unit> {
@@ -177,11 +191,14 @@ internal class RetrofitOpenApiDataSource(
         phone: String,
         lang: String?
     ): Result<Unit> {
-        TODO("Not yet implemented")
+        return sendMobileLoginVerifyCode(phoneCode, phone, lang)
     }
 
     override suspend fun sendEmailLoginVerifyCode(email: String, lang: String?): Result<Unit> {
-        TODO()
+        val request = NetworkRequestEmailVerificationCode(
+            email, 1, lang
+        )
+        return openApi.sendEmailLoginVerifyCode(request)
     }
 
     override suspend fun registerWithEmail(
@@ -189,7 +206,12 @@ internal class RetrofitOpenApiDataSource(
         password: String,
         code: String
     ): Result<Unit> {
-        TODO()
+        val registerUserInfo = RegisterUserWithCodeInfo(
+            account = email,
+            password = password,
+            code = code
+        )
+        return openApi.registerWithEmail(registerUserInfo).map { }
     }
 
     override suspend fun sendMobileDestroyVerifyCode(
@@ -197,11 +219,13 @@ internal class RetrofitOpenApiDataSource(
         phone: String,
         lang: String?
     ): Result<Unit> {
-        TODO("Not yet implemented")
+        return sendMobileLoginVerifyCode(phoneCode, phone, lang)
     }
 
+    // The code is proven by logging in with it; the account of that login is then deleted.
     override suspend fun destroyWithEmail(email: String, code: String): Result<Unit> {
-        TODO()
+        return loginWithEmail(email, code).fold(
+            onSuccess = { openApi.destroyAccount(it.token) }, onFailure = { Result.failure(it) })
     }
 
     override suspend fun loginWithAccount(username: String, password: String): Result<UserToken> {
@@ -212,7 +236,50 @@ internal class RetrofitOpenApiDataSource(
     }
 
     override suspend fun loginWithEmail(email: String, code: String): Result<UserToken> {
-        TODO()
+        val loginWithEmailParams = LoginWithEmailParams(mail = email, code = code)
+        return openApi.loginWithEmail(loginWithEmailParams).map {
+            it.asUserToken()
+        }
+    }
+
+    override suspend fun forgotWithMobile(
+        phoneCode: String,
+        phone: String,
+        code: String,
+        password: String
+    ): Result<Unit> {
+        val info = NetworkRequestForgotWithMobileParams(
+            phone = "+$phoneCode$phone", password = password,
+            code = code
+        )
+        return openApi.forgotWithMobile(info)
+    }
+
+    override suspend fun forgotWithEmail(
+        email: String,
+        code: String,
+        password: String
+    ): Result<Unit> {
+        val info = NetworkRequestForgotWithEmailParams(
+            email = email, password = password,
+            code = code
+        )
+        return openApi.forgotWithEmail(info)
+    }
+
+    override suspend fun changePasswordWithOldPassword(
+        oldPassword: String,
+        newPassword: String
+    ): Result<Unit> {
+        val token = GizUserManagerImpl.userTokenStream.first()?.token ?: ""
+        return openApi.changePasswordWithOldPassword(token, NetworkRequestChangePasswordParams(
+            newPassword, oldPassword
+        ))
+    }
+
+    override suspend fun destroyAccount(): Result<Unit> {
+        val token = GizUserManagerImpl.userTokenStream.first()?.token ?: ""
+        return openApi.destroyAccount(token)
     }
 
     override suspend fun logout(): Result<Unit> {
@@ -282,7 +349,7 @@ internal class RetrofitOpenApiDataSource(
         }
     }
 
-    override suspend fun getBleKey(mac: String, productKey: String): Result<BleKeyRes?> {
+    override suspend fun getBleKey(mac: String, productKey: String): Result<BleKeyRes> {
         val userToken: UserToken? = GizUserManagerImpl.userTokenStream.first()
         val token: String = userToken?.token ?: ""
         val param = GetBleKeyInfo(mac)
@@ -295,7 +362,7 @@ internal class RetrofitOpenApiDataSource(
         isReset: Boolean?,
         passcode: String?,
         gwDid: String?
-    ): Result<Unit> {
+    ): Result<UnPackRegisterDeviceRes> {
         val userToken: UserToken? = GizUserManagerImpl.userTokenStream.first()
 
         val productInfo = GizSDKManager.configuration.getProductWithProductKey(productKey)
@@ -312,7 +379,10 @@ internal class RetrofitOpenApiDataSource(
             productInfo.productSecret
         )
         val token: String = userToken?.token ?: ""
-        return openApi.registerDevice(token, productKey, code ?: "")
+        return openApi.registerDevice(token, productKey, NetworkRegisterDeviceInfo(code ?: "")).map {
+            // The reply is unpacked with the same product secret used for packing.
+            RequestTool.unPackRegiseterCode(it.toByteArray(), productInfo.productSecret)
+        }
     }
 
     override suspend fun bindDeviceWithMac(
@@ -320,7 +390,7 @@ internal class RetrofitOpenApiDataSource(
         productKey: String,
         devAlias: String?,
         remark: String?
-    ): Result<BindDeviceInfo?> {
+    ): Result<BindDeviceInfo> {
         val userToken: UserToken? = GizUserManagerImpl.userTokenStream.first()
 
         val productInfo = GizSDKManager.configuration.getProductWithProductKey(productKey)
@@ -345,7 +415,7 @@ internal class RetrofitOpenApiDataSource(
         ssid: String,
         password: String,
         productKey: String,
-        sn: Int,
+        sn: Int?,
         bindCode: String?
     ): Result<List<DeviceRegistrationInfo>> {
         val userToken: UserToken? = GizUserManagerImpl.userTokenStream.first()
@@ -358,6 +428,22 @@ internal class RetrofitOpenApiDataSource(
             }
         }
         return Result.success(resData)
+    }
+
+    override suspend fun fetchAllDeviceRegistrationInfo(
+        ssid: String,
+        password: String
+    ): Result<List<DeviceRegistrationInfo>> {
+        val token = GizUserManagerImpl.userTokenStream.first()?.token ?: ""
+        // One comma-separated string of codes, one per configured product, e.g. "c1,c2".
+        val codes = GizSDKManager.configuration.productInfos.joinToString(",") {
+            calculateRandomCode(ssid, password, it.productKey, null)
+        }
+        return openApi.fetchDeviceRegistrationInfo(token, codes).map {
+            it.data.values.map { deviceRegistrationInfo ->
+                deviceRegistrationInfo.asDeviceRegistrationInfo()
+            }
+        }
     }
 
     override suspend fun fetchQingKeConfigInfo(

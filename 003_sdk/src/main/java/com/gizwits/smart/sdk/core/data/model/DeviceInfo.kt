@@ -20,4 +20,10 @@ internal class DeviceInfo(
      * as null.
      */
     override var serialPortProtocolVersion: String? = null
+
+    companion object {
+        /** Network status byte of the module's network-state report (cmd 0x19). */
+        const val NETWORK_STA_UNASSOCIATED = 0
+        const val NETWORK_WIFI_CONNECTED = 1
+    }
 }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Every property is nullable, so readers must handle any field being absent. Each JSON key equals
  * its property name, so renaming a property also renames its key.
  */
-internal interface DeviceInfoData {
+interface DeviceInfoData {
     /**
      * 模组硬件版本
      */

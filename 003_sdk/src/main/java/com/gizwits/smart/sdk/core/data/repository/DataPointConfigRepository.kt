@@ -11,9 +11,9 @@ import kotlinx.coroutines.launch
 
 /**
  * Cache map and folder names live in the companion, so every instance, including each new one
- * `instance` returns, shares them.
+ * `getInstance()` returns, shares them.
  */
-class DataPointConfigRepository(private val openApiDataSource: OpenApiDataSource = OpenApiDataSource.instance) {
+class DataPointConfigRepository(private val openApiDataSource: OpenApiDataSource = OpenApiDataSource.getInstance()) {
 
 
     /**
@@ -93,6 +93,15 @@ class DataPointConfigRepository(private val openApiDataSource: OpenApiDataSource
     }
 
     /**
+     * Drops one product's cached config, in memory and on disk, so the next getDataPointConfig
+     * fetches it again.
+     */
+    fun invalidateDataPointConfig(productKey: String) {
+        configCache.remove(productKey)
+        File(File(GizSDKManagerImpl.applicationContext.filesDir, folderName), "${productKey}.json").delete()
+    }
+
+    /**
      * Deletes every domain's folder but not the in-memory map, so entries already loaded are still
      * returned.
      */
@@ -102,8 +111,7 @@ class DataPointConfigRepository(private val openApiDataSource: OpenApiDataSource
     }
 
     companion object {
-        val instance: DataPointConfigRepository
-            get() = DataPointConfigRepository()
+        fun getInstance(): DataPointConfigRepository = DataPointConfigRepository()
 
         private var parentPath =  "productConfig"
         private var folderName = "productConfig"

@@ -2,7 +2,7 @@ package com.gizwits.smart.sdk.core.module.model
 
 import com.google.gson.annotations.SerializedName
 
-abstract class DataPointRequestCommand(encodedDataPoint: String) : DeviceRequestCommand(DeviceCommandConstant.NEW_DATA_POINT, SN) {
+abstract class DataPointRequestCommand(encodedDataPoint: String, serialNumberParam: Int = SN) : DeviceRequestCommand(DeviceCommandConstant.NEW_DATA_POINT, serialNumberParam) {
 
     @SerializedName("data")
     internal val data = encodedDataPoint

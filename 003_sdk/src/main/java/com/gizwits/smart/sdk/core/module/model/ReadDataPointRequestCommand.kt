@@ -1,6 +1,6 @@
 package com.gizwits.smart.sdk.core.module.model
 
 /**
- * Sent as NEW_DATA_POINT, with sn taken from the shared counter.
+ * Sent as NEW_DATA_POINT with the given sn, the one its reply is decoded with.
  */
-class ReadDataPointRequestCommand(encodedDataPoint: String, serialNumberParam: Int) : DataPointRequestCommand(encodedDataPoint)
+class ReadDataPointRequestCommand(encodedDataPoint: String, serialNumberParam: Int) : DataPointRequestCommand(encodedDataPoint, serialNumberParam)

@@ -8,7 +8,7 @@ import com.gizwits.smart.sdk.core.data.model.BoundDeviceProfile
  * Public Get Bound Devices
  * ---------------------------------------------------------------------------------------
  */
-fun NetworkBoundDeviceList.asBoundDeviceList():BoundDeviceList = BoundDeviceList(deviceList =
+fun NetworkBoundDeviceList.asBoundDeviceList():BoundDeviceList = BoundDeviceList(boundDeviceList =
 (boundDeviceList ?: emptyList()).map {
     // Online only when onlineStatus equals 1; null or any other value means offline. A missing
     // mqttInfo gives an empty address and port 0, and the last five fields are always empty.

@@ -59,7 +59,7 @@ fun NetworkUserInfo.asUserInfo(): UserInfo {
     return UserInfo(
             userId = this.userId,
             isAnonymous = this.isAnonymous,
-            username = this.username,
+            userName = this.username,
             name = this.name,
             email = this.email,
             phone = this.phone,

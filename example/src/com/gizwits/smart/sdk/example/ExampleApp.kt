@@ -1,0 +1,42 @@
+package com.gizwits.smart.sdk.example
+
+import androidx.startup.InitializationProvider
+import com.gizwits.smart.sdk.GizSDKManager
+import com.gizwits.smart.sdk.common.GizConfiguration
+import com.gizwits.smart.sdk.common.ProductInfoStruct
+import com.gizwits.smart.sdk.common.ServerInfoStruct
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The host app's part, run by Robolectric as the app: the manifest's InitializationProvider starts
+ * the SDK's initializers, then the app registers with a configuration pointing at the stand-ins on
+ * this machine (-Dexample.server=host:port) and prints what the SDK reports.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExampleApp {
+
+    @Test
+    fun run() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+
+        val server = System.getProperty("example.server", "127.0.0.1:8443")
+        GizSDKManager.initSDK(
+            GizConfiguration(
+                appID = "exampleAppId0001",
+                appSecret = "exampleSecret001",
+                productInfos = listOf(ProductInfoStruct("0123456789abcdef0123456789abcdef", "fedcba9876543210fedcba9876543210")),
+                serverInfo = ServerInfoStruct(server),
+            )
+        )
+        val configuration = GizSDKManager.configuration
+        println("isRegistered=${GizSDKManager.isRegistered}")
+        println("configuration: appID=${configuration.appID} server=${configuration.serverInfo?.openAPIInfo} " +
+            "productKeys=${configuration.productInfos.map { it.productKey }}")
+
+        GizSDKManager.deregister()
+        println("isRegistered=${GizSDKManager.isRegistered}")
+    }
+}
