@@ -61,7 +61,10 @@ object StandInTls {
         return file
     }
 
-    /** Server side: always the JDK's own provider, whatever a test runtime put first. */
+    /**
+     * Server side, from the JVM's first provider: under Robolectric that is Conscrypt, and a SunJSSE
+     * server there (SunJSSE's TLS over Conscrypt's ciphers) never finishes a handshake.
+     */
     fun serverContext(): SSLContext {
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         kmf.init(keyStore, PASSWORD.toCharArray())

@@ -104,7 +104,7 @@ object GizLog {
             val service = retrofit.create(FileUploadService::class.java)
             val file = File(path)
             val requestFile = RequestBody.create("multipart/form-data".toMediaTypeOrNull(), file)
-            val filePart = MultipartBody.Part.createFormData("file", file.name, requestFile)
+            val filePart = if (path.isEmpty()) null else MultipartBody.Part.createFormData("file", file.name, requestFile)
 
             val appid = GizSDKManager.configuration.appID
             val contentPart =

@@ -23,7 +23,7 @@ interface FileUploadService {
     @Multipart
     @POST("uploadlog")
     fun feedback(@Header("X-Gizwits-Application-Id") appidHeader:String, @Header("X-Gizwits-Authorization") auth:String, @Header("timestamp") timestamp:String,
-                 @Part file: MultipartBody.Part,
+                 @Part file: MultipartBody.Part?,
                  @Part("content") content: RequestBody,
                  @Part("contact") contact: RequestBody,
                  @Part("version") version: RequestBody,

@@ -237,7 +237,7 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
         ).distinctUntilChanged()
             .stateIn(
                 moduleScope,
-                SharingStarted.WhileSubscribed(),
+                SharingStarted.Eagerly,
                 CapacityStatus.OFFLINE,
             )
     }
