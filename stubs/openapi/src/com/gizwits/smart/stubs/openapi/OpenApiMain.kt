@@ -36,8 +36,8 @@ fun main(args: Array<String>) {
     }
     val server = OpenApiServer(port)
     setup.forEach { it(server) }
-    trustStore?.let { println("[openapi] trust store: ${StandInTls.writeTrustStore(it).absolutePath} (password ${StandInTls.PASSWORD})") }
     server.start(trustInThisJvm = false)
+    trustStore?.let { println("[openapi] trust store: ${StandInTls.writeTrustStore(it).absolutePath} (password ${StandInTls.PASSWORD})") }
     Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
     Thread.currentThread().join()
 }
