@@ -1,0 +1,23 @@
+#!/bin/bash
+# Starts the stand-ins on this machine (cloud API on 127.0.0.1:8443), then runs the example app
+# (example/src, under Robolectric) against them; stops the stand-ins at the end.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+PORT=${PORT:-8443}
+APP=exampleAppId0001:exampleSecret001
+PRODUCT=0123456789abcdef0123456789abcdef:fedcba9876543210fedcba9876543210
+
+mvn -B -q -Pexample test-compile
+mvn -B -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath.txt
+CP="target/test-classes:target/classes:$(cat target/classpath.txt)"
+
+pids=()
+trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
+rm -f target/openapi-trust.p12
+java -cp "$CP" com.gizwits.smart.stubs.openapi.OpenApiMain --port "$PORT" --app "$APP" --product "$PRODUCT" \
+    --trust-store target/openapi-trust.p12 > target/openapi-stand-in.log 2>&1 &
+pids+=($!)
+for _ in $(seq 100); do [ -f target/openapi-trust.p12 ] && break; sleep 0.2; done
+
+mvn -B -Pexample surefire:test -Dexample.server=127.0.0.1:$PORT \
+    -Djavax.net.ssl.trustStore=target/openapi-trust.p12 -Djavax.net.ssl.trustStorePassword=changeit
