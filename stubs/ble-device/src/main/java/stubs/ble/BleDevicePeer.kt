@@ -15,19 +15,26 @@
  *   device info 0x13, data points 0x93, reset 0x61/0x63, OTA 0x41/0x43/0x45/0x47 (result 0x50).
  * - V5 frames [sn | ver << 4][cmd][seq | last seq << 4][length] payload: login 0x08, data points
  *   0x02, reset 0x0B/0x0A, OTA 0x22/0x2F/0x25; device info as TLV on the read characteristic.
+ * - Faults a test can set: a hung module (answering), a slow one (replyDelayMillis), a GATT
+ *   lacking a characteristic (missingCharacteristic), a refused upgrade (supportsOta) and a flash
+ *   that corrupts the image (flashFault). advertise() plays other modules' advertisement formats,
+ *   failScans() a phone's Bluetooth stack ending the scans with an error.
  *
  * Replies are computed from the peer's own state (a data-point status block laid out by the
  * product's data-point config, positions byte_offset/bit_offset/len/unit) and go back as
- * notifications posted to the main looper: a test idles the main looper to let them arrive.
+ * notifications posted to the main looper: a test lets the main looper run (and its clock
+ * advance) for them to arrive.
  *
  * Use: BleDevicePeer.prepareHost(app); BleDevicePeer(app, Protocol.V5, mac, productKey, configText,
- * productSecret).start(); then let the SDK scan and connect while the test advances the main
- * looper (ShadowLooper.idleFor), which also drives Dispatchers.Main and the advertising interval.
+ * productSecret).start(); then let the SDK scan and connect while the main looper runs and its
+ * clock advances (ShadowLooper.idleFor, or a thread advancing ShadowSystemClock under
+ * INSTRUMENTATION_TEST), which also drives Dispatchers.Main and the advertising interval.
  */
 package stubs.ble
 
 import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
@@ -64,6 +71,8 @@ class BleDevicePeer(
     dataPointConfig: String,
     /** V5 ONE_PRODUCT_KEY login: the key is derived from it. */
     private val productSecret: String = "",
+    /** The phone's adapter, the one the app scans with. */
+    private val adapter: BluetoothAdapter = adapterOf(context),
 ) {
     enum class Protocol { V2, V5 }
 
@@ -94,6 +103,18 @@ class BleDevicePeer(
      */
     var otaAckDelayMillis = 200L
 
+    /** A hung module: it takes every write and answers none. */
+    @Volatile var answering = true
+
+    /** A slow module: every notification leaves this many milliseconds after the peer made it. */
+    var replyDelayMillis = 0L
+
+    /** A faulty flash: the received image is stored with one bit flipped, so it fails its CRC32 check. */
+    var flashFault = false
+
+    /** The 16-bit UUID of a characteristic this module's GATT lacks (e.g. 0xABF7), or null. */
+    var missingCharacteristic: Int? = null
+
     /** A factory-reset module asks the app to register it again (V2 0x62, V5 0x0B state 4). */
     @Volatile var resetRequested = false
 
@@ -117,7 +138,6 @@ class BleDevicePeer(
     val receivedCommands: MutableList<Int> = java.util.Collections.synchronizedList(mutableListOf())
 
     private val main = Handler(Looper.getMainLooper())
-    private val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     val device: BluetoothDevice = adapter.getRemoteDevice(this.mac.uppercase().chunked(2).joinToString(":"))
 
     // ---------------------------------------------------------------- data points
@@ -225,16 +245,7 @@ class BleDevicePeer(
     }
 
     /** Hands one scan result to every active scan whose filters match. */
-    fun advertiseOnce() {
-        val scanner = adapter.bluetoothLeScanner ?: return
-        val result = ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -55, SystemClock.elapsedRealtimeNanos())
-        Shadow.extract<ShadowBluetoothLeScanner>(scanner).activeScans.forEach { scan ->
-            val filters = scan.scanFilters()
-            if (filters.isNullOrEmpty() || filters.any { it.matches(result) }) {
-                scan.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
-            }
-        }
-    }
+    fun advertiseOnce() = deliver(adapter, device, advertisement())
 
     private fun advertisement(): ByteArray {
         val macBytes = hex(mac)
@@ -261,7 +272,7 @@ class BleDevicePeer(
 
     // ---------------------------------------------------------------- GATT
 
-    private inner class Link(val gatt: BluetoothGatt, val app: BluetoothGattCallback, val notify: BluetoothGattCharacteristic) {
+    private inner class Link(val gatt: BluetoothGatt, val app: BluetoothGattCallback, val notify: BluetoothGattCharacteristic?) {
         var mtu = 23
         var v2Buffer = ByteArray(0)
         var v5Payload = ByteArray(0)
@@ -285,18 +296,18 @@ class BleDevicePeer(
         val shadow = Shadow.extract<ShadowBluetoothGatt>(gatt)
         val app = shadow.gattCallback ?: return
         val write = BluetoothGattCharacteristic.PROPERTY_WRITE
-        val service = when (protocol) {
-            Protocol.V2 -> BluetoothGattService(uuid(0xABF0), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
-                addCharacteristic(characteristic(0xABF7, write or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE or BluetoothGattCharacteristic.PROPERTY_NOTIFY))
-            }
-            Protocol.V5 -> BluetoothGattService(uuid(0xABD0), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
-                addCharacteristic(characteristic(0xABD5, write))
-                addCharacteristic(characteristic(0xABD7, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE))
-                addCharacteristic(characteristic(0xABD4, BluetoothGattCharacteristic.PROPERTY_READ).apply { value = deviceInfoTlv() })
-                addCharacteristic(characteristic(0xABD6, BluetoothGattCharacteristic.PROPERTY_INDICATE))
-                addCharacteristic(characteristic(0xABD8, BluetoothGattCharacteristic.PROPERTY_NOTIFY))
-            }
+        val characteristics = when (protocol) {
+            Protocol.V2 -> listOf(characteristic(0xABF7, write or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE or BluetoothGattCharacteristic.PROPERTY_NOTIFY))
+            Protocol.V5 -> listOf(
+                characteristic(0xABD5, write),
+                characteristic(0xABD7, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE),
+                characteristic(0xABD4, BluetoothGattCharacteristic.PROPERTY_READ).apply { value = deviceInfoTlv() },
+                characteristic(0xABD6, BluetoothGattCharacteristic.PROPERTY_INDICATE),
+                characteristic(0xABD8, BluetoothGattCharacteristic.PROPERTY_NOTIFY),
+            )
         }
+        val service = BluetoothGattService(uuid(if (protocol == Protocol.V2) 0xABF0 else 0xABD0), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        characteristics.filter { it.uuid != missingCharacteristic?.let(::uuid) }.forEach { service.addCharacteristic(it) }
         shadow.addDiscoverableService(service)
         service.characteristics.filter { it.descriptors.isNotEmpty() }.forEach { shadow.allowCharacteristicNotification(it) }
         val newLink = Link(gatt, app, service.getCharacteristic(uuid(if (protocol == Protocol.V2) 0xABF7 else 0xABD8)))
@@ -325,7 +336,10 @@ class BleDevicePeer(
             app.onConnectionStateChange(gatt, status, newState)
         }
 
-        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
+        /** Discovery takes a radio's time (the app may ask again and again). */
+        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
+            main.postDelayed({ if (link === l) app.onServicesDiscovered(gatt, status) }, DISCOVERY_MILLIS)
+        }
 
         override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
             l.mtu = minOf(mtu, maxMtu)
@@ -371,6 +385,7 @@ class BleDevicePeer(
     }
 
     private fun onWrite(l: Link, bytes: ByteArray) {
+        if (!answering) return
         synchronized(this) {
             when (protocol) {
                 Protocol.V2 -> receiveV2(l, bytes)
@@ -381,12 +396,13 @@ class BleDevicePeer(
 
     /** Notifications go out on the main looper, in order, while the link lasts. */
     private fun notify(l: Link, bytes: ByteArray) {
-        main.post {
+        val characteristic = l.notify ?: return
+        main.postDelayed({
             if (link === l) {
-                l.notify.value = bytes
-                l.app.onCharacteristicChanged(l.gatt, l.notify, bytes)
+                characteristic.value = bytes
+                l.app.onCharacteristicChanged(l.gatt, characteristic, bytes)
             }
-        }
+        }, replyDelayMillis)
     }
 
     // ---------------------------------------------------------------- V2
@@ -585,6 +601,7 @@ class BleDevicePeer(
         val o = ota ?: return 4
         ota = null
         if (o.received != o.length) return 1
+        if (flashFault) o.image[0] = (o.image[0].toInt() xor 1).toByte()
         if (!intBytes(CRC32().apply { update(o.image) }.value.toInt()).contentEquals(o.crc32)) return 2
         firmware = o.image
         return 0
@@ -594,6 +611,35 @@ class BleDevicePeer(
         private val HEADER = byteArrayOf(0, 0, 0, 3)
         private val flash = Executors.newSingleThreadScheduledExecutor { Thread(it, "ble-peer-flash").apply { isDaemon = true } }
         private const val OTA_V5_CHUNK = 128
+        private const val DISCOVERY_MILLIS = 100L
+
+        /**
+         * Hands one raw advertisement (any format, e.g. one this peer does not speak) from the
+         * device [mac] to every active scan whose filters match.
+         */
+        fun advertise(adapter: BluetoothAdapter, mac: String, record: ByteArray) {
+            deliver(adapter, adapter.getRemoteDevice(mac.filter { it.isLetterOrDigit() }.uppercase().chunked(2).joinToString(":")), record)
+        }
+
+        /** The phone's Bluetooth stack ends every active scan with [errorCode] (ScanCallback.SCAN_FAILED_*). */
+        fun failScans(adapter: BluetoothAdapter, errorCode: Int) {
+            val scanner = adapter.bluetoothLeScanner ?: return
+            Shadow.extract<ShadowBluetoothLeScanner>(scanner).activeScans.toList().forEach { scan ->
+                scanner.stopScan(scan.scanCallback())
+                scan.scanCallback()?.onScanFailed(errorCode)
+            }
+        }
+
+        private fun deliver(adapter: BluetoothAdapter, device: BluetoothDevice, record: ByteArray) {
+            val scanner = adapter.bluetoothLeScanner ?: return
+            val result = ScanResult(device, ScanRecord.parseFromBytes(record), -55, SystemClock.elapsedRealtimeNanos())
+            Shadow.extract<ShadowBluetoothLeScanner>(scanner).activeScans.forEach { scan ->
+                val filters = scan.scanFilters()
+                if (filters.isNullOrEmpty() || filters.any { it.matches(result) }) {
+                    scan.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
+                }
+            }
+        }
 
         /** What a host app needs before the SDK may scan and connect: Bluetooth on, its permissions granted. */
         fun prepareHost(application: Application) {
@@ -601,8 +647,10 @@ class BleDevicePeer(
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             )
-            (application.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.enable()
+            adapterOf(application).enable()
         }
+
+        private fun adapterOf(context: Context) = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
 
         private fun hex(text: String): ByteArray = text.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 

@@ -9,6 +9,13 @@
  *   {str ssid, str password} -> 0x02 and 0x0100 {ssid, password, bssid, sn(4)} -> 0x0101 (Wi-Fi
  *   credentials, kept in [wifiCredentials]). Every [reportIntervalMillis] it sends an unsolicited
  *   0x05 {did, mac, productKey} to the SDK's report port 12416.
+ * - Wi-Fi provisioning: a password may carry "\u0000<uid>" (the user to bind to), which the device cuts
+ *   off. Given credentials (above, or by ESP-Touch/AirLink on UDP [airLinkPort]: one datagram
+ *   [ssid length][ssid][bssid length][bssid][password length][password], lengths one byte), the device
+ *   joins the network ([wifi] = the only ssid/password it can reach, null = any) after a moment and
+ *   registers with the [cloud] stand-in under the random code it derives (OpenApiServer.randomCode
+ *   from ssid, password, product key and sn when sent), bound to the uid when one came; to AirLink it
+ *   answers the sender with 11 bytes: ssid length + password length as sent, MAC (6), IPv4 (4).
  * - TCP 12416: 0x06 bind -> 0x07 {str passcode}; 0x08 login {str passcode} -> 0x09 {0 = ok, 1 = wrong
  *   passcode}; 0x15 heartbeat -> 0x16 (8 bytes, one write); 0x13 -> 0x14 {four 8-byte zero-padded
  *   versions, firmware id and version zero-terminated}; 0x93 {sn(4), data-point payload} -> 0x94
@@ -22,6 +29,7 @@
  */
 package stubs.lan
 
+import com.gizwits.smart.stubs.openapi.OpenApiServer
 import com.google.gson.JsonParser
 import java.io.Closeable
 import java.io.File
@@ -53,10 +61,13 @@ class LanDeviceStub(
     private val versions: List<String> = listOf("HW-WIFI1", "04020034", "HW-MCU01", "00000001"),
     private val firmwareId: String = "stub-lan-firmware",
     private val firmwareVersion: String = "1.0.0",
+    private val cloud: OpenApiServer? = null,
+    private val wifi: Pair<String, String>? = null,
+    private val airLinkPort: Int = -1,
 ) : Closeable {
 
-    /** Wi-Fi credentials the device was given: ssid, password (as sent), bssid and sn when present. */
-    data class WifiCredentials(val ssid: String, val password: String, val bssid: String?, val sn: Int?)
+    /** Wi-Fi credentials the device was given: ssid, password, bssid and sn when present, the uid to bind to. */
+    data class WifiCredentials(val ssid: String, val password: String, val bssid: String?, val sn: Int?, val uid: String? = null)
 
     private class Field(
         val name: String,
@@ -128,6 +139,7 @@ class LanDeviceStub(
     private var udpSocket: DatagramSocket? = null
     private var serverSocket: ServerSocket? = null
     private var reportSocket: DatagramSocket? = null
+    private var airLinkSocket: DatagramSocket? = null
     private val threads = CopyOnWriteArrayList<Thread>()
     @Volatile private var running = false
 
@@ -137,6 +149,13 @@ class LanDeviceStub(
     /** Credentials from the last configure-network command, if any. */
     @Volatile var wifiCredentials: WifiCredentials? = null
         private set
+
+    /** The did the cloud gave the device when it registered after provisioning. */
+    @Volatile var registeredDid: String? = null
+        private set
+
+    /** "host:port" of the AirLink (ESP-Touch) listener once started (for `esptouch.target`). */
+    val airLinkTarget: String get() = airLinkSocket!!.localSocketAddress.let { it as InetSocketAddress }.let { "${it.hostString}:${it.port}" }
 
     /** True while at least one TCP client is logged in. */
     val hasLoggedInClient: Boolean get() = connections.any { it.loggedIn }
@@ -152,6 +171,10 @@ class LanDeviceStub(
         threads += thread(isDaemon = true, name = "lan-stub-udp") { udpLoop() }
         threads += thread(isDaemon = true, name = "lan-stub-tcp") { acceptLoop() }
         if (reportIntervalMillis > 0) threads += thread(isDaemon = true, name = "lan-stub-report") { reportLoop() }
+        if (airLinkPort >= 0) {
+            airLinkSocket = DatagramSocket(InetSocketAddress(bindAddress, airLinkPort))
+            threads += thread(isDaemon = true, name = "lan-stub-airlink") { airLinkLoop() }
+        }
         return this
     }
 
@@ -160,6 +183,7 @@ class LanDeviceStub(
         udpSocket?.close()
         serverSocket?.close()
         reportSocket?.close()
+        airLinkSocket?.close()
         connections.forEach { runCatching { it.socket.close() } }
         connections.clear()
         threads.forEach { it.interrupt() }
@@ -323,7 +347,7 @@ class LanDeviceStub(
         when (cmd) {
             0x01 -> {
                 val (ssid, next) = readStr(payload, 0)
-                wifiCredentials = WifiCredentials(ssid, readStr(payload, next).first, null, null)
+                join(ssid, readStr(payload, next).first, null, null)
                 frame(0x02, ByteArray(0))
             }
             0x0100 -> {
@@ -331,12 +355,59 @@ class LanDeviceStub(
                 val (password, afterPassword) = readStr(payload, afterSsid)
                 val (bssid, afterBssid) = readStr(payload, afterPassword)
                 val sn = (afterBssid until afterBssid + 4).fold(0) { acc, i -> (acc shl 8) or (payload[i].toInt() and 0xFF) }
-                wifiCredentials = WifiCredentials(ssid, password, bssid, sn)
+                join(ssid, password, bssid, sn)
                 frame(0x0101, ByteArray(0))
             }
             else -> null
         }
     }.getOrNull()
+
+    /**
+     * Takes credentials (the password as sent) once; joins the network after a moment and registers
+     * with the cloud, then runs [joined] (the AirLink answer).
+     */
+    private fun join(ssid: String, sent: String, bssid: String?, sn: Int?, joined: () -> Unit = {}) {
+        val credentials = WifiCredentials(ssid, sent.substringBefore('\u0000'), bssid, sn, sent.substringAfter('\u0000', "").ifEmpty { null })
+        if (credentials == wifiCredentials) return
+        wifiCredentials = credentials
+        if (wifi != null && wifi != credentials.ssid to credentials.password) return
+        threads += thread(isDaemon = true, name = "lan-stub-join") {
+            try {
+                Thread.sleep(JOIN_MILLIS)
+            } catch (e: InterruptedException) {
+                return@thread
+            }
+            val randomCode = OpenApiServer.randomCode(ssid, credentials.password, productKey, sn)
+            registeredDid = cloud?.deviceRegisters(productKey, mac, randomCode, passcode)
+            joined()
+        }
+    }
+
+    private fun airLinkLoop() {
+        val socket = airLinkSocket ?: return
+        val buffer = ByteArray(512)
+        while (running) {
+            val packet = DatagramPacket(buffer, buffer.size)
+            try {
+                socket.receive(packet)
+            } catch (e: SocketException) {
+                break
+            }
+            val data = buffer.copyOf(packet.length)
+            val sender = packet.socketAddress
+            runCatching {
+                val ssidEnd = 1 + (data[0].toInt() and 0xFF)
+                val bssidEnd = ssidEnd + 1 + (data[ssidEnd].toInt() and 0xFF)
+                val password = data.copyOfRange(bssidEnd + 1, bssidEnd + 1 + (data[bssidEnd].toInt() and 0xFF))
+                val bssid = data.copyOfRange(ssidEnd + 1, bssidEnd).joinToString("") { "%02x".format(it) }.ifEmpty { null }
+                val ssid = data.copyOfRange(1, ssidEnd)
+                join(String(ssid), String(password), bssid, null) {
+                    val answer = byteArrayOf((ssid.size + password.size).toByte()) + hex(mac) + bindAddress.address.copyOf(4)
+                    runCatching { socket.send(DatagramPacket(answer, answer.size, sender)) }
+                }
+            }
+        }
+    }
 
     private fun discoveryPayload(): ByteArray = str(did) + str(mac) + str(productKey)
 
@@ -346,6 +417,7 @@ class LanDeviceStub(
 
     companion object {
         private val HEADER = byteArrayOf(0, 0, 0, 3)
+        private const val JOIN_MILLIS = 500L
 
         /** The frame for cmd and payload: header, varint length, flag 0, cmd (2 bytes), payload. */
         fun frame(cmd: Int, payload: ByteArray): ByteArray {

@@ -16,6 +16,7 @@ import com.gizwits.smart.sdk.core.network.OpenApiDataSource
 import com.gizwits.smart.sdk.exception.GizActivatorException
 import com.gizwits.smart.sdk.log.GizConfigLog
 import com.gizwits.smart.sdk.log.GizLog
+import com.gizwits.smart.sdk.log.GizReportDevice
 import com.gizwits.smart.sdk.log.GizWifiConfigLogReport
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -241,6 +242,8 @@ object GizESPTouchSmartConfig {
             // events. It stays set after the run ends.
             configWifiProcessHandler = processHandler
             configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.START_WIFI_CONFIG)
+            // The report needs a product key and starts with this attempt's events; mode 1 = AirLink.
+            GizWifiConfigLogReport.sharedInstance.initData(productKeys.firstOrNull() ?: "", ssid, 1, timeout.toInt(), false)
             GizWifiConfigLogReport.sharedInstance.appendEvent(
                 GizConfigLog(
                     GizWiFiActivatorEvent.START_WIFI_CONFIG,
@@ -322,6 +325,7 @@ object GizESPTouchSmartConfig {
                                 if (matchingDevice != null) {
                                     GizLog.logger.i( "Found matching device: $matchingDevice")
                                     foundDevice = matchingDevice
+                                    GizWifiConfigLogReport.sharedInstance.updateDevice(GizReportDevice(matchingDevice.mac, matchingDevice.productKey))
                                     GizWifiConfigLogReport.sharedInstance.appendEvent(
                                         GizConfigLog(
                                             GizWiFiActivatorEvent.START_SEARCH_RANDOM_CODE_SUCCESS,

@@ -575,7 +575,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                 emit(CapacityStatus.OFFLINE)
             }
         }.distinctUntilChanged()
-            .stateIn(moduleScope, SharingStarted.WhileSubscribed(), CapacityStatus.OFFLINE)
+            .stateIn(moduleScope, SharingStarted.Eagerly, CapacityStatus.OFFLINE)
     }
 
     /**

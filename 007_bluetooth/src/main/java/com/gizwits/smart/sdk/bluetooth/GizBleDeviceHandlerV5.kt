@@ -25,7 +25,18 @@ suspend fun <T : BaseParserV5> GizBleDeviceHandler.writeV5CommandWithCallback(
     classOfT: Class<T>,
     extraResponseCommands: IntArray,
     timeoutInMillis: Long,
-): Result<T> {
+): Result<T> = coroutineScope {
+    // The reply is matched by command code cmd + 1 or any of the extra codes, and the first match
+    // wins. The wait subscribes before the send is launched, so a quick reply is not missed, and
+    // it does not wait for the write to finish.
+    val response = async(start = CoroutineStart.UNDISPATCHED) {
+        waitCmdWithTimeoutV5(
+            classOfT,
+            deviceCommand.cmd + 1,
+            *extraResponseCommands,
+            timeoutInMillis = timeoutInMillis,
+        )
+    }
     // 发送采用新线程
     GlobalScope.launch(Dispatchers.IO) {
         val task =
@@ -38,15 +49,7 @@ suspend fun <T : BaseParserV5> GizBleDeviceHandler.writeV5CommandWithCallback(
         }
 
     }
-    // The reply is matched by command code cmd + 1 or any of the extra codes, and the first match
-    // wins. The send is launched separately, so this wait starts without waiting for the write to
-    // finish.
-    return waitCmdWithTimeoutV5(
-        classOfT,
-        deviceCommand.cmd + 1,
-        *extraResponseCommands,
-        timeoutInMillis = timeoutInMillis,
-    )
+    response.await()
 }
 
 
@@ -55,10 +58,19 @@ suspend fun <T : BaseParserV5> GizBleDeviceHandler.writeV5CommandWithSnCallback(
     classOfT: Class<T>,
     timeoutInMillis: Long,
     gattCharacteristic: BluetoothGattCharacteristic = gattV5WriteCharacteristic,
-): Result<T> {
+): Result<T> = coroutineScope {
     // The serial number is read before the send is launched, so the value waited on is the one
     // packed into this command.
     val expectedSerialNum: UInt = deviceCommand.sn
+    // Here the reply is matched by serial number, not by command code, so any response type
+    // carrying this sn completes the wait. It subscribes before the send is launched.
+    val response = async(start = CoroutineStart.UNDISPATCHED) {
+        waitSnWithTimeoutV5(
+            classOfT,
+            expectedSerialNum.toInt(),
+            timeoutInMillis = timeoutInMillis,
+        )
+    }
     // 发送采用新线程
     GlobalScope.launch(Dispatchers.IO) {
         val task =
@@ -71,13 +83,7 @@ suspend fun <T : BaseParserV5> GizBleDeviceHandler.writeV5CommandWithSnCallback(
         }
 
     }
-    // Here the reply is matched by serial number, not by command code, so any response type
-    // carrying this sn completes the wait.
-    return waitSnWithTimeoutV5(
-        classOfT,
-        expectedSerialNum.toInt(),
-        timeoutInMillis = timeoutInMillis,
-    )
+    response.await()
 }
 
 @SuppressLint("MissingPermission")

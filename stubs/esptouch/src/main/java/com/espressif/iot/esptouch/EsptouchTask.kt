@@ -2,16 +2,20 @@
 // members the SDK calls and does a real send: the credentials, encoded as one datagram
 //   [ssid length][ssid UTF-8][bssid length (0 or 6)][bssid bytes][password length][password UTF-8]
 // (lengths one byte each; bssid "A0:56:B8:C5:B5:18" or "a056b8c5b518" as 6 raw bytes), go by UDP to
-// the address in system property `esptouch.target` ("host:port", default 255.255.255.255:7001),
-// every `esptouch.intervalMillis` (default 100) for `esptouch.durationMillis` (default 58000) or
-// until interrupt(). Device replies are not awaited, so a finished window gives one unsuccessful,
-// non-cancelled result and an interrupted one a cancelled result.
+// the address in system property `esptouch.target` ("host:port", default 127.0.0.1:7001: a device
+// stand-in on this machine), every `esptouch.intervalMillis` (default 100) for
+// `esptouch.durationMillis` (default 58000), until interrupt() or until as many devices as asked
+// have answered. A device that joined the network answers to the sending socket, as ESP-Touch
+// devices do, with 11 bytes: ssid length + password length (one byte), its MAC (6), its IPv4 (4).
+// The result: one per answering device (successful), else one unsuccessful result, cancelled when
+// interrupted.
 package com.espressif.iot.esptouch
 
 import android.content.Context
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.SocketTimeoutException
 
 class EsptouchTask(
     private val apSsid: String,
@@ -33,26 +37,40 @@ class EsptouchTask(
     }
 
     override fun executeForResults(expectTaskResultCount: Int): List<IEsptouchResult> {
-        val (host, port) = System.getProperty("esptouch.target", "255.255.255.255:7001").let {
+        val (host, port) = System.getProperty("esptouch.target", "127.0.0.1:7001").let {
             it.substringBeforeLast(':') to it.substringAfterLast(':').toInt()
         }
         val intervalMillis = System.getProperty("esptouch.intervalMillis", "100").toLong()
         val durationMillis = System.getProperty("esptouch.durationMillis", "58000").toLong()
         val data = encode()
         val deadline = System.currentTimeMillis() + durationMillis
+        val answers = mutableListOf<IEsptouchResult>()
         DatagramSocket().use { socket ->
             socket.broadcast = broadcast
+            socket.soTimeout = intervalMillis.toInt().coerceAtLeast(1)
             val packet = DatagramPacket(data, data.size, InetAddress.getByName(host), port)
-            while (!interrupted && System.currentTimeMillis() < deadline) {
+            val answer = DatagramPacket(ByteArray(64), 64)
+            while (!interrupted && answers.size < expectTaskResultCount && System.currentTimeMillis() < deadline) {
                 socket.send(packet)
-                Thread.sleep(intervalMillis)
+                try {
+                    socket.receive(answer)
+                } catch (e: SocketTimeoutException) {
+                    continue
+                }
+                val bytes = answer.data.copyOf(answer.length)
+                if (bytes.size == 11 && bytes[0].toInt() and 0xFF == (credentialsLength and 0xFF)) {
+                    answers += result(false, bytes.copyOfRange(1, 7).joinToString("") { "%02x".format(it) })
+                }
             }
         }
-        val result = object : IEsptouchResult {
-            override val isCancelled: Boolean = interrupted
-            override fun toString() = "EsptouchResult(isCancelled=$isCancelled)"
-        }
-        return listOf(result)
+        return answers.ifEmpty { listOf(result(interrupted, null)) }
+    }
+
+    private val credentialsLength get() = apSsid.toByteArray(Charsets.UTF_8).size + apPassword.toByteArray(Charsets.UTF_8).size
+
+    private fun result(cancelled: Boolean, bssid: String?) = object : IEsptouchResult {
+        override val isCancelled: Boolean = cancelled
+        override fun toString() = "EsptouchResult(isSuc=${bssid != null}, bssid=$bssid, isCancelled=$isCancelled)"
     }
 
     private fun encode(): ByteArray {

@@ -7,8 +7,9 @@ interface IEsptouchTask {
     fun setPackageBroadcast(broadcast: Boolean)
 
     /**
-     * Blocks while the credentials are sent, until interrupt() or the send window ends. Returns
-     * one result, as no device reply is awaited.
+     * Blocks while the credentials are sent, until [expectTaskResultCount] devices answered,
+     * interrupt() or the send window ends. Returns one successful result per answering device, or
+     * one unsuccessful result (cancelled when interrupted).
      */
     fun executeForResults(expectTaskResultCount: Int): List<IEsptouchResult>
 
