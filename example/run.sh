@@ -1,11 +1,13 @@
 #!/bin/bash
-# Starts the stand-ins on this machine (cloud API on 127.0.0.1:8443), then runs the example app
+# Starts the stand-ins on this machine (cloud API on 127.0.0.1:8443, a LAN lamp on UDP 12414 / TCP
+# 12416 with the data points of example/lamp.json), then runs the example app
 # (example/src, under Robolectric) against them; stops the stand-ins at the end.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 PORT=${PORT:-8443}
 APP=exampleAppId0001:exampleSecret001
-PRODUCT=0123456789abcdef0123456789abcdef:fedcba9876543210fedcba9876543210
+PRODUCT_KEY=0123456789abcdef0123456789abcdef
+PRODUCT=$PRODUCT_KEY:fedcba9876543210fedcba9876543210
 
 mvn -B -q -Pexample test-compile
 mvn -B -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath.txt
@@ -15,7 +17,10 @@ pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 rm -f target/openapi-trust.p12
 java -cp "$CP" com.gizwits.smart.stubs.openapi.OpenApiMain --port "$PORT" --app "$APP" --product "$PRODUCT" \
-    --trust-store target/openapi-trust.p12 > target/openapi-stand-in.log 2>&1 &
+    --datapoints "$PRODUCT_KEY=example/lamp.json" --trust-store target/openapi-trust.p12 > target/openapi-stand-in.log 2>&1 &
+pids+=($!)
+java -cp "$CP" stubs.lan.LanDeviceStub --product-key "$PRODUCT_KEY" --mac A1B2C3D4E5F6 --did exampleLanDid001 \
+    --config example/lamp.json > target/lan-device-stand-in.log 2>&1 &
 pids+=($!)
 for _ in $(seq 100); do [ -f target/openapi-trust.p12 ] && break; sleep 0.2; done
 

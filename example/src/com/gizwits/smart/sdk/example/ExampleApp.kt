@@ -1,12 +1,19 @@
 package com.gizwits.smart.sdk.example
 
+import android.content.Context
+import android.net.DhcpInfo
+import android.net.wifi.WifiManager
 import android.provider.Settings
 import androidx.startup.InitializationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.gizwits.smart.sdk.GizSDKManager
 import com.gizwits.smart.sdk.common.GizConfiguration
 import com.gizwits.smart.sdk.common.ProductInfoStruct
 import com.gizwits.smart.sdk.common.ServerInfoStruct
 import com.gizwits.smart.sdk.core.data.model.UserState
+import com.gizwits.smart.sdk.lan.lanCapability
+import com.gizwits.smart.sdk.lan.subscribeLanDeviceList
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -15,20 +22,30 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
 
 /**
- * The host app's part, run by Robolectric as the app: the manifest's InitializationProvider starts
- * the SDK's initializers, then the app registers with a configuration pointing at the stand-ins on
- * this machine (-Dexample.server=host:port) and prints what the SDK reports.
+ * The host app's part, run by Robolectric as the app (its main thread runs freely, as on a phone):
+ * the manifest's InitializationProvider starts the SDK's initializers, then the app registers with a
+ * configuration pointing at the stand-ins on this machine (-Dexample.server=host:port) and prints
+ * what the SDK reports.
  */
 @RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class ExampleApp {
 
     @Test
     fun run() = runBlocking {
-        // The device's own id, which anonymous login sends (Robolectric's device has none).
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "example-device-01")
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        val app = RuntimeEnvironment.getApplication()
+        // The phone's own id (anonymous login sends it) and its Wi-Fi network (LAN discovery
+        // broadcasts there): loopback, where the stand-ins run.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "example-device-01")
+        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager)
+            .setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0100007f; netmask = -1 })
+        InstrumentationRegistry.getInstrumentation().runOnMainSync {
+            Robolectric.setupContentProvider(InitializationProvider::class.java)
+        }
 
         val server = System.getProperty("example.server", "127.0.0.1:8443")
         GizSDKManager.initSDK(
@@ -47,6 +64,17 @@ class ExampleApp {
         val users = GizSDKManager.getUserManager()
         println("loginByAnonymous: ${users.loginByAnonymous()}")
         println("user state: ${withTimeout(10_000) { users.subscribeUserState().first { it is UserState.Logged } }}")
+
+        val device = withTimeout(15_000) { GizSDKManager.subscribeLanDeviceList().first { it.isNotEmpty() }.first() }
+        println("LAN device: mac=${device.mac} did=${device.subscribeDeviceId().value}")
+        withTimeout(15_000) { device.subscribeDataPointConfig().filterNotNull().first() }
+        println("connect: ${device.lanCapability.connect()} status=${device.lanCapability.status}")
+        println("sendDp: ${device.sendDp("power" to true, "level" to 42)}")
+        println("getDp: ${device.lanCapability.getDp(null)}")
+        println("device info: " + device.lanCapability.getDeviceInfo().map {
+            "module ${it.moduleHardVersion}/${it.moduleSoftVersion} mcu ${it.mcuHardVersion}/${it.mcuSoftVersion}"
+        })
+        device.lanCapability.disConnect()
 
         GizSDKManager.deregister()
         println("isRegistered=${GizSDKManager.isRegistered}")
