@@ -378,7 +378,7 @@ class LanDeviceStub(
                 return@thread
             }
             val randomCode = OpenApiServer.randomCode(ssid, credentials.password, productKey, sn)
-            registeredDid = cloud?.deviceRegisters(productKey, mac, randomCode, passcode)
+            registeredDid = cloud?.deviceRegisters(productKey, mac, randomCode, passcode, credentials.uid)
             joined()
         }
     }
