@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import com.gizwits.smart.sdk.GizSDKManagerImpl
 import com.gizwits.smart.sdk.log.GizLog
 import org.jtransforms.fft.FloatFFT_1D
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.log10
 import kotlin.math.log2
 import kotlin.math.sqrt
@@ -87,7 +88,7 @@ object MusicalRhythm {
     /**
      * Keyed by mac, so starting again with the same mac replaces that caller's earlier callback.
      */
-    internal var callbacks = mutableMapOf<String, (GizMusicalRhythmData) -> Unit>()
+    internal var callbacks = ConcurrentHashMap<String, (GizMusicalRhythmData) -> Unit>()
 
     /**
      * 计算音量
