@@ -54,6 +54,7 @@ import com.gizwits.smart.sdk.core.network.model.asUnboundDevicesInfo
 import com.gizwits.smart.sdk.core.network.model.asUserInfo
 import com.gizwits.smart.sdk.core.network.model.asUserToken
 import com.gizwits.smart.sdk.core.network.retrofit.adapters.result.ResultCallAdapterFactory
+import com.gizwits.smart.sdk.core.network.retrofit.adapters.result.unboxDirectResults
 import com.gizwits.smart.sdk.core.network.retrofit.interceptor.OpenApiInterceptor
 import com.gizwits.smart.sdk.exception.GizException
 import com.gizwits.smart.sdk.extend.toHexString
@@ -99,6 +100,7 @@ internal class RetrofitOpenApiDataSource(
             .addCallAdapterFactory(ResultCallAdapterFactory.create())
             .build()
             .create(OpenApi::class.java)
+            .let { unboxDirectResults(it, OpenApi::class.java) }
     }
 
     private lateinit var serverInfoStruct: ServerInfoStruct

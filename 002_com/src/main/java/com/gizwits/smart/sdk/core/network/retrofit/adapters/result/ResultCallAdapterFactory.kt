@@ -8,7 +8,9 @@ import kotlinx.coroutines.Dispatchers
 import retrofit2.Call
 import retrofit2.CallAdapter
 import retrofit2.Retrofit
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Proxy
 import java.lang.reflect.Type
 
 /**
@@ -60,3 +62,16 @@ class ResultCallAdapterFactory private constructor(
         return null
     }
 }
+
+/**
+ * Wraps a Retrofit [api] of suspend methods returning [Result]. When the call is answered before the
+ * caller suspends, Retrofit returns the boxed [Result] at once, but a Kotlin caller reads a direct
+ * return as the unboxed value and boxes it again (Result(Result(x)), a ClassCastException on use).
+ * The wrapper hands such a direct return back unboxed.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T> unboxDirectResults(api: T, service: Class<T>): T =
+    Proxy.newProxyInstance(service.classLoader, arrayOf(service)) { _, method, args ->
+        val r = try { method.invoke(api, *args.orEmpty()) } catch (e: InvocationTargetException) { throw e.targetException }
+        if (r is Result<*>) Result::class.java.getMethod("unbox-impl").invoke(r) else r
+    } as T
