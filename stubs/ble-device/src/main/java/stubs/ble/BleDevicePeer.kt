@@ -15,6 +15,14 @@
  *   device info 0x13, data points 0x93, reset 0x61/0x63, OTA 0x41/0x43/0x45/0x47 (result 0x50).
  * - V5 frames [sn | ver << 4][cmd][seq | last seq << 4][length] payload: login 0x08, data points
  *   0x02, reset 0x0B/0x0A, OTA 0x22/0x2F/0x25; device info as TLV on the read characteristic.
+ * - Wi-Fi provisioning: V2 0x01 {str ssid, str password} -> 0x02 or 0x0100 {str ssid, str password,
+ *   str bssid, sn 4} -> 0x0101 [0]; V5 0x40 {ntp 4, then ssid, bssid and
+ *   password each behind a 1-byte length} -> 0x41 [0]. A password may end in "\u0000<uid>" (the user
+ *   to bind to), which the module cuts off. It then joins the network ([wifi] = the only ssid/password
+ *   it can reach, null = any) and registers with the [cloud] stand-in under the random code it derives
+ *   (OpenApiServer.randomCode of ssid, password, product key and the sn when sent), bound to the uid when one came. V5
+ *   reports its steps as 0x42 [event][log length][log]: connecting router (2), then router failed (3),
+ *   or registering (4) and cloud connected (0x0A).
  * - Faults a test can set: a hung module (answering), a slow one (replyDelayMillis), a GATT
  *   lacking a characteristic (missingCharacteristic), a refused upgrade (supportsOta) and a flash
  *   that corrupts the image (flashFault). advertise() plays other modules' advertisement formats,
@@ -50,6 +58,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import com.gizwits.smart.stubs.openapi.OpenApiServer
 import com.google.gson.JsonParser
 import java.security.MessageDigest
 import java.util.UUID
@@ -114,6 +123,20 @@ class BleDevicePeer(
 
     /** The 16-bit UUID of a characteristic this module's GATT lacks (e.g. 0xABF7), or null. */
     var missingCharacteristic: Int? = null
+
+    /** The cloud a provisioned module registers with, and the only Wi-Fi (ssid to password) it can join. */
+    var cloud: OpenApiServer? = null
+    var wifi: Pair<String, String>? = null
+
+    /** The credentials last provisioned (password without the bind suffix) and the uid to bind to. */
+    data class WifiCredentials(val ssid: String, val password: String, val uid: String?)
+
+    @Volatile var wifiCredentials: WifiCredentials? = null
+        private set
+
+    /** The did the cloud gave the module when it registered after provisioning. */
+    @Volatile var registeredDid: String? = null
+        private set
 
     /** A factory-reset module asks the app to register it again (V2 0x62, V5 0x0B state 4). */
     @Volatile var resetRequested = false
@@ -469,6 +492,17 @@ class BleDevicePeer(
                 sendV2(l, 0x46, ByteArray(0))
             }
             0x47 -> otaDataV2(l, p)
+            0x01 -> readLengthString(p, 0)?.let { ssid ->
+                sendV2(l, 0x02, ByteArray(0))
+                join(l, ssid, readLengthString(p, 2 + ssid.toByteArray().size) ?: "")
+            }
+            0x0100 -> runCatching {
+                val ssid = readLengthString(p, 0)!!
+                val password = readLengthString(p, 2 + ssid.toByteArray().size)!!
+                val bssidAt = 4 + ssid.toByteArray().size + password.toByteArray().size
+                sendV2(l, 0x0101, byteArrayOf(0))
+                join(l, ssid, password, readInt(p, bssidAt + 2 + readLengthString(p, bssidAt)!!.toByteArray().size))
+            }
             0x49, 0x50 -> ota = null
         }
     }
@@ -514,7 +548,31 @@ class BleDevicePeer(
             0x22 -> sendV5(l, sn, 0x23, startOtaV5(p))
             0x2F -> otaDataV5(l, sn, p)
             0x25 -> sendV5(l, sn, 0x26, byteArrayOf(finishOta().toByte()))
+            0x40 -> runCatching {
+                val ssidEnd = 5 + (p[4].toInt() and 0xFF)
+                val bssidEnd = ssidEnd + 1 + (p[ssidEnd].toInt() and 0xFF)
+                val password = String(p, bssidEnd + 1, p[bssidEnd].toInt() and 0xFF)
+                sendV5(l, sn, 0x41, byteArrayOf(0))
+                join(l, String(p, 5, ssidEnd - 5), password)
+            }
         }
+    }
+
+    /** Takes provisioned credentials: joins the network a moment later and registers with the cloud. */
+    private fun join(l: Link, ssid: String, sent: String, sn: Int? = null) {
+        val credentials = WifiCredentials(ssid, sent.substringBefore('\u0000'), sent.substringAfter('\u0000', "").ifEmpty { null })
+        wifiCredentials = credentials
+        val event = { code: Int, log: String -> if (protocol == Protocol.V5) sendV5(l, synchronized(this) { nextSn() }, 0x42, byteArrayOf(code.toByte(), log.length.toByte()) + log.toByteArray()) }
+        flash.schedule({ event(0x02, "connecting $ssid") }, JOIN_MILLIS / 5, TimeUnit.MILLISECONDS)
+        flash.schedule({
+            if (wifi != null && wifi != credentials.ssid to credentials.password) {
+                event(0x03, "router refused")
+            } else {
+                event(0x04, "registering")
+                registeredDid = cloud?.deviceRegisters(productKey, mac, OpenApiServer.randomCode(ssid, credentials.password, productKey, sn), passcode, credentials.uid)
+                event(0x0A, "cloud connected")
+            }
+        }, JOIN_MILLIS, TimeUnit.MILLISECONDS)
     }
 
     /** ONE_PRODUCT_KEY: sha256("<CRC32 of pk>+<mac>+<secret>") cut to 32 hex digits; ONE_KEY: the cloud's key. */
@@ -612,6 +670,7 @@ class BleDevicePeer(
         private val flash = Executors.newSingleThreadScheduledExecutor { Thread(it, "ble-peer-flash").apply { isDaemon = true } }
         private const val OTA_V5_CHUNK = 128
         private const val DISCOVERY_MILLIS = 100L
+        private const val JOIN_MILLIS = 500L
 
         /**
          * Hands one raw advertisement (any format, e.g. one this peer does not speak) from the

@@ -139,7 +139,7 @@ class OTAManager(
                 inputStream.close()
                 return@withContext file
             } catch (e: Exception) {
-                throw e
+                return@withContext null
             }
         }
     }

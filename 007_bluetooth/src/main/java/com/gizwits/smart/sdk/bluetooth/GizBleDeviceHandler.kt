@@ -16,6 +16,7 @@ import android.os.Build
 import android.os.SystemClock
 import com.gizwits.smart.sdk.GizDeviceImpl
 import com.gizwits.smart.sdk.bluetooth.common.SnManageV5
+import com.gizwits.smart.sdk.bluetooth.parserV5.ActivatorParserV5
 import com.gizwits.smart.sdk.bluetooth.parserV5.BasePackParserV5
 import com.gizwits.smart.sdk.bluetooth.parserV5.BaseParserV5
 import com.gizwits.smart.sdk.bluetooth.parserV5.BleResetParserV5
@@ -37,6 +38,7 @@ import com.gizwits.smart.sdk.core.capacity.CapacityStatus
 import com.gizwits.smart.sdk.core.data.model.DeviceInfoData
 import com.gizwits.smart.sdk.core.module.GizBaseDeviceHandler
 import com.gizwits.smart.sdk.core.module.filterDeviceCommand
+import com.gizwits.smart.sdk.core.module.model.ConfigureNetworkResponseCommand
 import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstant
 import com.gizwits.smart.sdk.exception.GizConnectException
 import com.gizwits.smart.sdk.exception.GizCtrlException
@@ -765,6 +767,30 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
 
     }
 
+    /**
+     * V5 modules take the Wi-Fi credentials as command 0x40 and report their steps as 0x42
+     * (subscribeDeviceConfigResV5); the password already carries the bind suffix
+     * (requestConfigureNetwork), so the parser appends none. V2 sends the base's 0x01.
+     */
+    override suspend fun sendWiFiCredentialsData(
+        ssid: String,
+        password: String,
+        sn: UInt?,
+        bssid: String?,
+        needBind: Boolean?
+    ): Result<ConfigureNetworkResponseCommand> {
+        return when (getDeviceVersion()) {
+            GizProtocolVersionEnum.V5 -> {
+                val command = ActivatorParserV5(CURRENT_BLUETOOTH_MTU)
+                    .pack(ssid, bssid ?: "", password, snManageV5.snValue.toUInt(), sn ?: 0u, false)
+                writeV5Data(command, gattV5WriteCharacteristic)?.let { Result.failure(it) }
+                    ?: Result.success(ConfigureNetworkResponseCommand())
+            }
+
+            else -> super.sendWiFiCredentialsData(ssid, password, sn, bssid, needBind)
+        }
+    }
+
     override suspend fun queryResetFlag(): Result<Unit> {
         return when (getDeviceVersion()) {
             GizProtocolVersionEnum.V5 -> Result.success(Unit)
@@ -1243,7 +1269,10 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
 
     private fun runSubscribeDeviceResetCmd() {
         when (getDeviceVersion()) {
-            GizProtocolVersionEnum.V5 -> subscribeDeviceResetCmdV5()
+            GizProtocolVersionEnum.V5 -> {
+                subscribeDeviceResetCmdV5()
+                subscribeDeviceConfigResV5()
+            }
             GizProtocolVersionEnum.V2 -> subscribeDeviceResetCmdV2()
             else -> {}
         }

@@ -2,12 +2,16 @@ package com.gizwits.smart.sdk.bluetooth
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothGattCharacteristic
+import com.gizwits.smart.sdk.bluetooth.parserV5.ActivatorLogV5
 import com.gizwits.smart.sdk.bluetooth.parserV5.BaseParserV5
 import com.gizwits.smart.sdk.bluetooth.parserV5.BleResetParserV5
 import com.gizwits.smart.sdk.bluetooth.parserV5.GetDeviceInfoV5
+import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstantV5
 import com.gizwits.smart.sdk.exception.GizCtrlException
 import com.gizwits.smart.sdk.extend.toHexString
+import com.gizwits.smart.sdk.log.GizConfigLog
 import com.gizwits.smart.sdk.log.GizLog
+import com.gizwits.smart.sdk.log.GizWifiConfigLogReport
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -236,5 +240,25 @@ fun GizBleDeviceHandler.subscribeDeviceResetCmdV5() {
                     )
                 }
             }
+    }
+}
+
+/**
+ * Forwards every Wi-Fi configuration event the module reports (0x42) to the provisioning's
+ * handler and to the Wi-Fi-config report, for as long as moduleScope lives.
+ */
+fun GizBleDeviceHandler.subscribeDeviceConfigResV5() {
+    GizLog.logger.i("subscribeDeviceConfigResV5")
+
+    moduleScope.launch(Dispatchers.IO) {
+        receiveCommandStreamV5().filterDeviceCommandV5(DeviceCommandConstantV5.CONFIG_WIFI_EVENT_RES.commandCode).collect {
+            // A fresh parser is made for each event, so no state carries over between events.
+            val log = ActivatorLogV5(GizBleDeviceHandler.CURRENT_BLUETOOTH_MTU)
+            log.parse(it)
+            // If no handler is set, the state is still logged and reported.
+            configWifiProcessHandler?.invoke(log.state)
+            GizWifiConfigLogReport.sharedInstance
+                .appendEvent(GizConfigLog(log.state, "设备事件: ${log.logString}"))
+        }
     }
 }

@@ -396,7 +396,8 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
     while (true) {
         // The loop ends only when next() returns null.
         val packages = currentOTAPackage ?: break
-        val current = progressNum + otaManager.calcRemainingPercentage(remainingProgress)
+        // Capped at 99 as in V2: at the last batch next() has run past the file's end.
+        val current = minOf(progressNum + otaManager.calcRemainingPercentage(remainingProgress), 99)
         processHandler(
             OTAProgressData(
                 current,

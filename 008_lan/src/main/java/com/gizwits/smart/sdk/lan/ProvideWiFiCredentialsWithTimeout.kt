@@ -3,6 +3,7 @@ package com.gizwits.smart.sdk.lan
 import com.gizwits.smart.sdk.common.DeviceAttribute
 import com.gizwits.smart.sdk.common.GizWiFiActivatorEvent
 import com.gizwits.smart.sdk.core.identity.DeviceMac
+import com.gizwits.smart.sdk.core.module.GizBaseDeviceHandler
 import com.gizwits.smart.sdk.log.GizConfigLog
 import com.gizwits.smart.sdk.log.GizWifiConfigLogReport
 
@@ -19,7 +20,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 internal suspend fun provideWiFiCredentialsWithTimeout(
     timeout: Long,
     needBind: Boolean,
-    handler: GizLanBaseDeviceHandler,
+    handler: GizBaseDeviceHandler,
     ssid: String,
     password: String,
     sn: UInt,
@@ -37,14 +38,14 @@ internal suspend fun provideWiFiCredentialsWithTimeout(
                 if (result.isSuccess) {
                     val boundDevices = result.getOrThrow().boundDeviceList
                     val matchedDevice = boundDevices.firstOrNull { device ->
-                        device.productKey == handler.lanAssociatedDevice.productKey &&
-                                DeviceMac.matches(device.mac, handler.lanAssociatedDevice.mac)
+                        device.productKey == handler.associatedDevice.productKey &&
+                                DeviceMac.matches(device.mac, handler.associatedDevice.mac)
                     }
 
                     if (matchedDevice != null) {
                         // The device id is stored before the success events fire, so listeners can
                         // read it.
-                        handler.lanAssociatedDevice.set(DeviceAttribute.DeviceId, matchedDevice.did)
+                        handler.associatedDevice.set(DeviceAttribute.DeviceId, matchedDevice.did)
 
                         handler.configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.START_SEARCH_RANDOM_CODE_SUCCESS)
                         handler.configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_SUCCESS)
@@ -64,12 +65,12 @@ internal suspend fun provideWiFiCredentialsWithTimeout(
                 if (result.isSuccess) {
                     val deviceInfoList = result.getOrThrow()
                     val matchedDevice = deviceInfoList.firstOrNull { device ->
-                        device.productKey == handler.lanAssociatedDevice.productKey &&
-                                DeviceMac.matches(device.mac, handler.lanAssociatedDevice.mac)
+                        device.productKey == handler.associatedDevice.productKey &&
+                                DeviceMac.matches(device.mac, handler.associatedDevice.mac)
                     }
 
                     if (matchedDevice != null) {
-                        handler.lanAssociatedDevice.set(DeviceAttribute.DeviceId, matchedDevice.deviceId)
+                        handler.associatedDevice.set(DeviceAttribute.DeviceId, matchedDevice.deviceId)
                         handler.configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.START_SEARCH_RANDOM_CODE_SUCCESS)
                         handler.configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_SUCCESS)
                         deviceFound.element = true

@@ -60,6 +60,7 @@ import com.gizwits.smart.sdk.extend.toHexString
 import com.gizwits.smart.sdk.log.GizConfigLog
 import com.gizwits.smart.sdk.log.GizLog
 import com.gizwits.smart.sdk.log.GizReportDevice
+import com.gizwits.smart.sdk.lan.provideWiFiCredentialsWithTimeout
 import com.gizwits.smart.sdk.log.GizWifiConfigLogReport
 import com.gizwits.smart.sdk.ota.GizOTAFirmwareType
 import com.gizwits.smart.sdk.ota.OTAManager
@@ -79,7 +80,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -127,10 +127,11 @@ abstract class GizBaseDeviceHandler internal constructor(
 
     val openApiDataSource = OpenApiDataSource.getInstance()
     override suspend fun checkUpdate(firmwareType: GizOTAFirmwareType): Result<CheckUpdateResultInfo> {
-        GizLog.logger.i("start check ble Update firmwareType: $firmwareType ${associatedDevice[DeviceAttribute.Sno]}")
-        GizLog.logger.d("有无Sno: ${associatedDevice[DeviceAttribute.Sno] != null}")
-        // A device without Sno reports "no new version" as success, not as an error.
-        if (associatedDevice[DeviceAttribute.Sno] == null) {
+        GizLog.logger.i("start check ble Update firmwareType: $firmwareType ${associatedDevice[DeviceAttribute.DeviceId]}")
+        GizLog.logger.d("有无DeviceId: ${associatedDevice[DeviceAttribute.DeviceId] != null}")
+        // A device without a device id (not bound) reports "no new version" as success, not as an
+        // error. The check URL takes the device id (app/otaPushRecord/ota/updateAndCheck/{deviceId}).
+        if (associatedDevice[DeviceAttribute.DeviceId] == null) {
             Result.failure<CheckUpdateResultInfo>(GizException.GIZ_SITE_PRODUCTKEY_INVALID)
             return Result.success(
                 CheckUpdateResultInfo(
@@ -166,7 +167,7 @@ abstract class GizBaseDeviceHandler internal constructor(
         }
         return OTAManager(
             GizSDKManagerImpl.applicationContext,
-            associatedDevice[DeviceAttribute.Sno]!! as String,
+            associatedDevice[DeviceAttribute.DeviceId]!! as String,
             firmwareType,
             currentVer ?: "",
             softVer
@@ -696,48 +697,10 @@ abstract class GizBaseDeviceHandler internal constructor(
         }
 
         // The job is launched in moduleScope, so deregistration, device shutdown or
-        // stopProvideWiFiCredentials can cancel it. After a cancel, deviceFound stays false unless
-        // it was already set.
+        // stopProvideWiFiCredentials can cancel it. It polls the cloud (bound list or registration
+        // info) until the device shows up or the timeout (seconds) ends it; deviceFound stays false then.
         provideWiFiCredentialsJob = moduleScope.launch(Dispatchers.IO) {
-            // awaitAll returns only after both branches finish. The first branch ends at the
-            // latest when timeout expires; the second ends on the first received socket frame.
-            listOf(
-                async {
-                    withTimeoutOrNull(timeout) {
-                        isConnectToModuleStream.collect {
-                            if (it) {
-                                return@collect
-                            }
-                        }
-                    }
-                },
-                async {
-                    val socketReceiveData = receiveCommandStream().first()
-                    deviceFound.element = true
-                    configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_RECV_SUCCESS)
-                }
-            ).awaitAll()
-            // If a frame was already received in the first phase, the second wait is skipped.
-            if (deviceFound.element) {
-                return@launch
-            }
-
-            listOf(
-                async {
-                    withTimeoutOrNull(timeout) {
-                        isConnectToModuleStream.collect {
-                            if (it) {
-                                return@collect
-                            }
-                        }
-                    }
-                },
-                async {
-                    val socketReceiveData = receiveCommandStream().first()
-                    deviceFound.element = true
-                    configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_RECV_SUCCESS)
-                }
-            ).awaitAll()
+            provideWiFiCredentialsWithTimeout(timeout, needBind, this@GizBaseDeviceHandler, ssid, password, sn, deviceFound)
         }
 
         provideWiFiCredentialsJob?.join()
@@ -748,7 +711,7 @@ abstract class GizBaseDeviceHandler internal constructor(
         // The connection is always closed after the run, whether it succeeded or timed out.
         disConnect();
 
-        // deviceFound is set only by a received socket frame, so no frame means a timeout failure.
+        // deviceFound is set only when the cloud lists the device, so anything else is a timeout failure.
         if (!deviceFound.element) {
             configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_FAIL)
             GizWifiConfigLogReport.sharedInstance.appendEvent(
@@ -1087,16 +1050,19 @@ abstract class GizBaseDeviceHandler internal constructor(
         classOfT: Class<T>,
         extraResponseCommands: IntArray,
         timeoutInMillis: Long = DEFAULT_COMMAND_TIMEOUT_MILLIS
-    ): Result<T> {
+    ): Result<T> = coroutineScope {
+        // Subscribe before sending so the response is not missed
+        val response = async(start = CoroutineStart.UNDISPATCHED) {
+            waitCmdWithTimeout(
+                classOfT,
+                intArrayOf(parser.cmd + 1, *extraResponseCommands),
+                timeoutInMillis
+            )
+        }
         moduleScope.launch(Dispatchers.IO) {
             writeData(parser.toBytes())
         }
-
-        return waitCmdWithTimeout(
-            classOfT,
-            intArrayOf(parser.cmd + 1, *extraResponseCommands),
-            timeoutInMillis
-        )
+        response.await()
     }
 
     open suspend fun <T : DeviceResponseCommand> writeCommandWithCallback(
