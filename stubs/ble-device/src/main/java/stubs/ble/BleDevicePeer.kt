@@ -569,8 +569,11 @@ class BleDevicePeer(
                 event(0x03, "router refused")
             } else {
                 event(0x04, "registering")
-                registeredDid = cloud?.deviceRegisters(productKey, mac, OpenApiServer.randomCode(ssid, credentials.password, productKey, sn), passcode, credentials.uid)
-                event(0x0A, "cloud connected")
+                // Registering takes the module a moment; then it reports the cloud connection.
+                flash.schedule({
+                    registeredDid = cloud?.deviceRegisters(productKey, mac, OpenApiServer.randomCode(ssid, credentials.password, productKey, sn), passcode, credentials.uid)
+                    event(0x0A, "cloud connected")
+                }, JOIN_MILLIS / 5, TimeUnit.MILLISECONDS)
             }
         }, JOIN_MILLIS, TimeUnit.MILLISECONDS)
     }
