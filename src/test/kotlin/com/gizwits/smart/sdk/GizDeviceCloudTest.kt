@@ -1,6 +1,5 @@
 package com.gizwits.smart.sdk
 
-import android.provider.Settings
 import com.gizwits.smart.sdk.common.DeviceAttribute
 import com.gizwits.smart.sdk.exception.GizException
 import com.gizwits.smart.sdk.exception.GizOpenApiException
@@ -28,13 +27,7 @@ class GizDeviceCloudTest {
 
     @Before
     fun start() {
-        TestHost.start()
-        val configuration = TestHost.configuration(cloud.host)
-        cloud.addApp(configuration.appID, configuration.appSecret)
-        cloud.addProduct(TestHost.PRODUCT_KEY, TestHost.PRODUCT_SECRET)
-        GizSDKManager.initSDK(configuration)
-        Settings.Secure.putString(GizSDKManagerImpl.applicationContext.contentResolver, Settings.Secure.ANDROID_ID, "android-id-2")
-        runBlocking { GizSDKManager.getUserManager().loginByAnonymous().getOrThrow() }
+        TestHost.signInAnonymously(cloud, "android-id-2")
     }
 
     @After

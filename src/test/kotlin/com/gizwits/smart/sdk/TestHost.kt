@@ -5,10 +5,13 @@ import android.net.DhcpInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
 import androidx.startup.InitializationProvider
+import android.provider.Settings
 import androidx.test.platform.app.InstrumentationRegistry
 import com.gizwits.smart.sdk.common.GizConfiguration
 import com.gizwits.smart.sdk.common.ProductInfoStruct
 import com.gizwits.smart.sdk.common.ServerInfoStruct
+import com.gizwits.smart.stubs.openapi.OpenApiServer
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -58,4 +61,18 @@ object TestHost {
         listOf(ProductInfoStruct(PRODUCT_KEY, PRODUCT_SECRET)),
         server?.let { ServerInfoStruct(it) },
     )
+
+    /**
+     * From the start against [cloud]: the SDK registered with this app and product, and the phone
+     * (ANDROID_ID [androidId]) signed in anonymously.
+     */
+    fun signInAnonymously(cloud: OpenApiServer, androidId: String) {
+        start()
+        val configuration = configuration(cloud.host)
+        cloud.addApp(configuration.appID, configuration.appSecret)
+        cloud.addProduct(PRODUCT_KEY, PRODUCT_SECRET)
+        GizSDKManager.initSDK(configuration)
+        Settings.Secure.putString(GizSDKManagerImpl.applicationContext.contentResolver, Settings.Secure.ANDROID_ID, androidId)
+        runBlocking { GizSDKManager.getUserManager().loginByAnonymous().getOrThrow() }
+    }
 }

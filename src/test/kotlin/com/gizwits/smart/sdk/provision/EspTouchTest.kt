@@ -1,6 +1,5 @@
 package com.gizwits.smart.sdk.provision
 
-import android.provider.Settings
 import com.gizwits.smart.sdk.GizSDKManager
 import com.gizwits.smart.sdk.GizSDKManagerImpl
 import com.gizwits.smart.sdk.TestHost
@@ -49,13 +48,7 @@ class EspTouchTest {
 
     @Before
     fun start() {
-        TestHost.start()
-        val configuration = TestHost.configuration(cloud.host)
-        cloud.addApp(configuration.appID, configuration.appSecret)
-        cloud.addProduct(TestHost.PRODUCT_KEY, TestHost.PRODUCT_SECRET)
-        GizSDKManager.initSDK(configuration)
-        Settings.Secure.putString(GizSDKManagerImpl.applicationContext.contentResolver, Settings.Secure.ANDROID_ID, "provision-esptouch-phone")
-        runBlocking { GizSDKManager.getUserManager().loginByAnonymous().getOrThrow() }
+        TestHost.signInAnonymously(cloud, "provision-esptouch-phone")
     }
 
     @After

@@ -1,8 +1,6 @@
 package com.gizwits.smart.sdk.provision
 
-import android.provider.Settings
 import com.gizwits.smart.sdk.GizSDKManager
-import com.gizwits.smart.sdk.GizSDKManagerImpl
 import com.gizwits.smart.sdk.GizUserManagerImpl
 import com.gizwits.smart.sdk.TestHost
 import com.gizwits.smart.sdk.common.GizWiFiActivatorEvent
@@ -51,13 +49,7 @@ class LanProvisioningTest {
 
     @Before
     fun start() {
-        TestHost.start()
-        val configuration = TestHost.configuration(cloud.host)
-        cloud.addApp(configuration.appID, configuration.appSecret)
-        cloud.addProduct(TestHost.PRODUCT_KEY, TestHost.PRODUCT_SECRET)
-        GizSDKManager.initSDK(configuration)
-        Settings.Secure.putString(GizSDKManagerImpl.applicationContext.contentResolver, Settings.Secure.ANDROID_ID, "provision-lan-phone")
-        runBlocking { GizSDKManager.getUserManager().loginByAnonymous().getOrThrow() }
+        TestHost.signInAnonymously(cloud, "provision-lan-phone")
     }
 
     @After
