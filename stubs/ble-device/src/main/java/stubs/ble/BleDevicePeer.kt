@@ -35,8 +35,7 @@
  *
  * Use: BleDevicePeer.prepareHost(app); BleDevicePeer(app, Protocol.V5, mac, productKey, configText,
  * productSecret).start(); then let the SDK scan and connect while the main looper runs and its
- * clock advances (ShadowLooper.idleFor, or a thread advancing ShadowSystemClock under
- * INSTRUMENTATION_TEST), which also drives Dispatchers.Main and the advertising interval.
+ * clock advances (ShadowLooper.idleFor, or startClock() under INSTRUMENTATION_TEST), which also drives Dispatchers.Main and the advertising interval.
  */
 package stubs.ble
 
@@ -61,14 +60,17 @@ import android.os.SystemClock
 import com.gizwits.smart.stubs.openapi.OpenApiServer
 import com.google.gson.JsonParser
 import java.security.MessageDigest
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.zip.CRC32
 import org.robolectric.Shadows
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothLeScanner
+import org.robolectric.shadows.ShadowSystemClock
 
 @Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
 class BleDevicePeer(
@@ -710,6 +712,27 @@ class BleDevicePeer(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             )
             adapterOf(application).enable()
+        }
+
+        /**
+         * Under INSTRUMENTATION_TEST Robolectric's clock stands still unless moved, and the SDK's BLE
+         * connect, its retries and timeouts run on Dispatchers.Main: this thread moves the clock along
+         * with the wall clock until closed, so a delay there lasts as long as it says. It moves in whole
+         * milliseconds: a waiting looper counts down its timeout by each step's whole milliseconds, so
+         * fractions would leave a due message waiting (for good once the clock stops).
+         */
+        fun startClock(): AutoCloseable {
+            val running = AtomicBoolean(true)
+            val clock = Thread {
+                var last = System.nanoTime()
+                while (running.get()) {
+                    try { Thread.sleep(5) } catch (_: InterruptedException) { break }
+                    val millis = (System.nanoTime() - last) / 1_000_000
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(millis))
+                    last += millis * 1_000_000
+                }
+            }.apply { isDaemon = true; name = "ble-peer-clock"; start() }
+            return AutoCloseable { running.set(false); clock.join() }
         }
 
         private fun adapterOf(context: Context) = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter

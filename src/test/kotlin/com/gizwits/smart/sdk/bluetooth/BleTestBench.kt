@@ -11,21 +11,17 @@ import com.gizwits.smart.sdk.common.ProductInfoStruct
 import com.gizwits.smart.sdk.common.ServerInfoStruct
 import com.gizwits.smart.sdk.log.GizLog
 import com.gizwits.smart.stubs.openapi.OpenApiServer
-import java.time.Duration
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withTimeout
-import org.robolectric.shadows.ShadowSystemClock
 import stubs.ble.BleDevicePeer
 import timber.log.Timber
 
 /**
  * What the Bluetooth tests share, in a test class with @LooperMode(INSTRUMENTATION_TEST): the cloud
  * stand-in holding the product, the host's part (initializers, Bluetooth on, permissions,
- * initSDK), BLE peers, and a clock. The SDK's BLE connect, its retries and its timeouts run on
- * Dispatchers.Main, whose clock (Robolectric's) stands still unless moved: a thread moves it along
- * with the wall clock, so a delay there lasts as long as it says.
+ * initSDK), BLE peers, and a clock moving with the wall clock (BleDevicePeer.startClock).
  */
 internal class BleTestBench {
     val cloud = OpenApiServer().start()
@@ -44,20 +40,7 @@ internal class BleTestBench {
 
     private val peers = mutableListOf<BleDevicePeer>()
 
-    /**
-     * Moves in whole milliseconds: a waiting looper counts down its timeout by each step's whole
-     * milliseconds, so fractions would leave a due message waiting (for good once the clock stops).
-     */
-    @Volatile private var clockRunning = true
-    private val clock = Thread {
-        var last = System.nanoTime()
-        while (clockRunning) {
-            try { Thread.sleep(5) } catch (_: InterruptedException) { break }
-            val millis = (System.nanoTime() - last) / 1_000_000
-            ShadowSystemClock.advanceBy(Duration.ofMillis(millis))
-            last += millis * 1_000_000
-        }
-    }.apply { isDaemon = true; name = "ble-test-clock"; start() }
+    private val clock = BleDevicePeer.startClock()
 
     /** The test product, [extra] products beside it, the cloud stand-in as server. */
     fun configuration(vararg extra: ProductInfoStruct) = TestHost.configuration(cloud.host).let {
@@ -105,7 +88,6 @@ internal class BleTestBench {
         GizSDKManager.deregister()
         peers.forEach { it.stop() }
         cloud.stop()
-        clockRunning = false
-        clock.join()
+        clock.close()
     }
 }

@@ -7,6 +7,7 @@
  *   --product KEY:SECRET     a product (repeatable)
  *   --datapoints KEY=FILE    the data-point config of a product (repeatable)
  *   --mqtt HOST:PORT         the MQTT broker named in every device's mqttInfo
+ *   --device KEY:MAC:PASSCODE:DID  a device registered with the cloud, bindable with its passcode (repeatable)
  *   --trust-store FILE       writes the certificate as a PKCS12 trust store (password "changeit") for
  *                            the client JVM: -Djavax.net.ssl.trustStore=FILE -Djavax.net.ssl.trustStorePassword=changeit
  */
@@ -29,6 +30,7 @@ fun main(args: Array<String>) {
             "--product" -> value().split(":", limit = 2).let { (key, secret) -> setup += { it.addProduct(key, secret) } }
             "--datapoints" -> value().split("=", limit = 2).let { (key, file) -> setup += { it.putDataPointConfig(key, File(file).readText()) } }
             "--mqtt" -> value().split(":").let { (host, p) -> setup += { it.setMqttBroker(host, p.toInt()) } }
+            "--device" -> value().split(":").let { (key, mac, passcode, did) -> setup += { it.deviceRegisters(key, mac, null, passcode, did = did) } }
             "--trust-store" -> trustStore = File(value())
             else -> error("unknown argument $arg")
         }
