@@ -22,7 +22,8 @@ import stubs.ble.BleDevicePeer.Protocol
 
 /**
  * The advertisement formats the scan callback reads (GizBluetoothModuleFactory): Gizwits V5
- * (company 0x3D00 and a capability mask), V2 told apart by field length, and the CMB name format;
+ * (company 0x3D00 and a capability mask), V2 told apart by field length, QingKe (company 0x0922)
+ * and the CMB name format;
  * each listed device's module profile is what its advertisement says.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +33,9 @@ class BleAdvertisementTest {
 
     @Before
     fun start() {
-        bench.start(bench.configuration(ProductInfoStruct(CMB_PRODUCT_KEY, TestHost.PRODUCT_SECRET, "12")))
+        bench.start(bench.configuration(
+            ProductInfoStruct(CMB_PRODUCT_KEY, TestHost.PRODUCT_SECRET, "12"), ProductInfoStruct(QINGKE_PRODUCT_KEY, TestHost.PRODUCT_SECRET),
+        ))
         GizSDKManager.startBleScan()
     }
 
@@ -96,7 +99,19 @@ class BleAdvertisementTest {
         assertEquals(listOf("A1B2C3D4E621"), GizSDKManager.subscribeBluetoothDeviceList().first().map { it.mac })
     }
 
+    @Test
+    fun aQingKeAdvertisementCarriesItsProductKeyAsText() = runBlocking<Unit> {
+        // [09 22][mask 0x05: BLE version 1, bit 2 set = not configured][mac 6][product key, 6 ASCII characters]
+        BleDevicePeer.advertise(bench.adapter, "A1B2C3D4E631",
+            services(0x0922) + field(0xFF, hex("092205A1B2C3D4E631") + QINGKE_PRODUCT_KEY.toByteArray()))
+        val device = bench.listed("A1B2C3D4E631")
+        assertEquals(QINGKE_PRODUCT_KEY, device.productKey)
+        val profile = device.bleCapability.moduleProfile!!
+        assertEquals(listOf(BlueToothVersion.BLE42, false, false), listOf(profile.blueToothVersion, profile.configured, profile.requiresAuthentication))
+    }
+
     companion object {
+        private const val QINGKE_PRODUCT_KEY = "T53NN8"
         private const val CMB_PRODUCT_KEY = "c0bc0bc0bc0bc0bc0bc0bc0bc0bc0bc0"
     }
 }

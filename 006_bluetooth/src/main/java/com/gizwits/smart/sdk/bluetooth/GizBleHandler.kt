@@ -97,6 +97,13 @@ internal fun isGizwitsV5Advertisement(fieldData: ByteArray): Boolean {
     return companyId == 0x3D00
 }
 
+/** QingKe modules advertise company id 0x0922, in either byte order, and at least 15 bytes. */
+internal fun isQingKeAdvertisement(fieldData: ByteArray): Boolean {
+    if (fieldData.size < 15) return false
+    val companyId = ((fieldData[0].toInt() and 0xFF) shl 8) or (fieldData[1].toInt() and 0xFF)
+    return companyId == 0x0922 || companyId == 0x2209
+}
+
 /**
  * SCAN_FAILED_ALREADY_STARTED means an earlier scan is still running despite the reported failure.
  */

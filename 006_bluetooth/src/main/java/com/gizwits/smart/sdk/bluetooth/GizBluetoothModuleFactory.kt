@@ -233,7 +233,16 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
                         // product key (8 hex chars) and bytes 8..13 the MAC (12 hex chars). An
                         // entry shorter than 14 bytes throws, and the catch below drops the whole
                         // advertisement.
-                        if (isGizwitsV5Advertisement(tmp)) {
+                        if (isQingKeAdvertisement(tmp)) {
+                            // QingKe: [2] function mask (bits 0-1 BLE version, bit 2 clear =
+                            // configured), [3..8] MAC, [9..14] product key; no authentication.
+                            val capability = tmp[2].toUByte().toInt()
+                            blueToothVersion = BlueToothVersion.fromInt(capability and 0x03)
+                            isConfigured = (capability and 0x04) == 0
+                            isNeedBind = false
+                            mac = tmp.copyOfRange(3, 9).toHexString()
+                            productKey = parseProductKey(tmp.copyOfRange(9, 15))
+                        } else if (isGizwitsV5Advertisement(tmp)) {
                             val protocolField = tmp[2].toUByte().toInt()
                             gizProtocolVersionEnum = GizProtocolVersionEnum.V5
                             blueToothType = BlueToothType.fromInt(((protocolField and 0xF0) shr 4))
@@ -521,6 +530,23 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
                 .setServiceUuid(ParcelUuid.fromString("0000d459-0000-1000-8000-00805f9b34fb"))
                 .build()
         )
+        // QingKe module service UUIDs
+        for (uuid in listOf("00000922-0000-1000-8000-00805f9b34fb", "00002209-0000-1000-8000-00805f9b34fb")) {
+            scanFilters.add(ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(uuid)).build())
+        }
+    }
+
+    /**
+     * The key as hex, else as ASCII (QingKe keys are 6 characters), whichever a configured product
+     * has; keys compare lowercase, right-padded to 32 characters with '0'.
+     */
+    private fun parseProductKey(fieldData: ByteArray): String {
+        fun isConfigured(pk: String) = GizSDKManager.configuration.productInfos.any {
+            it.productKey.lowercase().padEnd(32, '0') == pk.lowercase().padEnd(32, '0')
+        }
+        val hex = fieldData.toHexString()
+        val ascii = String(fieldData, Charsets.US_ASCII).trim()
+        return if (!isConfigured(hex) && isConfigured(ascii)) ascii else hex
     }
 
     @Synchronized
