@@ -23,6 +23,11 @@
  *   (OpenApiServer.randomCode of ssid, password, product key and the sn when sent), bound to the uid when one came. V5
  *   reports its steps as 0x42 [event][log length][log]: connecting router (2), then router failed (3),
  *   or registering (4) and cloud connected (0x0A).
+ * - QingKe modules (productKey = the 6-character key): company 0x0922 [mask: BLE version bits 0-1,
+ *   bit 2 = not configured][mac 6][key 6]; service 0x0922 with 0xAAB1 write and 0xAAB2 notify;
+ *   every packet starts with a SAR byte (0x00 whole, 0x01 first, 0x10 middle, 0x11 last). It takes
+ *   {"type":"wifi_config","data":{ssid, password, bind_code, ...}}, answers {"type":"wifi_reply",
+ *   "data":{error_code, describe}} (0 when it can join) and registers under the bind code.
  * - Faults a test can set: a hung module (answering), a slow one (replyDelayMillis), a GATT
  *   lacking a characteristic (missingCharacteristic), a refused upgrade (supportsOta) and a flash
  *   that corrupts the image (flashFault). advertise() plays other modules' advertisement formats,
@@ -58,6 +63,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import com.gizwits.smart.stubs.openapi.OpenApiServer
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.security.MessageDigest
 import java.time.Duration
@@ -85,7 +91,7 @@ class BleDevicePeer(
     /** The phone's adapter, the one the app scans with. */
     private val adapter: BluetoothAdapter = adapterOf(context),
 ) {
-    enum class Protocol { V2, V5 }
+    enum class Protocol { V2, V5, QINGKE }
 
     /** The advertised MAC: 12 lowercase hex digits. */
     val mac: String = mac.filter { it.isLetterOrDigit() }.lowercase()
@@ -222,6 +228,7 @@ class BleDevicePeer(
         when (protocol) {
             Protocol.V2 -> sendV2(l, 0x93, intBytes(deviceSn++) + payload)
             Protocol.V5 -> sendV5(l, nextSn(), 0x01, payload)
+            Protocol.QINGKE -> Unit // it only takes Wi-Fi credentials
         }
     }
 
@@ -274,7 +281,7 @@ class BleDevicePeer(
 
     private fun advertisement(): ByteArray {
         val macBytes = hex(mac)
-        val service = if (protocol == Protocol.V2) 0xABF0 else 0xABD0
+        val service = serviceUuid()
         var record = byteArrayOf(0x02, 0x01, 0x06) + byteArrayOf(0x03, 0x03, service.toByte(), (service shr 8).toByte())
         record += when (protocol) {
             Protocol.V2 -> {
@@ -286,12 +293,19 @@ class BleDevicePeer(
                     (if (oneKey) 0x20 else 0) or (if (configured) 0x40 else 0)
                 field(byteArrayOf(0x3D, 0x00, 0xB5.toByte(), mask.toByte()) + intBytes(shortProductKey()) + macBytes)
             }
+            Protocol.QINGKE -> field(byteArrayOf(0x09, 0x22, ((bleVersion and 0x03) or (if (configured) 0 else 0x04)).toByte()) + macBytes + productKey.toByteArray())
         }
         return record
     }
 
     /** One manufacturer-specific data field (AD type 0xFF). */
     private fun field(data: ByteArray) = byteArrayOf((data.size + 1).toByte(), 0xFF.toByte()) + data
+
+    private fun serviceUuid() = when (protocol) {
+        Protocol.V2 -> 0xABF0
+        Protocol.V5 -> 0xABD0
+        Protocol.QINGKE -> 0x0922
+    }
 
     private fun shortProductKey(): Int = CRC32().apply { update(productKey.toByteArray()) }.value.toInt()
 
@@ -330,12 +344,18 @@ class BleDevicePeer(
                 characteristic(0xABD6, BluetoothGattCharacteristic.PROPERTY_INDICATE),
                 characteristic(0xABD8, BluetoothGattCharacteristic.PROPERTY_NOTIFY),
             )
+            Protocol.QINGKE -> listOf(characteristic(0xAAB1, write), characteristic(0xAAB2, BluetoothGattCharacteristic.PROPERTY_NOTIFY))
         }
-        val service = BluetoothGattService(uuid(if (protocol == Protocol.V2) 0xABF0 else 0xABD0), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val service = BluetoothGattService(uuid(serviceUuid()), BluetoothGattService.SERVICE_TYPE_PRIMARY)
         characteristics.filter { it.uuid != missingCharacteristic?.let(::uuid) }.forEach { service.addCharacteristic(it) }
         shadow.addDiscoverableService(service)
         service.characteristics.filter { it.descriptors.isNotEmpty() }.forEach { shadow.allowCharacteristicNotification(it) }
-        val newLink = Link(gatt, app, service.getCharacteristic(uuid(if (protocol == Protocol.V2) 0xABF7 else 0xABD8)))
+        val notifying = when (protocol) {
+            Protocol.V2 -> 0xABF7
+            Protocol.V5 -> 0xABD8
+            Protocol.QINGKE -> 0xAAB2
+        }
+        val newLink = Link(gatt, app, service.getCharacteristic(uuid(notifying)))
         shadow.setGattCallback(PeerCallback(newLink))
         link = newLink
         isLoggedIn = false
@@ -415,6 +435,7 @@ class BleDevicePeer(
             when (protocol) {
                 Protocol.V2 -> receiveV2(l, bytes)
                 Protocol.V5 -> receiveV5(l, bytes)
+                Protocol.QINGKE -> receiveQingKe(l, bytes)
             }
         }
     }
@@ -560,8 +581,46 @@ class BleDevicePeer(
         }
     }
 
-    /** Takes provisioned credentials: joins the network a moment later and registers with the cloud. */
-    private fun join(l: Link, ssid: String, sent: String, sn: Int? = null) {
+    // ---------------------------------------------------------------- QingKe
+
+    private fun receiveQingKe(l: Link, packet: ByteArray) {
+        val payload = packet.copyOfRange(minOf(1, packet.size), packet.size)
+        when (packet.firstOrNull()?.toInt()) {
+            0x00 -> handleQingKe(l, payload)
+            0x01 -> l.v2Buffer = payload
+            0x10 -> l.v2Buffer += payload
+            0x11 -> handleQingKe(l, l.v2Buffer + payload).also { l.v2Buffer = ByteArray(0) }
+        }
+    }
+
+    /** Only the Wi-Fi configuration is JSON; anything else (e.g. a V2 frame) is not answered. */
+    private fun handleQingKe(l: Link, message: ByteArray) = runCatching {
+        val json = JsonParser.parseString(String(message)).asJsonObject
+        if (json.get("type").asString != "wifi_config") return@runCatching
+        val data = json.getAsJsonObject("data")
+        val ssid = data.get("ssid").asString
+        val password = data.get("password").asString
+        val joinable = wifi == null || wifi == ssid to password
+        val reply = JsonObject().apply {
+            addProperty("type", "wifi_reply")
+            add("data", JsonObject().apply {
+                addProperty("error_code", if (joinable) 0 else 1)
+                addProperty("describe", if (joinable) "ok" else "router refused")
+            })
+        }
+        val parts = reply.toString().toByteArray().toList().chunked(l.mtu - 4)
+        parts.forEachIndexed { i, part ->
+            val sar = when { parts.size == 1 -> 0x00; i == 0 -> 0x01; i == parts.lastIndex -> 0x11; else -> 0x10 }
+            notify(l, byteArrayOf(sar.toByte()) + part.toByteArray())
+        }
+        join(l, ssid, password, randomCode = data.get("bind_code").asString)
+    }
+
+    /**
+     * Takes provisioned credentials: joins the network a moment later and registers with the cloud
+     * (under [randomCode] when given, else the one it derives).
+     */
+    private fun join(l: Link, ssid: String, sent: String, sn: Int? = null, randomCode: String? = null) {
         val credentials = WifiCredentials(ssid, sent.substringBefore('\u0000'), sent.substringAfter('\u0000', "").ifEmpty { null })
         wifiCredentials = credentials
         val event = { code: Int, log: String -> if (protocol == Protocol.V5) sendV5(l, synchronized(this) { nextSn() }, 0x42, byteArrayOf(code.toByte(), log.length.toByte()) + log.toByteArray()) }
@@ -573,7 +632,7 @@ class BleDevicePeer(
                 event(0x04, "registering")
                 // Registering takes the module a moment; then it reports the cloud connection.
                 flash.schedule({
-                    registeredDid = cloud?.deviceRegisters(productKey, mac, OpenApiServer.randomCode(ssid, credentials.password, productKey, sn), passcode, credentials.uid)
+                    registeredDid = cloud?.deviceRegisters(productKey, mac, randomCode ?: OpenApiServer.randomCode(ssid, credentials.password, productKey, sn), passcode, credentials.uid)
                     event(0x0A, "cloud connected")
                 }, JOIN_MILLIS / 5, TimeUnit.MILLISECONDS)
             }

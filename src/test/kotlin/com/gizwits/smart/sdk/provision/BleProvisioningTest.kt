@@ -9,11 +9,13 @@ import com.gizwits.smart.sdk.bluetooth.BleTestBench
 import com.gizwits.smart.sdk.bluetooth.bleCapability
 import com.gizwits.smart.sdk.bluetooth.startBleScan
 import com.gizwits.smart.sdk.common.GizWiFiActivatorEvent
+import com.gizwits.smart.sdk.common.ProductInfoStruct
 import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent
 import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent.GIZ_CONFIG_RECV_SUCCESS
 import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent.GIZ_CONFIG_SEND_SUCCESS
 import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent.GIZ_CONFIG_SUCCESS
 import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent.GIZ_CONNECT_SUCCESS
+import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent.GIZ_ROUTER_CONNECT_RESULT
 import com.gizwits.smart.sdk.common.GizWiFiActivatorEvent.CONNECT_DEVICE_SUCCESS
 import com.gizwits.smart.sdk.common.GizWiFiActivatorEvent.EVENT_CLOUD_CONNECTED
 import com.gizwits.smart.sdk.common.GizWiFiActivatorEvent.EVENT_CONNECTING_ROUTER
@@ -47,7 +49,7 @@ import stubs.ble.BleDevicePeer.Protocol
 
 /**
  * Job 12 over Bluetooth: a listed module (BleDevicePeer) is connected, given the Wi-Fi credentials
- * (V2 0x01 or 0x0100, V5 0x40 with its 0x42 step events), joins and registers with the cloud
+ * (V2 0x01 or 0x0100, V5 0x40 with its 0x42 step events, QingKe's JSON with the cloud's bind code), joins and registers with the cloud
  * stand-in, and the SDK's polling of the cloud confirms it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -60,7 +62,7 @@ class BleProvisioningTest {
 
     @Before
     fun start() {
-        bench.start()
+        bench.start(bench.configuration(ProductInfoStruct(QINGKE_PRODUCT_KEY, TestHost.PRODUCT_SECRET)))
         Settings.Secure.putString(bench.app.contentResolver, Settings.Secure.ANDROID_ID, "provision-ble-phone")
         runBlocking { GizSDKManager.getUserManager().loginByAnonymous().getOrThrow() }
     }
@@ -97,7 +99,8 @@ class BleProvisioningTest {
         // The other form (timeout in milliseconds): WifiConfigParser's 0x0100, confirmed by the registration under sn.
         val registration = device.bleCapability.provideWiFiCredentials("HomeWiFi", "secret123", 20_000) { steps += it }.getOrThrow()
 
-        assertEquals(listOf(GIZ_CONNECT_SUCCESS, GIZ_CONFIG_SEND_SUCCESS, GIZ_CONFIG_RECV_SUCCESS, GIZ_CONFIG_SUCCESS), steps)
+        // The module acknowledges (0x0101) each of the three sends while they go out.
+        assertEquals(listOf(GIZ_CONNECT_SUCCESS, GIZ_CONFIG_RECV_SUCCESS, GIZ_CONFIG_SEND_SUCCESS, GIZ_CONFIG_SUCCESS), steps.distinct())
         assertEquals(peer.registeredDid to TestHost.PRODUCT_KEY, registration.deviceId to registration.productKey)
         assertEquals(BleDevicePeer.WifiCredentials("HomeWiFi", "secret123", null), peer.wifiCredentials)
     }
@@ -127,5 +130,26 @@ class BleProvisioningTest {
         assertSame(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_TIMEOUT, result.exceptionOrNull())
         assertEquals(sent + listOf(EVENT_CONNECTING_ROUTER, EVENT_CONNECT_ROUTER_FAILED, WIFI_CONFIG_FAIL), events)
         assertNull(peer.registeredDid)
+    }
+
+    @Test
+    fun aQingKeModuleTakesTheJsonWithTheCloudsBindCodeAndRegistersUnderIt() = runBlocking {
+        bench.cloud.putDataPointConfig(QINGKE_PRODUCT_KEY, TestHost.DATA_POINT_CONFIG)
+        val peer = bench.peer(Protocol.QINGKE, "A1B2C3D4E5A7", productKey = QINGKE_PRODUCT_KEY)
+        val device = listed(peer)
+        val steps = CopyOnWriteArrayList<ProvideWiFiCredentialsEvent>()
+
+        // Found only under the bind code the cloud gave for this module: the SDK polls with it.
+        val registration = device.bleCapability.provideWiFiCredentials("HomeWiFi", "secret123", 20_000) { steps += it }.getOrThrow()
+
+        assertEquals(peer.registeredDid to QINGKE_PRODUCT_KEY, registration.deviceId to registration.productKey)
+        assertEquals(BleDevicePeer.WifiCredentials("HomeWiFi", "secret123", null), peer.wifiCredentials)
+        // The module's wifi_reply reaches the handler as the router result.
+        assertEquals(listOf(0), steps.filterIsInstance<GIZ_ROUTER_CONNECT_RESULT>().map { it.code }.distinct())
+        assertEquals(GIZ_CONFIG_SUCCESS, steps.last())
+    }
+
+    private companion object {
+        const val QINGKE_PRODUCT_KEY = "T53NN8"
     }
 }

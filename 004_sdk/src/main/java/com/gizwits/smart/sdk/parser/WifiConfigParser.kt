@@ -21,7 +21,7 @@ class WifiConfigParser {
 
     /**
      * {"type": "wifi_config", "data": {ssid, password, bind_code, activation_url, user_token}} as
-     * UTF-8; the module answers with a "wifi_reply" of the same shape.
+     * UTF-8; the module answers with {"type": "wifi_reply", "data": {error_code, describe}}.
      */
     fun qingKePack(ssid: String, password: String, bindCode: String, activationUrl: String, userToken: String): ByteArray {
         val data = JsonObject().apply {

@@ -338,7 +338,11 @@ abstract class GizBaseDeviceHandler internal constructor(
         // Any earlier monitor is cancelled so that only one collector forwards events.
         deviceResponseMonitorJob?.cancel()
         deviceResponseMonitorJob = moduleScope.launch {
+            // The config replies (acknowledgement, router result, QingKe's JSON) are read by
+            // ConfigMonitorCollector; the network state below.
+            val configReplies = ConfigMonitorCollector(this@GizBaseDeviceHandler, eventHandler)
             receiveCommandStream().collect {
+                configReplies.emit(it)
                 try {
                     var bytesToParse = it
                     // A single leading 0xFF byte is stripped before header parsing.
