@@ -63,15 +63,21 @@ object TestHost {
     )
 
     /**
-     * From the start against [cloud]: the SDK registered with this app and product, and the phone
-     * (ANDROID_ID [androidId]) signed in anonymously.
+     * From the start against [cloud]: the cloud knows this app and product (with [dataPointConfig]
+     * when given), and the SDK is registered with them.
      */
-    fun signInAnonymously(cloud: OpenApiServer, androidId: String) {
+    fun register(cloud: OpenApiServer, dataPointConfig: String? = null) {
         start()
         val configuration = configuration(cloud.host)
         cloud.addApp(configuration.appID, configuration.appSecret)
         cloud.addProduct(PRODUCT_KEY, PRODUCT_SECRET)
+        dataPointConfig?.let { cloud.putDataPointConfig(PRODUCT_KEY, it) }
         GizSDKManager.initSDK(configuration)
+    }
+
+    /** [register], then the phone (ANDROID_ID [androidId]) signed in anonymously. */
+    fun signInAnonymously(cloud: OpenApiServer, androidId: String, dataPointConfig: String? = null) {
+        register(cloud, dataPointConfig)
         Settings.Secure.putString(GizSDKManagerImpl.applicationContext.contentResolver, Settings.Secure.ANDROID_ID, androidId)
         runBlocking { GizSDKManager.getUserManager().loginByAnonymous().getOrThrow() }
     }

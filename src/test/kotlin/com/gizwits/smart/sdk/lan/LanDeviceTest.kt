@@ -50,12 +50,7 @@ class LanDeviceTest {
 
     @Before
     fun start() {
-        TestHost.start()
-        val configuration = TestHost.configuration(cloud.host)
-        cloud.addApp(configuration.appID, configuration.appSecret)
-        cloud.addProduct(TestHost.PRODUCT_KEY, TestHost.PRODUCT_SECRET)
-        cloud.putDataPointConfig(TestHost.PRODUCT_KEY, TestHost.DATA_POINT_CONFIG)
-        GizSDKManager.initSDK(configuration)
+        TestHost.register(cloud, TestHost.DATA_POINT_CONFIG)
     }
 
     @After

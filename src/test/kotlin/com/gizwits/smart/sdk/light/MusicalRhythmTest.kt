@@ -103,12 +103,7 @@ class MusicalRhythmTest {
 
     @Before
     fun start() {
-        TestHost.start()
-        val configuration = TestHost.configuration(cloud.host)
-        cloud.addApp(configuration.appID, configuration.appSecret)
-        cloud.addProduct(TestHost.PRODUCT_KEY, TestHost.PRODUCT_SECRET)
-        cloud.putDataPointConfig(TestHost.PRODUCT_KEY, LIGHT_CONFIG)
-        GizSDKManager.initSDK(configuration)
+        TestHost.register(cloud, LIGHT_CONFIG)
         StereoShadowAudioRecord.provider = ShadowAudioRecord.AudioRecordSourceProvider { recorder ->
             if (recorder !in recorders) recorders += recorder
             song

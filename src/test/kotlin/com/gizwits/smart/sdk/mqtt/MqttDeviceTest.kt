@@ -1,9 +1,7 @@
 package com.gizwits.smart.sdk.mqtt
 
-import android.provider.Settings
 import com.gizwits.smart.sdk.GizDevice
 import com.gizwits.smart.sdk.GizSDKManager
-import com.gizwits.smart.sdk.GizSDKManagerImpl
 import com.gizwits.smart.sdk.GizUserManagerImpl
 import com.gizwits.smart.sdk.TestHost
 import com.gizwits.smart.sdk.core.capacity.CapacityStatus
@@ -54,18 +52,11 @@ class MqttDeviceTest {
 
     @Before
     fun start() = runBlocking<Unit> {
-        TestHost.start()
-        val configuration = TestHost.configuration(cloud.host)
-        cloud.addApp(configuration.appID, configuration.appSecret)
-        cloud.addProduct(TestHost.PRODUCT_KEY, TestHost.PRODUCT_SECRET)
-        cloud.putDataPointConfig(TestHost.PRODUCT_KEY, TestHost.DATA_POINT_CONFIG)
         cloud.setMqttBroker(TestBroker.HOST, TestBroker.PORT)
         // On the broker before the app: the stand-ins learn the app's clients from the broker's log.
         lamp = MqttDeviceStub(TestBroker.URI, lampDid, LAMP_MAC, PASSCODE, TestHost.DATA_POINT_CONFIG).start()
         fan = MqttDeviceStub(TestBroker.URI, fanDid, FAN_MAC, PASSCODE, TestHost.DATA_POINT_CONFIG).start()
-        GizSDKManager.initSDK(configuration)
-        Settings.Secure.putString(GizSDKManagerImpl.applicationContext.contentResolver, Settings.Secure.ANDROID_ID, "mqtt-test-phone")
-        users.loginByAnonymous().getOrThrow()
+        TestHost.signInAnonymously(cloud, "mqtt-test-phone", TestHost.DATA_POINT_CONFIG)
         users.bindDeviceWithPasscode(lampDid, PASSCODE).getOrThrow()
         GizSDKManager.refreshBoundDeviceList()
     }

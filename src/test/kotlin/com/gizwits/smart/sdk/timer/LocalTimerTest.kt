@@ -1,8 +1,6 @@
 package com.gizwits.smart.sdk.timer
 
-import android.provider.Settings
 import com.gizwits.smart.sdk.GizSDKManager
-import com.gizwits.smart.sdk.GizSDKManagerImpl
 import com.gizwits.smart.sdk.TestHost
 import com.gizwits.smart.sdk.core.capacity.BaseCapability
 import com.gizwits.smart.sdk.core.network.model.GizDeviceLocalTimerParams
@@ -43,17 +41,10 @@ class LocalTimerTest {
     private val zone = TimeZone.getDefault()
 
     @Before
-    fun start() = runBlocking<Unit> {
-        TestHost.start()
-        val configuration = TestHost.configuration(cloud.host)
-        cloud.addApp(configuration.appID, configuration.appSecret)
-        cloud.addProduct(TestHost.PRODUCT_KEY, TestHost.PRODUCT_SECRET)
-        cloud.putDataPointConfig(TestHost.PRODUCT_KEY, TestHost.DATA_POINT_CONFIG)
+    fun start() {
         cloud.setDeviceVersions(did, "HW-MCU01", "00000001", "HW-WIFI1", "04020034", SNO) // the device's report carries its Sno
         standIn.start()
-        GizSDKManager.initSDK(configuration)
-        Settings.Secure.putString(GizSDKManagerImpl.applicationContext.contentResolver, Settings.Secure.ANDROID_ID, "timer-test-phone")
-        GizSDKManager.getUserManager().loginByAnonymous().getOrThrow()
+        TestHost.signInAnonymously(cloud, "timer-test-phone", TestHost.DATA_POINT_CONFIG)
     }
 
     @After
