@@ -51,8 +51,9 @@ internal object GizSDKManagerImpl {
 
     val configuration: GizConfiguration
         // This throws before initSDK and after deregister. The old configuration object is kept
-        // but not returned.
-        @Synchronized get() = if (GizSDKManager.isRegistered) {
+        // but not returned. Not synchronized: GizDeviceManager calls this and isRegistered while
+        // holding its own lock, which deregister takes while holding this object's.
+        get() = if (GizSDKManager.isRegistered) {
             registeredConfiguration
         } else throw GizException.SDK_NOT_REGISTERED
 
@@ -61,7 +62,7 @@ internal object GizSDKManagerImpl {
     }
 
     val isRegistered: Boolean
-        @Synchronized get() = isRegisteredStream.value
+        get() = isRegisteredStream.value
 
     /**
      * Must run before setDebug and initSDK, because setDebug reads applicationContext.

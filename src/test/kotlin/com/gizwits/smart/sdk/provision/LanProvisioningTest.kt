@@ -94,10 +94,14 @@ class LanProvisioningTest {
         assertNull(cloud.deviceByMac(TestHost.PRODUCT_KEY, mac)!!.randomCode)
 
         events.clear()
+        val polls = randomCodePolls()
         val run = async(Dispatchers.IO) { lan.provideWiFiCredentials("HomeWiFi", "wrong-pass", 60, { events += it }, false) }
-        withTimeout(5000) { while (START_SEARCH_RANDOM_CODE !in events) delay(20) }
+        // The search job that stop cancels exists once it polls the cloud (its event comes just before).
+        withTimeout(5000) { while (START_SEARCH_RANDOM_CODE !in events || randomCodePolls() == polls) delay(20) }
         lan.stopProvideWiFiCredentials().getOrThrow()
         assertTrue(withTimeout(5000) { run.await() }.isFailure)
         assertEquals(listOf(START_WIFI_CONFIG, START_SEND_WIFI_CONFIG, START_SEARCH_RANDOM_CODE, WIFI_CONFIG_CANCEL, WIFI_CONFIG_FAIL), events)
     }
+
+    private fun randomCodePolls() = cloud.received().count { it.path == "/app/device/random_codes" }
 }

@@ -6,15 +6,19 @@ import com.gizwits.smart.sdk.log.GizLog
 import java.io.IOException
 import java.math.BigInteger
 import java.security.MessageDigest
+import java.util.UUID
 import okhttp3.Interceptor
+import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.toResponseBody
 import okio.Buffer
 
 /**
  * Adds the application headers to every request and logs each request and response body at info
- * level.
+ * level. With request encryption enabled, each request is also signed and its answer decrypted.
  */
 class OpenApiInterceptor : Interceptor {
 
@@ -49,6 +53,7 @@ class OpenApiInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val nativeRequestBuilder = chain.request().newBuilder()
+        var encryptionSecret: String? = null
         if (GizSDKManager.isRegistered) {
             val configuration: GizConfiguration = GizSDKManager.configuration
             val appId = configuration.appID
@@ -58,6 +63,10 @@ class OpenApiInterceptor : Interceptor {
             // The auth value is the lowercase hex MD5 of the app ID followed directly by the
             // secret, with no separator.
             nativeRequestBuilder.addHeader(APPLICATION_AUTH_NAME, md5("$appId$appSecret"))
+            if (configuration.enableRequestEncryption) {
+                encryptionSecret = appSecret
+                signAndEncrypt(chain.request(), nativeRequestBuilder, appId, appSecret)
+            }
         }
         val request = nativeRequestBuilder.build()
 
@@ -72,7 +81,35 @@ class OpenApiInterceptor : Interceptor {
                     "Body: ${responseBodyToString(response.body)}"
         )
 
-        return response
+        val secret = encryptionSecret ?: return response
+        val body = response.body ?: return response
+        return response.newBuilder()
+            .body(OpenApiSecurity.decryptOrOriginal(body.string(), secret).toResponseBody(body.contentType()))
+            .build()
+    }
+
+    /**
+     * Adds the anti-replay headers and encrypts a JSON body. Any other body is sent as it is, signed
+     * without a Content-MD5.
+     */
+    private fun signAndEncrypt(request: Request, builder: Request.Builder, appId: String, appSecret: String) {
+        val body = request.body
+        val plaintextBody = body?.takeIf { it.contentType()?.subtype == "json" }?.let { requestBodyToString(it) }
+        OpenApiSecurity.createAntireplayHeaders(
+            method = request.method,
+            plaintextBody = plaintextBody,
+            contentType = body?.contentType()?.toString() ?: "",
+            accept = request.header("Accept") ?: "",
+            date = request.header("Date") ?: "",
+            pathAndParameters = request.url.encodedPath + (request.url.encodedQuery?.let { "?$it" } ?: ""),
+            timestamp = System.currentTimeMillis(),
+            nonce = UUID.randomUUID().toString(),
+            appId = appId,
+            appSecret = appSecret,
+        ).forEach { (name, value) -> builder.addHeader(name, value) }
+        plaintextBody?.let {
+            builder.method(request.method, OpenApiSecurity.encrypt(it, appSecret).toRequestBody(body?.contentType()))
+        }
     }
 
     private fun md5(input: String): String {
