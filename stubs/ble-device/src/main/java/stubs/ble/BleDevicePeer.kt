@@ -77,6 +77,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothLeScanner
 import org.robolectric.shadows.ShadowSystemClock
+import stubs.lan.DataPointField
 
 @Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
 class BleDevicePeer(
@@ -173,53 +174,17 @@ class BleDevicePeer(
 
     // ---------------------------------------------------------------- data points
 
-    private class Attr(val name: String, val writable: Boolean, val byteOffset: Int, val bitOffset: Int, val len: Int, val isBit: Boolean) {
-        val end = byteOffset + if (isBit) 1 else len
-
-        fun get(block: ByteArray): Long = if (isBit) {
-            ((block[byteOffset].toInt() and 0xFF) shr bitOffset and ((1 shl len) - 1)).toLong()
-        } else {
-            (byteOffset until end).fold(0L) { acc, i -> (acc shl 8) or (block[i].toLong() and 0xFF) }
-        }
-
-        fun set(block: ByteArray, raw: Long) {
-            if (isBit) {
-                val mask = ((1 shl len) - 1) shl bitOffset
-                block[byteOffset] = ((block[byteOffset].toInt() and mask.inv()) or ((raw.toInt() shl bitOffset) and mask)).toByte()
-            } else {
-                for (i in 0 until len) block[end - 1 - i] = (raw shr (8 * i)).toByte()
-            }
-        }
-
-        fun copy(from: ByteArray, to: ByteArray) {
-            if (isBit) set(to, get(from)) else from.copyInto(to, byteOffset, byteOffset, end)
-        }
-    }
-
-    private val attrs: List<Attr> = JsonParser.parseString(dataPointConfig).asJsonObject.getAsJsonArray("entities")
-        .flatMap { it.asJsonObject.getAsJsonArray("attrs") }
-        .map { it.asJsonObject }
-        .map { attr ->
-            val position = attr.getAsJsonObject("position")
-            Attr(
-                attr.get("name").asString,
-                attr.get("type")?.asString == "status_writable",
-                position.get("byte_offset").asInt,
-                position.get("bit_offset")?.asInt ?: 0,
-                position.get("len").asInt,
-                position.get("unit")?.asString == "bit",
-            )
-        }
+    private val attrs = DataPointField.parse(dataPointConfig)
     private val writableAttrs = attrs.filter { it.writable }
     private val status = ByteArray(attrs.maxOfOrNull { it.end } ?: 0)
 
     /** The raw value of a data point (uint raw value, bool 0/1, enum index). */
     @Synchronized
-    fun read(name: String): Long = attr(name).get(status)
+    fun read(name: String): Long = attr(name).readRaw(status)
 
     /** Sets a data point as the device itself would; [report] tells the app. */
     @Synchronized
-    fun write(name: String, raw: Long) = attr(name).set(status, raw)
+    fun write(name: String, raw: Long) = attr(name).writeRaw(status, raw)
 
     /** Sends an unsolicited status report (V2 0x93 action 0x04, V5 0x01 action 0x04). */
     fun report() {

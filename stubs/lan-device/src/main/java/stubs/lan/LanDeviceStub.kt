@@ -30,7 +30,6 @@
 package stubs.lan
 
 import com.gizwits.smart.stubs.openapi.OpenApiServer
-import com.google.gson.JsonParser
 import java.io.Closeable
 import java.io.File
 import java.io.InputStream
@@ -69,39 +68,6 @@ class LanDeviceStub(
     /** Wi-Fi credentials the device was given: ssid, password, bssid and sn when present, the uid to bind to. */
     data class WifiCredentials(val ssid: String, val password: String, val bssid: String?, val sn: Int?, val uid: String? = null)
 
-    private class Field(
-        val name: String,
-        val dataType: String,
-        val statusType: String,
-        val enums: List<String>,
-        val ratio: Double,
-        val addition: Double,
-        val byteOffset: Int,
-        val bitOffset: Int,
-        val len: Int,
-        val isBit: Boolean,
-    ) {
-        val end = byteOffset + if (isBit) 1 else len
-        val writable = statusType == "status_writable"
-
-        fun readRaw(block: ByteArray): Long =
-            if (isBit) ((block[byteOffset].toInt() and 0xFF) shr bitOffset and ((1 shl len) - 1)).toLong()
-            else (byteOffset until end).fold(0L) { acc, i -> (acc shl 8) or (block[i].toLong() and 0xFF) }
-
-        fun writeRaw(block: ByteArray, raw: Long) {
-            if (isBit) {
-                val mask = ((1 shl len) - 1) shl bitOffset
-                block[byteOffset] = ((block[byteOffset].toInt() and mask.inv()) or ((raw.toInt() shl bitOffset) and mask)).toByte()
-            } else {
-                for (i in 0 until len) block[end - 1 - i] = (raw shr (8 * i)).toByte()
-            }
-        }
-
-        fun copy(from: ByteArray, to: ByteArray) {
-            if (isBit || dataType != "binary") writeRaw(to, readRaw(from)) else from.copyInto(to, byteOffset, byteOffset, end)
-        }
-    }
-
     private class Connection(val socket: Socket) {
         val output: OutputStream = socket.getOutputStream()
         @Volatile var loggedIn = false
@@ -112,24 +78,7 @@ class LanDeviceStub(
         }
     }
 
-    private val fields: List<Field> = JsonParser.parseString(dataPointConfig).asJsonObject
-        .getAsJsonArray("entities").flatMap { it.asJsonObject.getAsJsonArray("attrs") }.map { element ->
-            val attr = element.asJsonObject
-            val position = attr.getAsJsonObject("position")
-            val spec = attr.getAsJsonObject("uint_spec")
-            Field(
-                name = attr.get("name").asString,
-                dataType = attr.get("data_type").asString,
-                statusType = attr.get("type").asString,
-                enums = attr.getAsJsonArray("enum")?.map { it.asString } ?: emptyList(),
-                ratio = spec?.get("ratio")?.asDouble ?: 1.0,
-                addition = spec?.get("addition")?.asDouble ?: 0.0,
-                byteOffset = position.get("byte_offset").asInt,
-                bitOffset = position.get("bit_offset")?.asInt ?: 0,
-                len = position.get("len").asInt,
-                isBit = position.get("unit")?.asString == "bit",
-            )
-        }
+    private val fields = DataPointField.parse(dataPointConfig)
     private val writableFields = fields.filter { it.writable }
 
     /** The device's data points, laid out as its status block. Guarded by itself. */

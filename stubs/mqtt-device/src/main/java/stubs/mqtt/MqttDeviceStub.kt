@@ -2,9 +2,9 @@
  * STAND-IN, test code only: one cloud-connected device, with the cloud's MQTT side for it, on a
  * local mosquitto started with stubs/mqtt-device/mosquitto.conf. It is written from the protocol
  * the SDK's code implies, not by calling the SDK's parser:
- * - Frame: 00 00 00 03 | varint length of flag+cmd+payload (7 bits a byte, low group first, 0x80 =
- *   more) | flag 0 | cmd (2 bytes, big-endian) | payload. A "str" is a 2-byte big-endian byte count
- *   and its bytes.
+ * - Frame: the LAN device's (LanDeviceStub.frame): 00 00 00 03 | varint length of flag+cmd+payload
+ *   (7 bits a byte, low group first, 0x80 = more) | flag 0 | cmd (2 bytes, big-endian) | payload. A
+ *   "str" is a 2-byte big-endian byte count and its bytes.
  * - The app clients are learnt from the broker's log ($SYS/broker/log/N: "New client connected ...
  *   as <clientId> (..., u'2$<appId>$<uid>')"), as the cloud knows its clients. Each one gets, on
  *   ser2cli_res/<clientId>/<did>, the device's online state (cmd 0x0092: str mac, str passcode,
@@ -22,7 +22,6 @@
  */
 package stubs.mqtt
 
-import com.google.gson.JsonParser
 import java.util.Timer
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.timerTask
@@ -30,6 +29,8 @@ import org.eclipse.paho.client.mqttv3.MqttAsyncClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import stubs.lan.DataPointField
+import stubs.lan.LanDeviceStub
 
 class MqttDeviceStub(
     brokerUri: String,
@@ -39,24 +40,7 @@ class MqttDeviceStub(
     dataPointConfig: String,
 ) : AutoCloseable {
 
-    private class Attr(val name: String, val writable: Boolean, val byteOffset: Int, val bitOffset: Int, val len: Int, val isBit: Boolean) {
-        val end = byteOffset + if (isBit) 1 else len
-        val mask = ((1 shl len) - 1) shl bitOffset
-    }
-
-    private val attrs = JsonParser.parseString(dataPointConfig).asJsonObject.getAsJsonArray("entities").flatMap { entity ->
-        entity.asJsonObject.getAsJsonArray("attrs").map { it.asJsonObject }.map { attr ->
-            val position = attr.getAsJsonObject("position")
-            Attr(
-                attr.get("name").asString,
-                attr.get("type").asString == "status_writable",
-                position.get("byte_offset").asInt,
-                position.get("bit_offset")?.asInt ?: 0,
-                position.get("len").asInt,
-                position.get("unit")?.asString == "bit",
-            )
-        }
-    }
+    private val attrs = DataPointField.parse(dataPointConfig)
     private val writable = attrs.filter { it.writable }
     private val status = ByteArray(attrs.maxOfOrNull { it.end } ?: 0)
 
@@ -92,31 +76,19 @@ class MqttDeviceStub(
 
     fun sendBindEvent(isBound: Boolean) {
         val payload = byteArrayOf(if (isBound) 1 else 0) + str(did)
-        appClients.forEach { publish("ser2cli_res/$it/$did", frame(0x010D, payload), false) }
+        appClients.forEach { publish("ser2cli_res/$it/$did", LanDeviceStub.frame(0x010D, payload), false) }
     }
 
     fun reportStatus() {
-        publish("dev2app/$did", frame(0x93, int4(0) + byteArrayOf(0x04) + snapshot()), false)
+        publish("dev2app/$did", LanDeviceStub.frame(0x93, int4(0) + byteArrayOf(0x04) + snapshot()), false)
     }
 
     /** The raw value of an attr: bits or big-endian bytes as the status block holds them. */
-    fun valueOf(name: String): Long = synchronized(status) {
-        val attr = attrs.first { it.name == name }
-        if (attr.isBit) ((status[attr.byteOffset].toLong() and 0xFF) and attr.mask.toLong()) shr attr.bitOffset
-        else (attr.byteOffset until attr.end).fold(0L) { acc, i -> (acc shl 8) or (status[i].toLong() and 0xFF) }
-    }
+    fun valueOf(name: String): Long = synchronized(status) { attrs.first { it.name == name }.readRaw(status) }
 
     /** Sets an attr's raw value on the device and reports the new status. */
     fun setValue(name: String, raw: Long) {
-        synchronized(status) {
-            val attr = attrs.first { it.name == name }
-            if (attr.isBit) {
-                val bits = (raw.toInt() shl attr.bitOffset) and attr.mask
-                status[attr.byteOffset] = ((status[attr.byteOffset].toInt() and attr.mask.inv()) or bits).toByte()
-            } else {
-                for (i in 0 until attr.len) status[attr.end - 1 - i] = (raw shr (8 * i)).toByte()
-            }
-        }
+        synchronized(status) { attrs.first { it.name == name }.writeRaw(status, raw) }
         reportStatus()
     }
 
@@ -139,11 +111,11 @@ class MqttDeviceStub(
 
     private fun sendOnline(clientId: String) {
         val payload = str(mac) + str(passcode) + byteArrayOf(if (online) 1 else 0)
-        publish("ser2cli_res/$clientId/$did", frame(0x0092, payload), true)
+        publish("ser2cli_res/$clientId/$did", LanDeviceStub.frame(0x0092, payload), true)
     }
 
     private fun onControl(clientId: String, data: ByteArray) {
-        val (cmd, payload) = unframe(data) ?: return
+        val (cmd, payload) = LanDeviceStub.parseFrame(data) ?: return
         if (cmd != 0x93 || payload.size < 5) return
         val sn = payload.copyOfRange(0, 4)
         val dataPoint = payload.copyOfRange(4, payload.size)
@@ -152,7 +124,7 @@ class MqttDeviceStub(
             0x02 -> 0x03
             else -> return
         }
-        publish("dev2app/$did/$clientId", frame(0x94, sn + byteArrayOf(action.toByte()) + snapshot()), false)
+        publish("dev2app/$did/$clientId", LanDeviceStub.frame(0x94, sn + byteArrayOf(action.toByte()) + snapshot()), false)
     }
 
     private fun applyWrite(dataPoint: ByteArray) {
@@ -162,11 +134,7 @@ class MqttDeviceStub(
             writable.forEachIndexed { i, attr ->
                 val flagIndex = flags.size - 1 - i / 8
                 if (flagIndex < 0 || (flags[flagIndex].toInt() shr (i % 8)) and 1 == 0 || body.size < attr.end) return@forEachIndexed
-                if (attr.isBit) {
-                    status[attr.byteOffset] = ((status[attr.byteOffset].toInt() and attr.mask.inv()) or (body[attr.byteOffset].toInt() and attr.mask)).toByte()
-                } else {
-                    body.copyInto(status, attr.byteOffset, attr.byteOffset, attr.end)
-                }
+                attr.copy(body, status)
             }
         }
     }
@@ -184,32 +152,5 @@ class MqttDeviceStub(
         private fun str(value: String): ByteArray = value.toByteArray().let { int2(it.size) + it }
         private fun int2(value: Int) = byteArrayOf((value shr 8).toByte(), value.toByte())
         private fun int4(value: Int) = byteArrayOf((value shr 24).toByte(), (value shr 16).toByte(), (value shr 8).toByte(), value.toByte())
-
-        fun frame(cmd: Int, payload: ByteArray): ByteArray {
-            var length = 3 + payload.size
-            var varint = ByteArray(0)
-            do {
-                val group = length and 0x7F
-                length = length shr 7
-                varint += (if (length > 0) group or 0x80 else group).toByte()
-            } while (length > 0)
-            return byteArrayOf(0, 0, 0, 3) + varint + byteArrayOf(0) + int2(cmd) + payload
-        }
-
-        /** (cmd, payload) of a frame, or null when it has no frame header. */
-        fun unframe(data: ByteArray): Pair<Int, ByteArray>? {
-            if (data.size < 8 || !data.copyOfRange(0, 4).contentEquals(byteArrayOf(0, 0, 0, 3))) return null
-            var index = 4
-            var length = 0
-            var shift = 0
-            do {
-                val b = data[index++].toInt() and 0xFF
-                length = length or ((b and 0x7F) shl shift)
-                shift += 7
-            } while (b and 0x80 != 0 && index < data.size)
-            val cmd = ((data[index + 1].toInt() and 0xFF) shl 8) or (data[index + 2].toInt() and 0xFF)
-            val end = minOf(data.size, index + length)
-            return cmd to data.copyOfRange(minOf(index + 3, end), end)
-        }
     }
 }
