@@ -32,4 +32,4 @@ pids+=($!)
 for _ in $(seq 100); do [ -f target/openapi-trust.p12 ] && break; sleep 0.2; done
 
 mvn -B -Pexample surefire:test -Dexample.server=127.0.0.1:$PORT \
-    -Djavax.net.ssl.trustStore=target/openapi-trust.p12 -Djavax.net.ssl.trustStorePassword=changeit
+    -Dexample.trustStore=target/openapi-trust.p12
