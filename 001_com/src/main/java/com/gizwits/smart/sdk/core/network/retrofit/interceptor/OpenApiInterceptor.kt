@@ -17,8 +17,9 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import okio.Buffer
 
 /**
- * Adds the application headers to every request and logs each request and response body at info
- * level. With request encryption enabled, each request is also signed and its answer decrypted.
+ * Adds the application headers to every request and logs each request and response at info level,
+ * without their bodies. With request encryption enabled, each request is also signed and its answer
+ * decrypted.
  */
 class OpenApiInterceptor : Interceptor {
 
@@ -70,15 +71,14 @@ class OpenApiInterceptor : Interceptor {
         }
         val request = nativeRequestBuilder.build()
 
-        GizLog.logger.i("fetch Request: ${request.method} ${request.url} Body: ${requestBodyToString(request.body)}")
+        GizLog.logger.i("fetch Request: ${request.method} ${request.url}")
 
         val response = chain.proceed(request)
 
         GizLog.logger.i(
             "fetch Response: " +
                     "code:${response.code} " +
-                    "message:${response.message} " +
-                    "Body: ${responseBodyToString(response.body)}"
+                    "message:${response.message}"
         )
 
         val secret = encryptionSecret ?: return response
