@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import org.json.JSONObject
 import unnamed.UnPackRegisterDeviceRes
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 
 internal class GizDeviceImpl(parentJob: Job, override val id: String, override val productKey: String, override val mac: String) : GizDevice {
@@ -57,7 +58,7 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
 
     private val attributes = mutableMapOf<DeviceAttribute<*>, Any?>()
 
-    private val attributeStreamMap = mutableMapOf<DeviceAttribute<*>, MutableStateFlow<Any?>>()
+    private val attributeStreamMap = ConcurrentHashMap<DeviceAttribute<*>, MutableStateFlow<Any?>>()
 
     private val onDeregisterListeners = mutableSetOf<() -> Unit>()
 
