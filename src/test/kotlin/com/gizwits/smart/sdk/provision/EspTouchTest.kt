@@ -24,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -64,8 +65,8 @@ class EspTouchTest {
         System.setProperty("esptouch.target", it.airLinkTarget)
     }
 
-    private suspend fun provide(timeout: Long) = GizESPTouchSmartConfig.provideWiFiCredentialsWithAirLink(
-        GizSDKManagerImpl.applicationContext, "HomeWiFi", "secret123", timeout, listOf(TestHost.PRODUCT_KEY)) { events += it }
+    private suspend fun provide(timeout: Long, onEvent: (GizWiFiActivatorEvent) -> Unit = {}) = GizESPTouchSmartConfig.provideWiFiCredentialsWithAirLink(
+        GizSDKManagerImpl.applicationContext, "HomeWiFi", "secret123", timeout, listOf(TestHost.PRODUCT_KEY)) { events += it; onEvent(it) }
 
     @Test
     fun theDeviceAnswersRegistersAndIsFoundInTheCloud() = runBlocking {
@@ -97,5 +98,17 @@ class EspTouchTest {
         GizESPTouchSmartConfig.stopProvideWiFiCredentialsWithAirLink().getOrThrow()
         assertTrue(withTimeout(5000) { run.await() }.isFailure)
         assertTrue(WIFI_CONFIG_CANCEL in events)
+    }
+
+    @Test
+    fun aStopBeforeThePollingStartsEndsTheRunUnsent() = runBlocking {
+        standIn = airLinkDevice(TestHost.PRODUCT_KEY)
+
+        val result = withTimeout(10_000) {
+            provide(60) { if (it == START_SEND_WIFI_CONFIG) GizESPTouchSmartConfig.stopProvideWiFiCredentialsWithAirLink() }
+        }
+        assertSame(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_TIMEOUT, result.exceptionOrNull())
+        assertTrue(WIFI_CONFIG_CANCEL in events)
+        assertNull(standIn.wifiCredentials)
     }
 }

@@ -231,12 +231,16 @@ object GizESPTouchSmartConfig {
     ): Result<DeviceRegistrationInfo> {
         return withContext(Dispatchers.IO) {
 
-            // A non-null job means an earlier run is still polling. The field is set only once
-            // polling starts and is cleared after join or by stopConfiguration(), so runs cannot
-            // overlap during polling.
+            // A non-null job means an earlier run is still going. The field holds this run's job
+            // from the check on (the polling job once polling starts) and is cleared after join or
+            // by stopConfiguration(), so runs cannot overlap.
             if (provideWiFiCredentialsJob != null) {
                 return@withContext Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_IS_RUNNING)
             }
+            // The send and polling jobs run under this job, so a stop during the set-up below
+            // cancels them before they start.
+            val runJob = SupervisorJob(moduleJob)
+            provideWiFiCredentialsJob = runJob
 
             // The handler is kept in the object so startConfig() and the stop call can emit
             // events. It stays set after the run ends.
@@ -276,7 +280,7 @@ object GizESPTouchSmartConfig {
                     )
                 )
                 // Start the configuration task
-                startConfigJob = moduleScope.launch(Dispatchers.IO) {
+                startConfigJob = moduleScope.launch(runJob + Dispatchers.IO) {
                     val result = startConfig(ssid, password, bssid, context)
                     result.exceptionOrNull()?.let {
                         GizLog.logger.w("ESPTouchSmartConfig startConfig failed: ${it.message}")
@@ -291,10 +295,10 @@ object GizESPTouchSmartConfig {
                 // Sending and polling run at the same time. The search starts before the ESP-Touch
                 // send has finished.
                 configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.START_SEARCH_RANDOM_CODE)
-                // Polling runs in moduleScope, not in the caller's coroutine, and is kept
-                // reachable through this field so stopProvideWiFiCredentialsWithAirLink() can
+                // Polling runs under runJob in moduleScope, not in the caller's coroutine, and is
+                // kept reachable through this field so stopProvideWiFiCredentialsWithAirLink() can
                 // cancel it.
-                provideWiFiCredentialsJob = moduleScope.launch(Dispatchers.IO) {
+                provideWiFiCredentialsJob = moduleScope.launch(runJob + Dispatchers.IO) {
                     GizWifiConfigLogReport.sharedInstance.appendEvent(
                         GizConfigLog(
                             GizWiFiActivatorEvent.START_SEARCH_RANDOM_CODE,
@@ -381,6 +385,7 @@ object GizESPTouchSmartConfig {
                 // does not stop the blocking executeForResults call. Clearing the polling job
                 // afterwards lets the next call pass the running check.
                 startConfigJob?.cancel()
+                runJob.cancel()
                 cleanup()
                 stopConfiguration()
             }
