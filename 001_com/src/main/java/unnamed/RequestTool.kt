@@ -92,10 +92,10 @@ object RequestTool {
             if (previousHex == nextHex) {
                 repeated++
             } else {
-                readed -= repeated * 2
                 break;
             }
         }
+        readed -= repeated * 2
 
         return data.copyOfRange(0, readed);
 

@@ -78,6 +78,14 @@ class GizDeviceCloudTest {
     }
 
     @Test
+    fun aRegistrationAnswerOfWholeBlocksLosesItsPadding() = runBlocking {
+        // "did=<28 characters>&passcode=123456" is 48 bytes: three AES blocks and a whole block of padding.
+        val did = cloud.deviceRegisters(TestHost.PRODUCT_KEY, mac, null, did = "0123456789abcdefghijklmnopqr")
+        val registered = GizDeviceManager.registerDevice(TestHost.PRODUCT_KEY, mac)!!.register().getOrThrow().successDevices.single()
+        assertEquals(did to "123456", registered.did to registered.passcode)
+    }
+
+    @Test
     fun unboundOrUnknownDevicesFail() = runBlocking {
         val device = GizDeviceManager.registerDevice(TestHost.PRODUCT_KEY, mac)!!
         assertSame(GizException.GIZ_SDK_DEVICE_NOT_BOUND, device.unBind().exceptionOrNull())
