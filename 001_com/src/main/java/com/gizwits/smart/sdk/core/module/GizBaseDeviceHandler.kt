@@ -57,8 +57,10 @@ import kotlin.Result
 import kotlin.UInt
 import kotlin.jvm.internal.Ref
 import kotlin.collections.plus
+import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -66,6 +68,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.job
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.Flow
@@ -229,6 +232,11 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
         if (provideWiFiCredentialsJob != null) {
             return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_IS_RUNNING)
         }
+        // Held from the check on, so a second call during the set-up below is refused too. The
+        // caller's cancellation or an exception during the set-up gives it back.
+        val setUpJob = Job()
+        provideWiFiCredentialsJob = setUpJob
+        coroutineContext.job.invokeOnCompletion { if (provideWiFiCredentialsJob === setUpJob) provideWiFiCredentialsJob = null }
 
         configWifiProcessHandler = processHandler
         configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.START_WIFI_CONFIG)
@@ -290,6 +298,7 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
                         )
                     )
                     GizLog.logger.e("provideWiFiCredentials: connect device fail. process end.")
+                    provideWiFiCredentialsJob = null
                     return Result.failure(GizConnectException.GIZ_SDK_CONNECTION_REFUSED)
                 }
                 configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.CONNECT_DEVICE_SUCCESS)
@@ -345,24 +354,24 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
 
         // The job is launched in moduleScope, so deregistration, device shutdown or
         // stopProvideWiFiCredentials can cancel it. After a cancel, deviceFound stays false unless
-        // it was already set.
-        provideWiFiCredentialsJob = moduleScope.launch(Dispatchers.IO) {
-            // awaitAll returns only after both branches finish. The first branch ends at the
-            // latest when timeout expires; the second ends on the first received socket frame.
+        // it was already set. A stop during the set-up has cancelled the held job; then nothing is
+        // launched.
+        provideWiFiCredentialsJob = if (setUpJob.isCancelled) null else moduleScope.launch(Dispatchers.IO) {
+            // awaitAll returns only after both branches finish. The first branch ends when the
+            // module connects, the second on the first received socket frame; each at the latest
+            // when timeout expires.
             listOf(
                 async {
                     withTimeoutOrNull(timeout) {
-                        isConnectToModuleStream.collect {
-                            if (it) {
-                                return@collect
-                            }
-                        }
+                        isConnectToModuleStream.first { it }
                     }
                 },
                 async {
-                    val socketReceiveData = receiveSocketData().first()
-                    deviceFound.element = true
-                    configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_RECV_SUCCESS)
+                    withTimeoutOrNull(timeout) {
+                        val socketReceiveData = receiveSocketData().first()
+                        deviceFound.element = true
+                        configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_RECV_SUCCESS)
+                    }
                 }
             ).awaitAll()
             // If a frame was already received in the first phase, the AP resend phase and the
@@ -404,17 +413,15 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
             listOf(
                 async {
                     withTimeoutOrNull(timeout) {
-                        isConnectToModuleStream.collect {
-                            if (it) {
-                                return@collect
-                            }
-                        }
+                        isConnectToModuleStream.first { it }
                     }
                 },
                 async {
-                    val socketReceiveData = receiveSocketData().first()
-                    deviceFound.element = true
-                    configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_RECV_SUCCESS)
+                    withTimeoutOrNull(timeout) {
+                        val socketReceiveData = receiveSocketData().first()
+                        deviceFound.element = true
+                        configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_RECV_SUCCESS)
+                    }
                 }
             ).awaitAll()
         }
@@ -706,18 +713,22 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
     ): Result<T> {
         return coroutineScope {
             listOf(async {
-                // A write or encode failure is returned at once, without waiting for a reply.
-                writeCommand(deviceRequestCommand)?.let {
-                    return@async Result.failure<T>(it)
-                }
-                // Collection only starts after writeCommand has returned. Because the stream has
-                // replay 0, a frame emitted before this point is not seen here.
+                // Collection starts before the write: the stream has replay 0, so a reply emitted
+                // before collection would not be seen here.
                 val commandStream =
                     receiveCommandStream().filterDeviceCommand(extraResponseCommands)
                         .mapToDeviceResponseCommand(classOfT)
-                return@async withTimeout(timeoutInMillis) {
-                    return@withTimeout commandStream.first()
+                val response = async(start = CoroutineStart.UNDISPATCHED) {
+                    withTimeout(timeoutInMillis) {
+                        return@withTimeout commandStream.first()
+                    }
                 }
+                // A write or encode failure is returned at once, without waiting for a reply.
+                writeCommand(deviceRequestCommand)?.let {
+                    response.cancel()
+                    return@async Result.failure<T>(it)
+                }
+                return@async response.await()
             }, async {
                 val status = subscribeStatus()
                 return@async withTimeout(timeoutInMillis) {
