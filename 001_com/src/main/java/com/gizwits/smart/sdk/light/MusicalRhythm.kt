@@ -74,6 +74,7 @@ object MusicalRhythm {
     private var recordingThread: Thread? = null
 
     // 是否开始录音的标识
+    @Volatile
     private var isRecording: Boolean = false
 
     // 敏感度偏移量
