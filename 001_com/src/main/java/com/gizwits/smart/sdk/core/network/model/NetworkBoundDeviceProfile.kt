@@ -27,7 +27,7 @@ data class NetworkBoundDeviceProfile(
         @SerializedName("port") val servicePort: Int = 0,
         /** 设备自带passcode */
         @SerializedName("passcode") val devicePasscode: String = "",
-        @SerializedName("mcuSoft_version") val mcuSoftVersion: String? = "",
+        @SerializedName("mcu_soft_version") val mcuSoftVersion: String? = "",
         @SerializedName("mcu_hard_version") val mcuHardVersion: String? = "",
         @SerializedName("wifi_soft_version") val wifiSoftVersion: String? = "",
         @SerializedName("wifi_hard_version") val wifiHardVersion: String? = ""

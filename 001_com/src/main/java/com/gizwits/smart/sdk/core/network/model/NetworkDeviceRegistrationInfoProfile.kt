@@ -1,4 +1,4 @@
-@file:JvmName("NetworkDeviceRegistrationInfoKt")
+@file:JvmName("NetworkDeviceRegistrationInfoProfileKt")
 
 package com.gizwits.smart.sdk.core.network.model
 

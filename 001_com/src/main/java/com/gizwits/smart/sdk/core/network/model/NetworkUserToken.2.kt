@@ -10,7 +10,7 @@ internal fun NetworkUserToken.asUserToken() : UserToken {
     return UserToken(
         token = token,
         userId = userId,
-        expiredTime = Date(expiredAt * 1000)
+        expiredTime = Date(expiredAt.toLong() * 1000)
     )
 }
 
@@ -18,6 +18,6 @@ internal fun NetworkAepUserToken.asUserToken() : UserToken {
     return UserToken(
         token = token,
         userId = userId,
-        expiredTime = Date(expiredAt * 1000)
+        expiredTime = Date(expiredAt.toLong() * 1000)
     )
 }

@@ -345,8 +345,8 @@ class RetrofitOpenApiDataSource(serverInfoStruct: ServerInfoStruct): OpenApiData
             token, timestamp, signature, NetworkBindDeviceWithMacInfo(
                 mac = mac,
                 productKey = productKey,
-                devAlias = "",
-                remark = "",
+                devAlias = devAlias ?: "",
+                remark = remark ?: "",
                 isAnonymousBind = 0
             )
         )
