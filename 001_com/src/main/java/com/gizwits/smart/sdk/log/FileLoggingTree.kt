@@ -235,7 +235,7 @@ internal class FileLoggingTree(
                 !className.startsWith("timber.log.Timber")
         }
         // Falls back to "-" when every frame belongs to this class or Timber.
-        return caller?.let { element -> "${element.className}${element.methodName}" } ?: "-"
+        return caller?.let { element -> "${element.className}.${element.methodName}" } ?: "-"
     }
 
     private fun getPriorityLabel(priority: Int): String {

@@ -85,7 +85,7 @@ class OTAManager(
             )
             val subData = fileData!!.copyOfRange(start.toInt(), endIndex)
 
-            start += mtu.toUInt()
+            start += subData.size.toUInt()
 
             return subData
         }
@@ -124,19 +124,18 @@ class OTAManager(
                 val urlObj = URL(url)
                 val connection = urlObj.openConnection()
                 connection.connect()
-                val inputStream = connection.getInputStream()
-                val outputStream = FileOutputStream(file)
-                val buffer = ByteArray(4096)
-                var bytesRead: Int
-                var totalBytesRead = 0
+                connection.getInputStream().use { inputStream ->
+                    FileOutputStream(file).use { outputStream ->
+                        val buffer = ByteArray(4096)
+                        var bytesRead: Int
+                        var totalBytesRead = 0
 
-                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                    outputStream.write(buffer, 0, bytesRead)
-                    totalBytesRead += bytesRead
+                        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                            outputStream.write(buffer, 0, bytesRead)
+                            totalBytesRead += bytesRead
+                        }
+                    }
                 }
-
-                outputStream.close()
-                inputStream.close()
                 return@withContext file
             } catch (e: Exception) {
                 return@withContext null

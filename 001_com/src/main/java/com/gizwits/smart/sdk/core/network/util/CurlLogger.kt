@@ -59,8 +59,9 @@ object CurlLogger {
             }
         }
 
-        // trimEnd drops the line separator left after the -d line.
-        return builder.toString().trimEnd()
+        // trimEnd drops the line separator left after the -d line; with no header and no body, the
+        // URL line's trailing backslash goes too.
+        return builder.toString().trimEnd().removeSuffix(" \\")
     }
 
     /**
