@@ -21,6 +21,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -101,6 +102,20 @@ class LanProvisioningTest {
         lan.stopProvideWiFiCredentials().getOrThrow()
         assertTrue(withTimeout(5000) { run.await() }.isFailure)
         assertEquals(listOf(START_WIFI_CONFIG, START_SEND_WIFI_CONFIG, START_SEARCH_RANDOM_CODE, WIFI_CONFIG_CANCEL, WIFI_CONFIG_FAIL), events)
+    }
+
+    @Test
+    fun aCallerThatStopsWaitingEndsTheAttempt() = runBlocking {
+        standIn = LanDeviceStub(TestHost.PRODUCT_KEY, mac, did, TestHost.DATA_POINT_CONFIG, cloud = cloud, wifi = "HomeWiFi" to "secret123").start()
+        val lan = LanTestDevice.discovered(mac).lanCapability
+        // The caller's coroutine is cancelled while the device is still being looked for.
+        assertNull(withTimeoutOrNull(2500) { lan.provideWiFiCredentials("HomeWiFi", "wrong-pass", 60, { events += it }, false) })
+        delay(500)
+        val sent = standIn.receivedCommands.count { it == 0x01 }
+        delay(2500)
+        assertEquals(sent, standIn.receivedCommands.count { it == 0x01 }) // the credentials are no longer resent
+        val again = lan.provideWiFiCredentials("HomeWiFi", "wrong-pass", 1, { events += it }, false)
+        assertSame(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_TIMEOUT, again.exceptionOrNull())
     }
 
     private fun randomCodePolls() = cloud.received().count { it.path == "/app/device/random_codes" }

@@ -363,10 +363,14 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
             )
         }
         // Waits for the search to finish; only then is the resend loop stopped and the running
-        // marker cleared.
-        provideWiFiCredentialsJob?.join()
-        sendJob.cancel()
-        provideWiFiCredentialsJob = null
+        // marker cleared. A caller cancelled while waiting stops the search and the resend loop too.
+        try {
+            provideWiFiCredentialsJob?.join()
+        } finally {
+            provideWiFiCredentialsJob?.cancel()
+            sendJob.cancel()
+            provideWiFiCredentialsJob = null
+        }
         GizLog.logger.d("provideWiFiCredentials config end")
         if (!deviceFound.element) {
             configWifiProcessHandler?.let { it(GizWiFiActivatorEvent.WIFI_CONFIG_FAIL) }
