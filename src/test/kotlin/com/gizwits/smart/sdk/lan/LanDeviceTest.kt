@@ -11,6 +11,7 @@ import com.gizwits.smart.sdk.exception.GizCtrlException
 import com.gizwits.smart.stubs.openapi.OpenApiServer
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -28,8 +29,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
 import stubs.lan.LanDeviceStub
@@ -37,10 +40,12 @@ import stubs.lan.LanDeviceStub
 /**
  * Jobs 6-8 on a device found on the LAN: the device stand-in (UDP 12414 / TCP 12416 on loopback)
  * and the cloud stand-in. connectAsync and deregister run on Dispatchers.Main, so the main looper
- * runs on its own thread (INSTRUMENTATION_TEST).
+ * runs on its own thread (INSTRUMENTATION_TEST). Tests run by name: the first asks for the LAN list
+ * first in this JVM.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class LanDeviceTest {
     private val cloud = OpenApiServer().start()
     private val mac = "A1B2C3D4E5F6"
@@ -58,6 +63,13 @@ class LanDeviceTest {
         GizSDKManager.deregister()
         standIn.close()
         cloud.stop()
+    }
+
+    @Test
+    fun aReportPortHeldAtTheFirstListingIsBoundAtTheNext() = runBlocking {
+        DatagramSocket(12416).use { GizSDKManager.subscribeLanDeviceList() } // another app holds the port a moment
+        standIn.start()
+        assertEquals(did, LanTestDevice.discovered(mac).subscribeDeviceId().value)
     }
 
     @Test

@@ -36,14 +36,14 @@ object GizLanModuleFactory: GizBaseHandler() {
         wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
     }
 
-    private fun startDiscoverDeviceService() {
+    private fun startDiscoverDeviceService(): Boolean {
         val reportSocket = try {
             DatagramSocket(DEVICE_DEFAULT_REPORT_PORT)
         } catch (e: Exception) {
             e.printStackTrace()
-            // If the report port cannot be bound, nothing is started. The caller still marks
-            // discovery as started, so it is never retried.
-            return
+            // If the report port cannot be bound, nothing is started. The caller then leaves
+            // discovery unmarked, so the next call tries again.
+            return false
         }
 
         factoryScope.launch(Dispatchers.IO) {
@@ -121,7 +121,7 @@ object GizLanModuleFactory: GizBaseHandler() {
             }
         }
 
-
+        return true
     }
 
     private fun onHandleDeviceDatagramPacket(address: String, port: Int, data: ByteArray) {
@@ -227,10 +227,10 @@ object GizLanModuleFactory: GizBaseHandler() {
     private var isStartDiscoverDevice = false
 
     internal fun lanDeviceListStream(): Flow<List<GizDevice>> {
-        // Only the first call starts the sockets; every call returns a view of the same flow.
+        // Only the first call that binds the report port starts the sockets; every call returns a
+        // view of the same flow.
         if (!isStartDiscoverDevice) {
-            startDiscoverDeviceService()
-            isStartDiscoverDevice = true
+            isStartDiscoverDevice = startDiscoverDeviceService()
         }
         return lanDeviceListStream.asStateFlow()
     }

@@ -53,14 +53,14 @@ object GizLanModuleFactory : GizBaseHandler() {
             applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
     }
 
-    private fun startDiscoverDeviceService() {
+    private fun startDiscoverDeviceService(): Boolean {
         val monitorSocket = try {
             DatagramSocket(DEVICE_DEFAULT_REPORT_PORT)
         } catch (e: Exception) {
             e.printStackTrace()
             // If the report port cannot be bound, neither loop is started and the control socket
-            // is never created.
-            return
+            // is never created; the caller then tries again on its next call.
+            return false
         }
         factoryScope.launch(Dispatchers.IO) {
             val datagramBuffer = ByteArray(1024)
@@ -141,6 +141,7 @@ object GizLanModuleFactory : GizBaseHandler() {
                 }
             }
         }
+        return true
     }
 
     private fun onHandleDeviceDatagramPacket(address: String, port: Int, data: ByteArray) {
@@ -243,10 +244,10 @@ object GizLanModuleFactory : GizBaseHandler() {
     }
 
     internal fun lanDeviceListStream(): Flow<List<GizDevice>> {
-        // Discovery starts on the first call only. Later callers share the same stream.
+        // Discovery starts on the first call that binds the report port. Later callers share the
+        // same stream.
         if (!isStartDiscoverDevice) {
-            startDiscoverDeviceService()
-            isStartDiscoverDevice = true
+            isStartDiscoverDevice = startDiscoverDeviceService()
         }
         return lanDeviceListStream.asStateFlow()
     }
