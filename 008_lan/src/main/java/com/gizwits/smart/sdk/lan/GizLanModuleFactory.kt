@@ -179,12 +179,14 @@ object GizLanModuleFactory: GizBaseHandler() {
                 baseDeviceInstance.onUpdateModuleProfile(GizLanModuleProfile(address, Date()))
                 // Each device is added once. The flow gets a copy, so collectors never hold the
                 // mutable list.
-                if (!lanDeviceList.contains(gizDevice)) {
-                    GizLog.logger.i(
-                        "insert lan device: " + gizDevice.mac + " " + gizDevice.productKey
-                    )
-                    lanDeviceList.add(gizDevice)
-                    lanDeviceListStream.value = lanDeviceList.toList()
+                synchronized(lanDeviceList) {
+                    if (!lanDeviceList.contains(gizDevice)) {
+                        GizLog.logger.i(
+                            "insert lan device: " + gizDevice.mac + " " + gizDevice.productKey
+                        )
+                        lanDeviceList.add(gizDevice)
+                        lanDeviceListStream.value = lanDeviceList.toList()
+                    }
                 }
             }
         }
@@ -238,8 +240,10 @@ object GizLanModuleFactory: GizBaseHandler() {
     override fun deregister() {
         // Only the list is cleared. The sockets keep running, so devices reappear on their next
         // packet.
-        lanDeviceList.clear()
-        lanDeviceListStream.value = lanDeviceList.toList()
+        synchronized(lanDeviceList) {
+            lanDeviceList.clear()
+            lanDeviceListStream.value = lanDeviceList.toList()
+        }
     }
 
 }

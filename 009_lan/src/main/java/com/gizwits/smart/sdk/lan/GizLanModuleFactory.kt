@@ -207,12 +207,16 @@ object GizLanModuleFactory : GizBaseHandler() {
                         date = Date()
                     )
                 )
-                if (!lanDeviceList.contains(device)) {
-                    GizLog.logger.i("insert lan device: ${device.mac} ${device.productKey}")
-                    lanDeviceList.add(device)
-                    // The stream gets a snapshot copy, so later changes to lanDeviceList do not
-                    // reach collectors.
-                    lanDeviceListStream.value = lanDeviceList.toList()
+                // Both receive loops and deregister change the list, so each does so under the
+                // list's lock.
+                synchronized(lanDeviceList) {
+                    if (!lanDeviceList.contains(device)) {
+                        GizLog.logger.i("insert lan device: ${device.mac} ${device.productKey}")
+                        lanDeviceList.add(device)
+                        // The stream gets a snapshot copy, so later changes to lanDeviceList do not
+                        // reach collectors.
+                        lanDeviceListStream.value = lanDeviceList.toList()
+                    }
                 }
             }
         }
@@ -239,8 +243,10 @@ object GizLanModuleFactory : GizBaseHandler() {
     }
 
     override fun deregister() {
-        lanDeviceList.clear()
-        lanDeviceListStream.value = lanDeviceList.toList()
+        synchronized(lanDeviceList) {
+            lanDeviceList.clear()
+            lanDeviceListStream.value = lanDeviceList.toList()
+        }
     }
 
     internal fun lanDeviceListStream(): Flow<List<GizDevice>> {
