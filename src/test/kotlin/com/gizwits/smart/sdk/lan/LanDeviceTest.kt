@@ -11,11 +11,14 @@ import com.gizwits.smart.sdk.exception.GizCtrlException
 import com.gizwits.smart.stubs.openapi.OpenApiServer
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import io.ktor.network.selector.SelectorManager
+import io.ktor.network.sockets.aSocket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
@@ -136,6 +139,20 @@ class LanDeviceTest {
         assertEquals(did, device.register().getOrThrow().successDevices.single().did)
         device.bind("Lamp", null).getOrThrow()
         assertEquals(listOf(did), cloud.boundDeviceIds(GizUserManagerImpl.userTokenStream.value!!.userId))
+    }
+
+    @Test
+    fun theConfiguredPortIsTheOneConnectedTo() = runBlocking {
+        standIn = LanDeviceStub(TestHost.PRODUCT_KEY, mac, did, TestHost.DATA_POINT_CONFIG, tcpPort = 12417).start()
+        val lan = LanTestDevice.discovered(mac).lanCapability as GizLanBaseDeviceHandler
+        SelectorManager(Dispatchers.IO).use { selector ->
+            val sockets = aSocket(selector).tcp()
+            for (loop in listOf<suspend (ConnectionConfig) -> Unit>(ConnectionLoop(lan, sockets)::run, ConnectToDeviceLoop(lan, sockets)::run)) {
+                val running = launch(Dispatchers.IO) { loop(ConnectionConfig("127.0.0.1", 12417)) }
+                withTimeout(5000) { lan.isServiceAvailableStream.first { it } }
+                running.cancelAndJoin()
+            }
+        }
     }
 
     @Test

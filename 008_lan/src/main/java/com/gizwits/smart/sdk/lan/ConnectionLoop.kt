@@ -19,7 +19,7 @@ internal class ConnectionLoop(
     suspend fun run(connectionConfig: ConnectionConfig) {
         while (currentCoroutineContext().isActive) {
             try {
-                handler.serviceSocket = tcpSocketBuilder.connect(connectionConfig.address, 12416)
+                handler.serviceSocket = tcpSocketBuilder.connect(connectionConfig.address, connectionConfig.port)
                 val receiveChannel = handler.serviceSocket!!.openReadChannel()
                 val receiveBuffer = ByteArray(1024)
                 handler.sendChannel = handler.serviceSocket!!.openWriteChannel(true)

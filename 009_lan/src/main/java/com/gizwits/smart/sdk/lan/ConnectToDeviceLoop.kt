@@ -27,8 +27,8 @@ internal class ConnectToDeviceLoop(
             try {
                 try {
                     // 建立 TCP 连接
-                    GizLog.logger.i("connectToDevice: connect to device, address: ${connectionConfig.address}, port: 12416")
-                    val connectTcpSocket = tcpSocketBuilder.connect(connectionConfig.address, 12416)
+                    GizLog.logger.i("connectToDevice: connect to device, address: ${connectionConfig.address}, port: ${connectionConfig.port}")
+                    val connectTcpSocket = tcpSocketBuilder.connect(connectionConfig.address, connectionConfig.port)
                     handler.serviceSocket = connectTcpSocket
 
                     with(handler.serviceSocket!!){
