@@ -1,6 +1,7 @@
 package com.gizwits.smart.sdk.mqtt
 
 import com.gizwits.smart.sdk.GizDevice
+import com.gizwits.smart.sdk.GizDeviceManager
 import com.gizwits.smart.sdk.GizSDKManager
 import com.gizwits.smart.sdk.GizUserManagerImpl
 import com.gizwits.smart.sdk.TestHost
@@ -12,6 +13,7 @@ import com.google.gson.JsonObject
 import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
@@ -168,6 +170,17 @@ class MqttDeviceTest {
         assertEquals(1L to 42L, lamp.valueOf("power") to lamp.valueOf("level"))
         val state = device.mqttCapability.getDp(null).getOrThrow()["data"].asJsonObject
         assertEquals(true to 42, state["power"].asBoolean to state["level"].asInt)
+    }
+
+    @Test
+    fun aConnectMadeBeforeTheDeviceIsListedSubscribesOnceItIs() = runBlocking<Unit> {
+        onlineLamp() // the user's broker session is up
+        // The fan is known (found on the LAN, say) before the cloud lists it for this user.
+        val fan = GizDeviceManager.registerDevice(TestHost.PRODUCT_KEY, FAN_MAC)!!.mqttCapability
+        val connecting = async(Dispatchers.IO) { fan.connect() }
+        users.bindDeviceWithPasscode(fanDid, PASSCODE).getOrThrow()
+        GizSDKManager.refreshBoundDeviceList()
+        connecting.await().getOrThrow()
     }
 
     @Test

@@ -149,6 +149,11 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
                         // Seed the current state first, so the first comparison below is made
                         // against the real connection state.
                         isConnectToModuleStream.value = mqttService!!.getConnectionState()
+                        // A connect made before the topics were set subscribes now: a service
+                        // that is already connected brings no change below.
+                        if (isConnectToModuleStream.value && keepConnect) {
+                            connectAsync()
+                        }
                         mqttService!!.subscribeConnectionState().onEach { state ->
                             val currentState = isConnectToModuleStream.value
                             GizLog.logger.i("on subscribeConnectionState, state: ${state} currentState: ${currentState}")

@@ -33,6 +33,11 @@ internal class ConnectionStateLauncher(
             "[MQTT][$productKey/$did/$mac] Initial connection state: $initialState " +
                 "(clientID=$currentClientID)",
         )
+        // A connect made before the service and topics were set subscribes now: a service that is
+        // already connected brings no change below.
+        if (initialState && handler.keepConnect) {
+            handler.connectAsync()
+        }
 
         handler.mqttService!!
             .subscribeConnectionState()
