@@ -12,16 +12,22 @@ import com.gizwits.smart.stubs.openapi.OpenApiServer
 import com.google.gson.JsonObject
 import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.eclipse.paho.client.mqttv3.IMqttActionListener
+import org.eclipse.paho.client.mqttv3.IMqttToken
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.After
@@ -181,6 +187,26 @@ class MqttDeviceTest {
         users.bindDeviceWithPasscode(fanDid, PASSCODE).getOrThrow()
         GizSDKManager.refreshBoundDeviceList()
         connecting.await().getOrThrow()
+    }
+
+    @Test
+    fun messagesThatComeBeforeTheCollectorAreKept() = runBlocking<Unit> {
+        val service = MqttServiceImpl(Job(), MqttServiceOptions(TestBroker.HOST, TestBroker.PORT))
+        service.connect()
+        withTimeout(5000) { service.subscribeConnectionState().first { it } }
+        val subscribed = CompletableDeferred<Unit>()
+        val messages = service.subscribe("test/burst", 0, object : IMqttActionListener {
+            override fun onSuccess(asyncActionToken: IMqttToken?) { subscribed.complete(Unit) }
+            override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) { subscribed.completeExceptionally(exception!!) }
+        })
+        withTimeout(5000) { subscribed.await() }
+        val publisher = MqttClient(TestBroker.URI, "test-burst", MemoryPersistence()).apply { connect() }
+        repeat(3) { publisher.publish("test/burst", byteArrayOf(it.toByte()), 0, false) }
+        delay(500) // delivered before anyone collects
+        assertEquals(listOf(0, 1, 2), withTimeout(5000) { messages.take(3).toList() }.map { it.second.single().toInt() })
+        publisher.disconnect()
+        publisher.close()
+        service.destroy()
     }
 
     @Test

@@ -13,12 +13,13 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -256,10 +257,11 @@ class MqttServiceImpl(
         qos: Int,
         callback: IMqttActionListener?
     ): Flow<Pair<String, ByteArray>> {
-        val flow = MutableSharedFlow<Pair<String, ByteArray>>(0, 1)
+        // Unbounded, so messages that come before the collector or faster than it are kept.
+        val flow = Channel<Pair<String, ByteArray>>(Channel.UNLIMITED)
         val listener = IMqttMessageListener { topic, mqttMessage ->
             GizLog.logger.d("recv mqtt message : $topic ${mqttMessage.payload.toHexString()}")
-            flow.tryEmit(Pair(topic, mqttMessage.payload))
+            flow.trySend(Pair(topic, mqttMessage.payload))
         }
         GizLog.logger.d("订阅Topic: $topicFilter")
         synchronized(this) {
@@ -271,7 +273,7 @@ class MqttServiceImpl(
                 GizLog.logger.w("mqtt is not connect, cancel subscribe")
             }
         }
-        return flow
+        return flow.consumeAsFlow()
     }
 
     override fun unsubscribe(topicFilter: String) {

@@ -15,6 +15,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,6 +23,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener
@@ -354,10 +356,11 @@ class MqttServiceImpl(parentJob: Job, val options: MqttServiceOptions) : MqttSer
     override fun subscribe(
         topicFilter: String, qos: Int, callback: IMqttActionListener?
     ): Flow<Pair<String, ByteArray>> {
-        val messageStream = MutableSharedFlow<Pair<String, ByteArray>>(extraBufferCapacity = 1)
+        // Unbounded, so messages that come before the collector or faster than it are kept.
+        val messageStream = Channel<Pair<String, ByteArray>>(Channel.UNLIMITED)
         val messageListener = IMqttMessageListener { topic, message ->
             GizLog.logger.d("[MQTT-SVC][$serviceUri] Message received on topic=$topic, payloadLen=${message.payload.size}")
-            messageStream.tryEmit(topic to message.payload)
+            messageStream.trySend(topic to message.payload)
         }
         GizLog.logger.d("[MQTT-SVC][$serviceUri] Subscribing topic=$topicFilter, qos=$qos, clientID=$clientID")
         synchronized(this) {
@@ -374,7 +377,7 @@ class MqttServiceImpl(parentJob: Job, val options: MqttServiceOptions) : MqttSer
                 GizLog.logger.w("[MQTT-SVC][$serviceUri] Cannot subscribe topic=$topicFilter: MQTT not connected")
             }
         }
-        return messageStream
+        return messageStream.consumeAsFlow()
     }
 
     override fun unsubscribe(topicFilter: String) {
