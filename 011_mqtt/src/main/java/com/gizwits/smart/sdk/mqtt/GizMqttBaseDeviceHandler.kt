@@ -266,7 +266,6 @@ class GizMqttBaseDeviceHandler internal constructor(associatedDevice: GizDeviceI
                                     },
                                     onFailure = { e1 ->
                                         GizLog.logger.e("[MQTT][$pk/$did/$mac] Subscribe answer topic failed on attempt ${i + 1}/$retries, error=${e1.message}")
-                                        throw e1
                                     }
                                 ).collect { onReceiveData(it.second) }
                             }
