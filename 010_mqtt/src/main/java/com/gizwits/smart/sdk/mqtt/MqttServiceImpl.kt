@@ -61,9 +61,8 @@ class MqttServiceImpl(
         return "usr" + UUID.randomUUID().toString().replace("-", "").substring(0, 19).lowercase(Locale.ROOT)
     }
 
-    override fun getCurrentClientID(): String {
-        return clientID
-    }
+    override val currentClientID: String
+        get() = clientID
 
     fun initMqtt() {
         GizLog.logger.d("run initmqtt")
@@ -300,6 +299,8 @@ class MqttServiceImpl(
                             cont.resume(exception)
                         }
                     })
+                } else {
+                    cont.resume(IllegalStateException("MQTT not connected"))
                 }
             }.onFailure {
                 cont.resume(it)
