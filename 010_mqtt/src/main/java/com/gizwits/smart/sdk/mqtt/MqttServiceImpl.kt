@@ -69,12 +69,9 @@ class MqttServiceImpl(
         clientID = genClientID()
         connectServiceJob?.cancel()
         synchronized(this) {
-            try {
-                mqttClient?.disconnect()
-                mqttClient?.close()
-            } catch (e: Exception) {
-
-            }
+            // Each step on its own: a dropped client refuses disconnect but must still be closed.
+            runCatching { mqttClient?.disconnect() }
+            runCatching { mqttClient?.close() }
         }
         isStartConnection = false
         val currentClientID = clientID
@@ -190,10 +187,10 @@ class MqttServiceImpl(
             reconnectJob?.cancel()
             connectServiceJob?.cancel()
             mqttClient?.disconnect()
-            mqttClient?.close()
         } catch (e: Exception) {
 
         }
+        runCatching { mqttClient?.close() }
         resetReconnectState()
         connectionStateStream.tryEmit(false)
 
@@ -201,6 +198,7 @@ class MqttServiceImpl(
     }
 
     fun destory() {
+        disConnect()
         mqttClient = null
     }
 

@@ -125,11 +125,9 @@ class MqttServiceImpl(parentJob: Job, val options: MqttServiceOptions) : MqttSer
         connectServiceJob?.cancel()
         // Disconnect old client BEFORE creating new one
         synchronized(this) {
-            try {
-                mqttClient?.disconnect()
-                mqttClient?.close()
-            } catch (_: Exception) {
-            }
+            // Each step on its own: a dropped client refuses disconnect but must still be closed.
+            runCatching { mqttClient?.disconnect() }
+            runCatching { mqttClient?.close() }
         }
         isStartConnection = false
         synchronized(this) {
@@ -281,7 +279,8 @@ class MqttServiceImpl(parentJob: Job, val options: MqttServiceOptions) : MqttSer
 
     fun destroy() {
         GizLog.logger.d("[MQTT-SVC][$serviceUri] Destroying MQTT client reference, clientID=$clientID")
-        // Not actively disconnected; cancelling serviceJob cancels the Job in connect(), which disconnects the client.
+        // Disconnects and closes the client, which frees its threads, before the reference goes.
+        disConnect()
         synchronized(this) {
             mqttClient = null
         }
