@@ -4,6 +4,7 @@ import com.gizwits.smart.sdk.TestHost.DATA_POINT_CONFIG
 import com.gizwits.smart.sdk.core.module.model.BindDeviceResponseCommand
 import com.gizwits.smart.sdk.core.module.model.DiscoveryDeviceRequestCommand
 import com.gizwits.smart.sdk.core.module.model.LoginDeviceRequestCommand
+import com.gizwits.smart.sdk.core.module.model.ReadDeviceInfoResponseCommand
 import com.gizwits.smart.sdk.exception.GizParseException
 import com.gizwits.smart.sdk.extend.hexToByteArray
 import com.gizwits.smart.sdk.extend.toHexString
@@ -56,5 +57,14 @@ class GizCommandParserTest {
             GizCommandParser.decodeResponseCommand(bind.dropLast(2).hexToByteArray(), BindDeviceResponseCommand::class.java).exceptionOrNull())
         assertSame(GizParseException.GIZ_SDK_JSON_UNFORMAT_FAILED,
             GizCommandParser.decodeResponseCommand("00000003808080808001000007".hexToByteArray(), BindDeviceResponseCommand::class.java).exceptionOrNull())
+    }
+
+    @Test
+    fun aZeroSizeFieldKeepsWhatFollowsAndAnEmptyStringTakesItsTerminator() {
+        assertEquals("0102", CommandPacker.packInt(7, 0).packBytes(1, 2).pack().toHexString())
+        // 0x14: four 8-byte versions, an empty firmware id (its 00 alone), then the version "V1": 3 + 32 + 1 + 3 = 39.
+        val info = "00000003" + "27" + "00" + "0014" + "00".repeat(32) + "00" + "563100"
+        val decoded = GizCommandParser.decodeResponseCommand(info.hexToByteArray(), ReadDeviceInfoResponseCommand::class.java).getOrThrow()
+        assertEquals("" to "V1", decoded.firmwareID to decoded.firmwareVersion)
     }
 }

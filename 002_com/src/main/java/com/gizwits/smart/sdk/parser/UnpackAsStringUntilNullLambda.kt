@@ -16,8 +16,8 @@ class UnpackAsStringUntilNullLambda(
             throw GizParseException.GIZ_SDK_JSON_UNFORMAT_FAILED
         }
 
-        // 如果数组为空或第一个字节就是 0，返回空字符串，不消耗数据
-        if (p1.isEmpty() || p1[0] == 0.toByte()) {
+        // 如果数组为空，返回空字符串，不消耗数据
+        if (p1.isEmpty()) {
             onUnpack("")
             return p1
         }

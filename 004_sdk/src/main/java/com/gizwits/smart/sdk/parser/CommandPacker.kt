@@ -55,7 +55,7 @@ abstract class CommandPacker {
                 throw GizParseException.GIZ_SDK_JSON_PARSE_FAILED
             }
             if (size == 0) {
-                return@beforeCommandPacker ByteArray(0)
+                return@beforeCommandPacker bytes
             }
             val buffer = ByteArray(size)
 
