@@ -86,6 +86,15 @@ class GizDeviceCloudTest {
     }
 
     @Test
+    fun bindingByMacSendsTheAliasAndRemark() = runBlocking {
+        val device = GizDeviceManager.registerDevice(TestHost.PRODUCT_KEY, mac)!!
+        val did = device.register().getOrThrow().successDevices.single().did
+        device.bind("Hall lamp", "entry").getOrThrow()
+        val binding = cloud.binding(uid, did)!!
+        assertEquals("Hall lamp" to "entry", binding.alias to binding.remark)
+    }
+
+    @Test
     fun unboundOrUnknownDevicesFail() = runBlocking {
         val device = GizDeviceManager.registerDevice(TestHost.PRODUCT_KEY, mac)!!
         assertSame(GizException.GIZ_SDK_DEVICE_NOT_BOUND, device.unBind().exceptionOrNull())

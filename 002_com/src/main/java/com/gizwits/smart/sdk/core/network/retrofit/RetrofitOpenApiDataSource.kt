@@ -409,7 +409,7 @@ internal class RetrofitOpenApiDataSource(
         val signature = BigInteger(1, md5sign).toString(16).padStart(32, '0')
         val token: String = userToken?.token ?: ""
 
-        val param = NetworkBindDeviceWithMacInfo(mac, productKey, "", "", 0)
+        val param = NetworkBindDeviceWithMacInfo(mac, productKey, remark ?: "", devAlias ?: "", 0)
         return openApi.bindDeviceWithMac(token, timestIntInSec, signature, param)
     }
 
