@@ -31,14 +31,17 @@ import com.gizwits.smart.sdk.common.GizWiFiActivatorEvent.WIFI_CONFIG_RECV_SUCCE
 import com.gizwits.smart.sdk.common.GizWiFiActivatorEvent.WIFI_CONFIG_SUCCESS
 import com.gizwits.smart.sdk.exception.GizActivatorException
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,6 +106,20 @@ class BleProvisioningTest {
         assertEquals(listOf(GIZ_CONNECT_SUCCESS, GIZ_CONFIG_RECV_SUCCESS, GIZ_CONFIG_SEND_SUCCESS, GIZ_CONFIG_SUCCESS), steps.distinct())
         assertEquals(peer.registeredDid to TestHost.PRODUCT_KEY, registration.deviceId to registration.productKey)
         assertEquals(BleDevicePeer.WifiCredentials("HomeWiFi", "secret123", null), peer.wifiCredentials)
+    }
+
+    @Test
+    fun theCallersThreadStaysFreeWhileTheCredentialsGoOut() = runBlocking {
+        val device = listed(bench.peer(Protocol.V2, "A1B2C3D4E5A4"))
+        // Another coroutine on this thread notes the longest wait for its turn during the three sends.
+        var last = System.currentTimeMillis()
+        var longest = 0L
+        val ticker = launch { while (true) { delay(20); longest = maxOf(longest, System.currentTimeMillis() - last); last = System.currentTimeMillis() } }
+
+        device.bleCapability.provideWiFiCredentials("HomeWiFi", "secret123", 20_000) {}.getOrThrow()
+
+        ticker.cancel()
+        assertTrue("the thread stalled for $longest ms", longest < 800)
     }
 
     @Test

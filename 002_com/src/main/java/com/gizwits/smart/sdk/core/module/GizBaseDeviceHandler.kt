@@ -945,7 +945,7 @@ abstract class GizBaseDeviceHandler internal constructor(
         val retryMaxCount = CONFIG_SEND_RETRY_COUNT
         var retryCount = 0
         // The packet goes out CONFIG_SEND_RETRY_COUNT (3) times whatever each send returns. That
-        // blocks for 3 × 1000 ms = 3 s in total.
+        // takes 3 × 1000 ms = 3 s in total.
         while (retryCount < retryMaxCount) {
             // An empty packet is never sent, but each round still waits its delay.
             if (configData.isNotEmpty()) {
@@ -955,8 +955,8 @@ abstract class GizBaseDeviceHandler internal constructor(
                 GizLog.logger.i("Send configure network data: ${configData.toHexString()}")
                 sendWiFiCredentialsData(configData)
             }
-            // Blocks the calling thread between send attempts
-            Thread.sleep(CONFIG_SEND_RETRY_DELAY_MILLIS)
+            // Suspends, without blocking the calling thread, between send attempts
+            delay(CONFIG_SEND_RETRY_DELAY_MILLIS)
             retryCount++
         }
         return Result.success(ConfigureNetworkResponseCommand())
