@@ -123,6 +123,16 @@ class BleProvisioningTest {
     }
 
     @Test
+    fun theRegistrationFormFailsWhenNoSendGoesOut() = runBlocking {
+        // A V5 module takes no raw frame (writeData refuses it), so none of the three sends goes out.
+        val device = listed(bench.peer(Protocol.V5, "A1B2C3D4E5A8"))
+
+        val result = device.bleCapability.provideWiFiCredentials("HomeWiFi", "secret123", 3_000) {}
+
+        assertSame(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_SEND_FAILED, result.exceptionOrNull())
+    }
+
+    @Test
     fun aV5ModuleReportsItsStepsAndIsBound() = runBlocking {
         val uid = GizUserManagerImpl.userTokenStream.value!!.userId
         val peer = bench.peer(Protocol.V5, "A1B2C3D4E5A5")

@@ -944,8 +944,9 @@ abstract class GizBaseDeviceHandler internal constructor(
 
         val retryMaxCount = CONFIG_SEND_RETRY_COUNT
         var retryCount = 0
-        // The packet goes out CONFIG_SEND_RETRY_COUNT (3) times whatever each send returns. That
-        // takes 3 × 1000 ms = 3 s in total.
+        var sent = false
+        // The packet goes out CONFIG_SEND_RETRY_COUNT (3) times whatever each send returns, and
+        // counts as sent when one send succeeded. That takes 3 × 1000 ms = 3 s in total.
         while (retryCount < retryMaxCount) {
             // An empty packet is never sent, but each round still waits its delay.
             if (configData.isNotEmpty()) {
@@ -953,11 +954,14 @@ abstract class GizBaseDeviceHandler internal constructor(
                     "Send configure network data: \nssid: $ssid\npassword: ******\nbssid: $bssid\nsn: $sn"
                 )
                 GizLog.logger.i("Send configure network data: ${configData.toHexString()}")
-                sendWiFiCredentialsData(configData)
+                sendWiFiCredentialsData(configData).onSuccess { sent = true }
             }
             // Suspends, without blocking the calling thread, between send attempts
             delay(CONFIG_SEND_RETRY_DELAY_MILLIS)
             retryCount++
+        }
+        if (!sent) {
+            return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_SEND_FAILED)
         }
         return Result.success(ConfigureNetworkResponseCommand())
     }

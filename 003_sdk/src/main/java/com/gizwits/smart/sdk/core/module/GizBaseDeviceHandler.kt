@@ -576,7 +576,9 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
         if (configData.isNotEmpty()) {
             GizLog.logger.i("Send configure network data: \nssid: $ssid\npassword: ******\nbssid: $bssid\nsn: $sn")
             GizLog.logger.i("Send configure network data: ${configData.toHexString()}")
-            this.writeData(configData)
+            this.writeData(configData)?.let { return Result.failure(it) }
+        } else {
+            return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_SEND_FAILED)
         }
         return Result.success(ConfigureNetworkResponseCommand())
     }
