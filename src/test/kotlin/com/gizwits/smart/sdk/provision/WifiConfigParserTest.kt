@@ -1,5 +1,7 @@
 package com.gizwits.smart.sdk.provision
 
+import com.gizwits.smart.sdk.core.module.GizConfigNotificationCenter
+import com.gizwits.smart.sdk.core.module.Observer
 import com.gizwits.smart.sdk.extend.toHexString
 import com.gizwits.smart.sdk.parser.WifiConfigParser
 import com.google.gson.JsonParser
@@ -22,5 +24,21 @@ class WifiConfigParserTest {
         assertEquals(JsonParser.parseString("""{"type": "wifi_config", "data": {"ssid": "Home", "password": "pw",
             "bind_code": "code", "activation_url": "https://a/b", "user_token": "token"}}"""),
             JsonParser.parseString(String(WifiConfigParser().qingKePack("Home", "pw", "code", "https://a/b", "token"))))
+    }
+
+    @Test
+    fun anObserverMayLeaveWhileItIsNotified() {
+        val notified = mutableListOf<String>()
+        val leaving = object : Observer {
+            override fun onNotification(name: String, data: Any?) { notified += "leaving"; GizConfigNotificationCenter.removeObserver(name, this) }
+        }
+        val staying = object : Observer {
+            override fun onNotification(name: String, data: Any?) { notified += "staying" }
+        }
+        GizConfigNotificationCenter.addObserver("config", leaving)
+        GizConfigNotificationCenter.addObserver("config", staying)
+        GizConfigNotificationCenter.postNotification("config")
+        GizConfigNotificationCenter.postNotification("config")
+        assertEquals(listOf("leaving", "staying", "staying"), notified)
     }
 }

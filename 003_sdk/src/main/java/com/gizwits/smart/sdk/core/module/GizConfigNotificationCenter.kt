@@ -35,8 +35,9 @@ object GizConfigNotificationCenter {
         if (observersList == null) {
             return
         }
-        // Delivered on the posting thread, in the order observers were added.
-        for (observer in observersList) {
+        // Delivered on the posting thread, in the order observers were added. A copy is walked, so
+        // an observer may add or remove observers while it is notified.
+        for (observer in observersList.toList()) {
             observer.onNotification(name, data)
         }
     }
