@@ -1,5 +1,9 @@
 package com.gizwits.smart.sdk
 
+import com.gizwits.smart.sdk.common.GizWiFiActivatorEvent
+import com.gizwits.smart.sdk.log.GizConfigLog
+import com.gizwits.smart.sdk.log.GizReportDevice
+import com.gizwits.smart.sdk.log.GizWifiConfigLogReport
 import com.gizwits.smart.stubs.openapi.OpenApiServer
 import com.google.gson.JsonObject
 import org.junit.After
@@ -10,7 +14,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 15a: an uncaught SDK crash is reported to the stand-in's /api/store/, an app crash is not. */
+/**
+ * Job 15a: an uncaught SDK crash is reported to the stand-in's /api/store/, an app crash is not; job 15b: a
+ * Wi-Fi-config report goes to its product's dist-net.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CrashReportTest {
     private val cloud = OpenApiServer().start()
@@ -58,5 +65,19 @@ class CrashReportTest {
         assertTrue(frames.any { it.asJsonObject.get("package").asString.startsWith("com.gizwits.smart.sdk.CrashReportTest") })
         assertEquals("error", report.get("level").asString)
         assertEquals("sdk failure", report.getAsJsonObject("extra").get("message").asString)
+    }
+
+    @Test
+    fun aWifiConfigReportKeepsItsProductKeyWhenTheDeviceHasNone() {
+        val configuration = TestHost.configuration(cloud.host)
+        cloud.addApp(configuration.appID, configuration.appSecret)
+        GizWifiConfigLogReport.sharedInstance.run {
+            initData(TestHost.PRODUCT_KEY, "HomeWiFi", 0, 20, false)
+            updateDevice(GizReportDevice("A1B2C3D4E5F9", null))
+            appendEvent(GizConfigLog(GizWiFiActivatorEvent.START_WIFI_CONFIG, "start"))
+            appendEvent(GizConfigLog(GizWiFiActivatorEvent.WIFI_CONFIG_SUCCESS, "done"))
+        }
+        waitUntil("the Wi-Fi-config report") { cloud.wifiConfigReports().isNotEmpty() }
+        assertEquals(TestHost.PRODUCT_KEY, cloud.wifiConfigReports().single().productKey)
     }
 }

@@ -210,8 +210,11 @@ class GizWifiConfigLogReport private constructor() {
 
     fun updateDevice(device: GizReportDevice) {
         this.device = device
-        // Also overwrites productKey, so the device's key replaces the one given to initData.
-        this.productKey = device.productKey
+        // A device with a key also overwrites productKey, so its key replaces the one given to
+        // initData; without one, initData's key stays.
+        if (!device.productKey.isNullOrEmpty()) {
+            this.productKey = device.productKey
+        }
     }
 
     internal fun appendEvent(withLog: GizConfigLog) {
