@@ -215,7 +215,8 @@ internal class GizDeviceImpl(
         jsonData.put("productKey", productKey)
         jsonData.put("did", subscribeDeviceId().value)
         jsonData.put("isBind", this[DeviceAttribute.IsBind])
-        jsonData.put("name", "")
+        // A device without an alias still gets an empty name.
+        if (jsonData.isNull("name")) jsonData.put("name", "")
 
         // Defaults for each capability: inactive, netStatus 0, not logged in, empty profile. A
         // capability attribute that is present overwrites them.
