@@ -71,7 +71,8 @@ object GizLog {
         // 准备文件和参数
         val file = File(path)
         val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
-        val fileParam = MultipartBody.Part.createFormData("file", file.name, requestFile)
+        // Feedback without the log has an empty path and goes without a file part.
+        val fileParam = if (path.isEmpty()) null else MultipartBody.Part.createFormData("file", file.name, requestFile)
 
         val appidString = GizSDKManager.configuration.appID
         val content = RequestBody.create(MediaType.parse("text/plain"), content)
