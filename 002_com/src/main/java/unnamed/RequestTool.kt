@@ -12,7 +12,7 @@ object RequestTool {
     }
 
     fun packRegiseterCode(isReset: Boolean, mac: String, passcode: String, gwDid: String?, productSecret: String): String? {
-        var data = "common_data:is_reset=${if (isReset) 1 else 0};data:mac=$mac"
+        var data = "common_data:is_reset=${if (isReset) 1 else 0};data:mac=$mac&passcode=$passcode"
         gwDid?.let {
             data += "&gw_did=$it"
         }
