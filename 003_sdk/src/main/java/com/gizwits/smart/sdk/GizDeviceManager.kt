@@ -31,7 +31,7 @@ object GizDeviceManager {
 
     @Synchronized
     fun registerDevice(productKey: String, mac: String, isValidateProductKey:Boolean = true): GizDeviceImpl? {
-        if (!GizSDKManagerImpl.isRegistered) {
+        if (!GizSDKManagerImpl.isRegistered()) {
             return null
         }
         if (isValidateProductKey && !GizSDKManagerImpl.isValidProductKey(productKey)) {
@@ -50,7 +50,7 @@ object GizDeviceManager {
 
     @Synchronized
     fun getRegisteredDevice(id: String): GizDeviceImpl? {
-        if (!GizSDKManagerImpl.isRegistered) {
+        if (!GizSDKManagerImpl.isRegistered()) {
             return null
         }
         return deviceCacheMap[id]

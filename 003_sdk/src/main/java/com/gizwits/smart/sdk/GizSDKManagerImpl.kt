@@ -32,7 +32,7 @@ internal object GizSDKManagerImpl {
 
     @Synchronized
     fun getConfiguration(): GizConfiguration {
-        if (!GizSDKManager.isRegistered()) {
+        if (!GizSDKManager.isRegistered) {
             throw GizException.SDK_NOT_REGISTERED
         }
         return configuration
