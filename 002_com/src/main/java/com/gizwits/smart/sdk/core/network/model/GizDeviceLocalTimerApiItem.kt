@@ -125,12 +125,13 @@ data class GizDeviceLocalTimerApiItem(
         // 计算 UTC 与当地天的偏移量
         val dayOffset = when {
             // 1 means the UTC date falls before the local date, and -1 means it falls after.
+            // When UTC is in the next year its dayOfYear is smaller, so this check comes first.
+            utcDateTime.year > localDateTime.year -> -1
             utcDateTime.dayOfYear < localDateTime.dayOfYear -> 1
             // When UTC is in the previous year its dayOfYear is larger, so this check must come
-            // before the -1 checks.
+            // before the dayOfYear -1 check.
             utcDateTime.year < localDateTime.year -> 1
             utcDateTime.dayOfYear > localDateTime.dayOfYear -> -1
-            utcDateTime.year > localDateTime.year -> -1
             else -> 0
         }
 
