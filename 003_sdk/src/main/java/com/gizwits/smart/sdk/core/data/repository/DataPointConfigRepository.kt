@@ -4,6 +4,7 @@ import com.gizwits.smart.sdk.GizSDKManagerImpl
 import com.gizwits.smart.sdk.core.network.OpenApiDataSource
 import com.gizwits.smart.sdk.log.GizLog
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -21,7 +22,7 @@ class DataPointConfigRepository(private val openApiDataSource: OpenApiDataSource
      * "productConfig/cn".
      */
     fun initWithDomain(domain:String){
-        configCache= mutableMapOf()
+        configCache= ConcurrentHashMap()
         folderName = "${parentPath}/${domain}"
     }
 
@@ -115,6 +116,7 @@ class DataPointConfigRepository(private val openApiDataSource: OpenApiDataSource
 
         private var parentPath =  "productConfig"
         private var folderName = "productConfig"
-        private var configCache = mutableMapOf<String,String>()
+        // Read and written from several threads, the background refresh among them.
+        private var configCache: MutableMap<String,String> = ConcurrentHashMap()
     }
 }
