@@ -428,6 +428,8 @@ internal class RetrofitOpenApiDataSource(
             resData = it.data.values.map { deviceRegistrationInfo ->
                 deviceRegistrationInfo.asDeviceRegistrationInfo()
             }
+        }.onFailure {
+            return Result.failure(it)
         }
         return Result.success(resData)
     }
