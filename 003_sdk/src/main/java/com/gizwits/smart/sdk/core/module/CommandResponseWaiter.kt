@@ -2,6 +2,7 @@ package com.gizwits.smart.sdk.core.module
 
 import com.gizwits.smart.sdk.exception.GizCtrlException
 import com.gizwits.smart.sdk.parser.BaseParser
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.first
 import java.util.concurrent.CancellationException
 
@@ -16,11 +17,11 @@ internal class CommandResponseWaiter(
     
     /**
      * Wait for command response.
-     * Cancellation is converted to GIZ_SDK_REQUEST_TIMEOUT exception
+     * A timeout is converted to GIZ_SDK_REQUEST_TIMEOUT exception; any other cancellation goes on
      */
     suspend operator fun invoke(): Result<Any?> {
-        // This never throws: a response, a cancellation and any other error all come back as a
-        // Result.
+        // This throws only a cancellation other than a timeout: a response, a timeout and any other
+        // error all come back as a Result.
         return try {
             // The handler scope brings its filterDeviceCommand and mapToDeviceParser extensions
             // into use.
@@ -34,7 +35,9 @@ internal class CommandResponseWaiter(
             resultFlow.first()
             
         } catch (e: CancellationException) {
-            // Cancellation here comes from an expired withTimeoutOrNull
+            // Only an expired withTimeout(OrNull) becomes a timeout; the caller's own cancellation
+            // is passed on, so its coroutine stops.
+            if (e !is TimeoutCancellationException) throw e
             Result.failure(GizCtrlException.GIZ_SDK_REQUEST_TIMEOUT)
             
         } catch (e: Throwable) {
