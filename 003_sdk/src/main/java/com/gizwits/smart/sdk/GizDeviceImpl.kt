@@ -135,8 +135,10 @@ internal class GizDeviceImpl(
 
     /**
      * The flow for a key is created on first use with null, so a monitor taken before any set
-     * still receives later values.
+     * still receives later values. Runs under the same lock as set, so the map is never written
+     * from two threads at once.
      */
+    @Synchronized
     private fun <T> attributeStreamOf(attributeKey: DeviceAttribute<T>) : MutableStateFlow<T> {
         if (attributeStreamMap[attributeKey] == null) {
             synchronized(attributeKey) {
