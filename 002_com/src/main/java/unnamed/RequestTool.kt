@@ -47,10 +47,10 @@ object RequestTool {
             if (substring1 == substring2) {
                 repeated += 1
             } else {
-                readed -= repeated * 2
                 break
             }
         }
+        readed -= repeated * 2
 
         return data.copyOfRange(0, readed)
     }

@@ -31,6 +31,9 @@ import com.gizwits.smart.sdk.common.GizWiFiActivatorEvent.WIFI_CONFIG_RECV_SUCCE
 import com.gizwits.smart.sdk.common.GizWiFiActivatorEvent.WIFI_CONFIG_SUCCESS
 import com.gizwits.smart.sdk.exception.GizActivatorException
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
@@ -130,6 +133,19 @@ class BleProvisioningTest {
         val result = device.bleCapability.provideWiFiCredentials("HomeWiFi", "secret123", 3_000) {}
 
         assertSame(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_SEND_FAILED, result.exceptionOrNull())
+    }
+
+    @Test
+    fun aSecondCallIsRefusedAndACallerThatStopsWaitingEndsItsAttempt() = runBlocking {
+        val device = listed(bench.peer(Protocol.V2, "A1B2C3D4E5A9").apply { wifi = "HomeWiFi" to "secret123" })
+        val first = async(start = CoroutineStart.UNDISPATCHED) { device.bleCapability.provideWiFiCredentials("HomeWiFi", "wrong-pass", 60, { events += it }, false) }
+
+        // Refused while the first is still connecting and sending.
+        assertSame(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_IS_RUNNING, device.bleCapability.provideWiFiCredentials("HomeWiFi", "wrong-pass", 1, {}, false).exceptionOrNull())
+        // The first one's caller stops waiting while the cloud is polled: the next call runs.
+        withTimeout(10_000) { while (WIFI_CONFIG_RECV_SUCCESS !in events) delay(20) }
+        first.cancelAndJoin()
+        assertSame(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_TIMEOUT, device.bleCapability.provideWiFiCredentials("HomeWiFi", "wrong-pass", 1, {}, false).exceptionOrNull())
     }
 
     @Test

@@ -72,6 +72,7 @@ import com.google.gson.JsonObject
 
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
@@ -82,6 +83,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -479,8 +481,9 @@ abstract class GizBaseDeviceHandler internal constructor(
         val resDevice = Ref.ObjectRef<DeviceRegistrationInfo?>()
 
         // The job is stored so stopProvideWiFiCredentials can cancel it. The join below returns on
-        // a timeout, a cancel or loop exit, whichever comes first.
-        provideWiFiCredentialsJob = moduleScope.launch(Dispatchers.IO) {
+        // a timeout, a cancel or loop exit, whichever comes first. A stop during the set-up has
+        // cleared the held job; then nothing is launched.
+        provideWiFiCredentialsJob = if (provideWiFiCredentialsJob == null) null else moduleScope.launch(Dispatchers.IO) {
             withTimeoutOrNull(timeout) {
                 awaitDeviceRegistration(
                     this@GizBaseDeviceHandler, ssid, password, configSn,
@@ -489,9 +492,14 @@ abstract class GizBaseDeviceHandler internal constructor(
                 )
             }
         }
-        provideWiFiCredentialsJob?.join()
-        // Clearing the job lets the next provisioning call pass the in-progress guard.
-        provideWiFiCredentialsJob = null
+        // Clearing the job lets the next provisioning call pass the in-progress guard. A caller
+        // cancelled while waiting ends the polling too.
+        try {
+            provideWiFiCredentialsJob?.join()
+        } finally {
+            provideWiFiCredentialsJob?.cancel()
+            provideWiFiCredentialsJob = null
+        }
 
         return if (deviceFound.element) {
             resDevice.element
@@ -510,11 +518,17 @@ abstract class GizBaseDeviceHandler internal constructor(
         if (provideWiFiCredentialsJob != null) {
             return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_IS_RUNNING)
         }
+        // Held from the check on, so a second call during the set-up below is refused too. The
+        // caller's cancellation during the set-up gives it back.
+        val setUpJob = Job()
+        provideWiFiCredentialsJob = setUpJob
+        coroutineContext.job.invokeOnCompletion { if (provideWiFiCredentialsJob === setUpJob) provideWiFiCredentialsJob = null }
         // This clears a stop left over from an earlier run so it cannot turn this run's timeout
         // into a cancellation.
         provideWiFiCredentialsStoppedByUser.set(false)
 
         ensureDeviceConnected().onFailure {
+            provideWiFiCredentialsJob = null
             return Result.failure(it)
         }
 
@@ -531,6 +545,7 @@ abstract class GizBaseDeviceHandler internal constructor(
 
         // The monitor started above is stopped before returning the fetch failure.
         val qingKeConfigInfo = fetchQingKeConfigInfoIfNeeded().getOrElse {
+            provideWiFiCredentialsJob = null
             stopConfigNetworkMonitor()
             return Result.failure(it)
         }
@@ -586,6 +601,11 @@ abstract class GizBaseDeviceHandler internal constructor(
         if (provideWiFiCredentialsJob != null) {
             return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_IS_RUNNING)
         }
+        // Held from the check on, so a second call during the set-up below is refused too. The
+        // caller's cancellation during the set-up gives it back.
+        val setUpJob = Job()
+        provideWiFiCredentialsJob = setUpJob
+        coroutineContext.job.invokeOnCompletion { if (provideWiFiCredentialsJob === setUpJob) provideWiFiCredentialsJob = null }
 
         configWifiProcessHandler = processHandler
         configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.START_WIFI_CONFIG)
@@ -647,6 +667,7 @@ abstract class GizBaseDeviceHandler internal constructor(
                         )
                     )
                     GizLog.logger.e("provideWiFiCredentials: connect device fail. process end.")
+                    provideWiFiCredentialsJob = null
                     return Result.failure(GizConnectException.GIZ_SDK_CONNECTION_REFUSED)
                 }
                 configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.CONNECT_DEVICE_SUCCESS)
@@ -703,12 +724,18 @@ abstract class GizBaseDeviceHandler internal constructor(
         // The job is launched in moduleScope, so deregistration, device shutdown or
         // stopProvideWiFiCredentials can cancel it. It polls the cloud (bound list or registration
         // info) until the device shows up or the timeout (seconds) ends it; deviceFound stays false then.
-        provideWiFiCredentialsJob = moduleScope.launch(Dispatchers.IO) {
+        // A stop during the set-up has cancelled the held job; then nothing is launched.
+        provideWiFiCredentialsJob = if (setUpJob.isCancelled) null else moduleScope.launch(Dispatchers.IO) {
             provideWiFiCredentialsWithTimeout(timeout, needBind, this@GizBaseDeviceHandler, ssid, password, sn, deviceFound)
         }
 
-        provideWiFiCredentialsJob?.join()
-        provideWiFiCredentialsJob = null
+        // A caller cancelled while waiting ends the polling too.
+        try {
+            provideWiFiCredentialsJob?.join()
+        } finally {
+            provideWiFiCredentialsJob?.cancel()
+            provideWiFiCredentialsJob = null
+        }
 
         GizLog.logger.d("provideWiFiCredentials config end")
 
