@@ -58,6 +58,7 @@ import com.gizwits.smart.sdk.parser.WifiConfigParser
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
+import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
@@ -78,6 +79,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.retry
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -254,16 +256,20 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
         timeout: Long,
         processHandler: (ProvideWiFiCredentialsEvent) -> Unit
     ): Result<DeviceRegistrationInfo> {
-        // Only one configuration may run at a time. The job is assigned at the launch below, so
-        // the guard takes effect from that point.
+        // Only one configuration may run at a time. The job is held from the check on, so a second
+        // call during the set-up below is refused too; the caller's cancellation gives it back.
         if (provideWiFiCredentialsJob != null) {
             return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_IS_RUNNING)
         }
+        val setUpJob = Job()
+        provideWiFiCredentialsJob = setUpJob
+        coroutineContext.job.invokeOnCompletion { if (provideWiFiCredentialsJob === setUpJob) provideWiFiCredentialsJob = null }
         // connect() is called only when the status reads ONLINE, and its failure is reported as a
         // refused connection.
         if (subscribeStatus().first() == CapacityStatus.ONLINE) {
             val res = connect()
             if (res.isFailure) {
+                provideWiFiCredentialsJob = null
                 return Result.failure(GizConnectException.GIZ_SDK_CONNECTION_REFUSED)
             }
         }
@@ -296,12 +302,14 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
                 resultfetchQingKeConfigInfo.exceptionOrNull()?.let {
                     GizLog.logger.e(it, "fetchQingKeConfigInfo error")
                 }
+                provideWiFiCredentialsJob = null
                 return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_SEND_FAILED)
             }
             qingKeConfigInfo = resultfetchQingKeConfigInfo.getOrThrow()
             GizLog.logger.i("qingKeConfigInfo=$qingKeConfigInfo")
             if ((qingKeConfigInfo.bindCode.isEmpty() || qingKeConfigInfo.activationUrl.isEmpty()  || qingKeConfigInfo.userToken.isEmpty())) {
                 GizLog.logger.e(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_SEND_FAILED, "bindCode, activationUrl, userToken must not be null")
+                provideWiFiCredentialsJob = null
                 return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_SEND_FAILED)
             }
         }
@@ -330,13 +338,19 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
         // Shared with the monitor coroutine, which reports the registered device here
         val deviceFound = Ref.BooleanRef()
         val resDevice = Ref.ObjectRef<DeviceRegistrationInfo>()
-        provideWiFiCredentialsJob = moduleScope.launch(Dispatchers.IO) {
+        // A stop during the set-up has cancelled the held job; then nothing is launched.
+        provideWiFiCredentialsJob = if (setUpJob.isCancelled) null else moduleScope.launch(Dispatchers.IO) {
             provideWiFiCredentialsMonitor(timeout, this@GizBaseDeviceHandler, ssid, password, configSn, qingKeConfigInfo, processHandler, deviceFound, resDevice)
         }
         // Suspends until the monitor finishes, which means it found the device, timed out or was
-        // cancelled by stopProvideWiFiCredentials. The module is disconnected in every case.
-        provideWiFiCredentialsJob?.join()
-        provideWiFiCredentialsJob = null
+        // cancelled by stopProvideWiFiCredentials. The module is disconnected in every case. A
+        // caller cancelled while waiting ends the monitor too.
+        try {
+            provideWiFiCredentialsJob?.join()
+        } finally {
+            provideWiFiCredentialsJob?.cancel()
+            provideWiFiCredentialsJob = null
+        }
         disConnect()
         // If the device was not found, including after a cancel, the result is reported as a
         // timeout.
