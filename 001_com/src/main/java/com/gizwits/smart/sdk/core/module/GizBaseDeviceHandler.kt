@@ -426,8 +426,13 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
             ).awaitAll()
         }
 
-        provideWiFiCredentialsJob?.join()
-        provideWiFiCredentialsJob = null
+        // A caller cancelled while waiting ends the run too.
+        try {
+            provideWiFiCredentialsJob?.join()
+        } finally {
+            provideWiFiCredentialsJob?.cancel()
+            provideWiFiCredentialsJob = null
+        }
 
         GizLog.logger.d("provideWiFiCredentials config end")
 
