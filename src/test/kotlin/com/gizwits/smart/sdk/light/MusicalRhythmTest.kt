@@ -139,7 +139,8 @@ class MusicalRhythmTest {
         standIn.start()
         val light = listedLight()
         val rhythm = CopyOnWriteArrayList<GizMusicalRhythmData>()
-        val shown = CopyOnWriteArrayList<String>() // music_data as the light showed it, each change once
+        // music_data as the light showed it, each change once, from the value before the start on
+        val shown = CopyOnWriteArrayList(listOf(standIn.dataPoint("music_data") as String))
         val watcher = thread {
             try {
                 while (true) {
