@@ -10,7 +10,9 @@
  * - GATT: a BluetoothGattConnectionInterceptor gives each new BluetoothGatt the module's service
  *   (V2 0xABF0: 0xABF7 write+notify; V5 0xABD0: 0xABD5 write, 0xABD7 write without response,
  *   0xABD4 read, 0xABD6 indicate, 0xABD8 notify), allows their notifications and wraps the app's
- *   callback so that every write reaches the peer. The link comes up on the main looper.
+ *   callback so that every write reaches the peer. The link comes up on the main looper. As on a
+ *   phone, a write is done (onCharacteristicWrite) a moment later, and a write made before that is
+ *   refused.
  * - V2 frames 00 00 00 03 | varint length | flag | cmd (2) | payload: bind 0x06, login 0x08,
  *   device info 0x13, data points 0x93, reset 0x61/0x63, OTA 0x41/0x43/0x45/0x47 (result 0x50).
  * - V5 frames [sn | ver << 4][cmd][seq | last seq << 4][length] payload: login 0x08, data points
@@ -55,6 +57,7 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -281,6 +284,7 @@ class BleDevicePeer(
         var v2Buffer = ByteArray(0)
         var v5Payload = ByteArray(0)
         var v5Seq = -1
+        var busy = false
     }
 
     @Volatile private var link: Link? = null
@@ -379,8 +383,30 @@ class BleDevicePeer(
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             val bytes = characteristic.value?.copyOf()
-            app.onCharacteristicWrite(gatt, characteristic, status)
-            if (bytes != null) onWrite(l, bytes)
+            inFlight {
+                app.onCharacteristicWrite(gatt, characteristic, status)
+                if (bytes != null) onWrite(l, bytes)
+            }
+        }
+
+        /**
+         * As a phone's stack: one request at a time, done a radio's moment later; until then the
+         * app's next write is refused (busy).
+         */
+        private fun inFlight(done: () -> Unit) {
+            val shadow = Shadow.extract<ShadowBluetoothGatt>(l.gatt)
+            synchronized(l) {
+                if (l.busy) return
+                l.busy = true
+                shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+            }
+            main.postDelayed({
+                synchronized(l) {
+                    l.busy = false
+                    shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+                }
+                done()
+            }, REQUEST_MILLIS)
         }
 
         override fun onReadRemoteRssi(gatt: BluetoothGatt, rssi: Int, status: Int) = app.onReadRemoteRssi(gatt, rssi, status)
@@ -699,6 +725,7 @@ class BleDevicePeer(
         private val flash = Executors.newSingleThreadScheduledExecutor { Thread(it, "ble-peer-flash").apply { isDaemon = true } }
         private const val OTA_V5_CHUNK = 128
         private const val DISCOVERY_MILLIS = 100L
+        private const val REQUEST_MILLIS = 15L
         private const val JOIN_MILLIS = 500L
 
         /**

@@ -88,9 +88,9 @@ suspend fun GizBleDeviceHandler.writeV5Data(
                 characteristic.value = it
                 GizLog.logger.i("[$mac]start writeCharacteristic to ${characteristic.uuid}: ${it.toHexString()}")
                 isSuccess = bluetoothGatt.writeCharacteristic(characteristic) && isSuccess
+                delay(60)
             }
         }
-        delay(60)
     }
     return null
 }

@@ -121,9 +121,9 @@ suspend fun GizBleDeviceHandler.writeV5Data(
                     if (!bluetoothGatt.writeCharacteristic(characteristic)) {
                         isSuccess = false
                     }
+                    delay(60)
                 }
         }
-        delay(60)
     }
     return null
 }
