@@ -12,7 +12,7 @@
  *   0xABD4 read, 0xABD6 indicate, 0xABD8 notify), allows their notifications and wraps the app's
  *   callback so that every write reaches the peer. The link comes up on the main looper. As on a
  *   phone, a write is done (onCharacteristicWrite) a moment later, and a write made before that is
- *   refused.
+ *   refused; notifications come only once the app has written their descriptor.
  * - V2 frames 00 00 00 03 | varint length | flag | cmd (2) | payload: bind 0x06, login 0x08,
  *   device info 0x13, data points 0x93, reset 0x61/0x63, OTA 0x41/0x43/0x45/0x47 (result 0x50).
  * - V5 frames [sn | ver << 4][cmd][seq | last seq << 4][length] payload: login 0x08, data points
@@ -285,6 +285,9 @@ class BleDevicePeer(
         var v5Payload = ByteArray(0)
         var v5Seq = -1
         var busy = false
+
+        /** The characteristics whose notifications the app has enabled (written their CCCD). */
+        val subscribed = mutableSetOf<UUID>()
     }
 
     @Volatile private var link: Link? = null
@@ -360,8 +363,13 @@ class BleDevicePeer(
             app.onMtuChanged(gatt, l.mtu, status)
         }
 
-        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) =
-            app.onDescriptorWrite(gatt, descriptor, status)
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            val enabled = descriptor.value?.contentEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) == false
+            inFlight {
+                if (enabled) l.subscribed += descriptor.characteristic.uuid
+                app.onDescriptorWrite(gatt, descriptor, status)
+            }
+        }
 
         override fun onDescriptorRead(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int, value: ByteArray) =
             app.onDescriptorRead(gatt, descriptor, status, value)
@@ -391,7 +399,8 @@ class BleDevicePeer(
 
         /**
          * As a phone's stack: one request at a time, done a radio's moment later; until then the
-         * app's next write is refused (busy).
+         * app's next write is refused (busy), and a descriptor write is lost (the shadow cannot
+         * refuse it).
          */
         private fun inFlight(done: () -> Unit) {
             val shadow = Shadow.extract<ShadowBluetoothGatt>(l.gatt)
@@ -431,11 +440,11 @@ class BleDevicePeer(
         }
     }
 
-    /** Notifications go out on the main looper, in order, while the link lasts. */
+    /** Notifications go out on the main looper, in order, while the link lasts and the app takes them. */
     private fun notify(l: Link, bytes: ByteArray) {
         val characteristic = l.notify ?: return
         main.postDelayed({
-            if (link === l) {
+            if (link === l && characteristic.uuid in l.subscribed) {
                 characteristic.value = bytes
                 l.app.onCharacteristicChanged(l.gatt, characteristic, bytes)
             }

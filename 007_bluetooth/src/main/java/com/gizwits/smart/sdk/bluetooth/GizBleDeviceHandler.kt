@@ -380,17 +380,14 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                             BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
                         )
 
-                        val gattNotifyCharacteristic =
-                            gattService.getCharacteristic(GATT_V5_CHARACTERISTIC_FOR_NOTIFY_UUID) ?: run {
-                                GizLog.logger.e("gatt Services gattNotifyCharacteristic is Null")
-                                tryDiscoverServices(gatt)
-                                return
-                            }
-
-                        enableNotifications(
-                            gattNotifyCharacteristic,
-                            BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                        )
+                        // The notify characteristic is enabled from onDescriptorWrite, once the
+                        // indicate descriptor's write is done: a descriptor write made while
+                        // another is pending is refused.
+                        gattService.getCharacteristic(GATT_V5_CHARACTERISTIC_FOR_NOTIFY_UUID) ?: run {
+                            GizLog.logger.e("gatt Services gattNotifyCharacteristic is Null")
+                            tryDiscoverServices(gatt)
+                            return
+                        }
                     }
 
                     else -> Unit
@@ -442,7 +439,15 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             GizLog.logger.i("onDescriptorWrite: ${descriptor.uuid} $status")
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                // The first successful descriptor write marks the service as available.
+                if (descriptor.characteristic.uuid == GATT_V5_CHARACTERISTIC_FOR_INDICATE_UUID) {
+                    enableNotifications(
+                        descriptor.characteristic.service.getCharacteristic(GATT_V5_CHARACTERISTIC_FOR_NOTIFY_UUID),
+                        BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    )
+                    return
+                }
+                // The last successful descriptor write (V5's notify, else the only one) marks the
+                // service as available.
                 isServiceAvailableStream.value = true
             } else {
                 tryDiscoverServices(gatt)
