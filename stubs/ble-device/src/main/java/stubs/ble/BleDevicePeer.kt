@@ -12,7 +12,8 @@
  *   0xABD4 read, 0xABD6 indicate, 0xABD8 notify), allows their notifications and wraps the app's
  *   callback so that every write reaches the peer. The link comes up on the main looper. As on a
  *   phone, a write is done (onCharacteristicWrite) a moment later, and a write made before that is
- *   refused; notifications come only once the app has written their descriptor.
+ *   refused; one without response carries ATT MTU - 3 bytes at most; notifications come only once
+ *   the app has written their descriptor.
  * - V2 frames 00 00 00 03 | varint length | flag | cmd (2) | payload: bind 0x06, login 0x08,
  *   device info 0x13, data points 0x93, reset 0x61/0x63, OTA 0x41/0x43/0x45/0x47 (result 0x50).
  * - V5 frames [sn | ver << 4][cmd][seq | last seq << 4][length] payload: login 0x08, data points
@@ -280,7 +281,8 @@ class BleDevicePeer(
     // ---------------------------------------------------------------- GATT
 
     private inner class Link(val gatt: BluetoothGatt, val app: BluetoothGattCallback, val notify: BluetoothGattCharacteristic?) {
-        var mtu = 23
+        /** V5 modules set theirs to carry their frames. */
+        var mtu = if (protocol == Protocol.V5) v5Frame + 3 else 23
         var v2Buffer = ByteArray(0)
         var v5Payload = ByteArray(0)
         var v5Seq = -1
@@ -390,7 +392,9 @@ class BleDevicePeer(
             app.onCharacteristicChanged(gatt, characteristic)
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-            val bytes = characteristic.value?.copyOf()
+            // Without response a write carries what one packet holds, ATT MTU - 3 bytes.
+            val noResponse = characteristic.writeType == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+            val bytes = characteristic.value?.let { it.copyOf(if (noResponse) minOf(it.size, l.mtu - 3) else it.size) }
             inFlight {
                 app.onCharacteristicWrite(gatt, characteristic, status)
                 if (bytes != null) onWrite(l, bytes)
@@ -544,13 +548,16 @@ class BleDevicePeer(
         if (seq == last) handleV5(l, sn, cmd, l.v5Payload)
     }
 
+    /** The longest V5 frame: 20 bytes over BLE 4.0, 255 later. */
+    private val v5Frame get() = if (bleVersion == 0) 20 else 0xFF
+
     private fun nextSn(): Int {
         v5Sn = if (v5Sn >= 31) 1 else v5Sn + 1
         return v5Sn
     }
 
     private fun sendV5(l: Link, sn: Int, cmd: Int, payload: ByteArray) {
-        val chunks = payload.toList().chunked((if (bleVersion == 0) 20 else 0xFF) - 4).ifEmpty { listOf(emptyList()) }
+        val chunks = payload.toList().chunked(v5Frame - 4).ifEmpty { listOf(emptyList()) }
         chunks.forEachIndexed { seq, chunk ->
             val header = byteArrayOf((sn and 0x1F).toByte(), (cmd and 0x7F).toByte(), ((seq and 0x0F) or ((chunks.size - 1) shl 4)).toByte(), chunk.size.toByte())
             notify(l, header + chunk.toByteArray())

@@ -230,9 +230,20 @@ class BleDeviceTest {
 
     @Test
     fun v5MessagesLongerThanAFrameAreSplitAndReassembled() = runBlocking<Unit> {
-        bench.cloud.putDataPointConfig(BLOB_PRODUCT_KEY, BLOB_CONFIG)
         // A BLE 4.0 module: 20-byte frames, 16 bytes of payload each; a 40-byte value takes three.
-        val peer = bench.peer(Protocol.V5, "A1B2C3D4E591", BLOB_PRODUCT_KEY, BLOB_CONFIG).apply { bleVersion = 0; start() }
+        assertABlobGoesBothWays(Protocol.V5, "A1B2C3D4E591") { bleVersion = 0 }
+    }
+
+    @Test
+    fun v2FramesAreSplitToTheMtuTheModuleTakes() = runBlocking<Unit> {
+        // An ATT MTU of 50 at most: a write without response carries 47 bytes, the 40-byte value's frame 55.
+        assertABlobGoesBothWays(Protocol.V2, "A1B2C3D4E5B1") { maxMtu = 50 }
+    }
+
+    /** A 40-byte value sent to the module ([setup] before it starts) comes back from getDp. */
+    private suspend fun assertABlobGoesBothWays(protocol: Protocol, mac: String, setup: BleDevicePeer.() -> Unit) {
+        bench.cloud.putDataPointConfig(BLOB_PRODUCT_KEY, BLOB_CONFIG)
+        val peer = bench.peer(protocol, mac, BLOB_PRODUCT_KEY, BLOB_CONFIG).apply { setup(); start() }
         val ble = bench.connected(peer).bleCapability
         val blob = ByteArray(40) { (it * 7 + 1).toByte() }
         ble.sendDp("blob" to blob).getOrThrow()

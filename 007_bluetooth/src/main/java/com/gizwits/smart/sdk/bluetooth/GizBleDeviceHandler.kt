@@ -127,6 +127,11 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
     internal val writeMutex = Mutex()
 
     /**
+     * 目前的蓝牙通道 MTU 大小
+     */
+    internal var CURRENT_BLUETOOTH_MTU = 0xFF
+
+    /**
      * OTA 回调
      */
     internal var otaCompleteHandler: ((Result<Unit>) -> Unit)? = null
@@ -483,12 +488,9 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
             val mac = associatedDevice.mac
             GizLog.logger.i("[$mac]start onMtuChanged: $mtu")
             // Three bytes of the ATT MTU are protocol header, so the payload is mtu - 3; for
-            // example, 247 gives 244. The value only ever grows here. It lives in the companion
-            // object and is shared by every handler.
+            // example, 247 gives 244. It replaces this device's preset, also when smaller.
             val realMtu = mtu - 3
-            if (realMtu > CURRENT_BLUETOOTH_MTU) {
-                CURRENT_BLUETOOTH_MTU = realMtu
-            }
+            CURRENT_BLUETOOTH_MTU = realMtu
             // This is the second half of the V2 startup order: discovery waits until the MTU
             // exchange has finished.
             if (!isServiceAvailableStream.value) {
@@ -1313,11 +1315,6 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
          * GATT_ERROR (133): not in the public SDK API of BluetoothGatt
          */
         internal const val GATT_ERROR = 133
-
-        /**
-         * 目前的蓝牙通道 MTU 大小
-         */
-        internal var CURRENT_BLUETOOTH_MTU = 0xFF
 
         /**
          * 蓝牙协议2.0的服务ID

@@ -228,7 +228,7 @@ fun GizBleDeviceHandler.subscribeDeviceResetCmdV5() {
                     GizLog.logger.i("Call OpenApi Reset Ble Success")
 
                     val resetDeviceCommand =
-                        BleResetParserV5(GizBleDeviceHandler.CURRENT_BLUETOOTH_MTU).apply {
+                        BleResetParserV5(CURRENT_BLUETOOTH_MTU).apply {
                             pack(
                                 snManageV5.snValue.toUInt(),
                                 1u,
@@ -253,7 +253,7 @@ fun GizBleDeviceHandler.subscribeDeviceConfigResV5() {
     moduleScope.launch(Dispatchers.IO) {
         receiveCommandStreamV5().filterDeviceCommandV5(DeviceCommandConstantV5.CONFIG_WIFI_EVENT_RES.commandCode).collect {
             // A fresh parser is made for each event, so no state carries over between events.
-            val log = ActivatorLogV5(GizBleDeviceHandler.CURRENT_BLUETOOTH_MTU)
+            val log = ActivatorLogV5(CURRENT_BLUETOOTH_MTU)
             log.parse(it)
             // If no handler is set, the state is still logged and reported.
             configWifiProcessHandler?.invoke(log.state)

@@ -37,11 +37,11 @@ suspend fun GizBleDeviceHandler.queryDeviceUpdateStateV5(
 ): Result<CheckDeviceOtaStateV5> {
     // Without a module profile, this reports "not allowed" and writes nothing to the device.
     moduleProfileStream.value ?: return Result.success(
-        CheckDeviceOtaStateV5(GizBleDeviceHandler.CURRENT_BLUETOOTH_MTU).apply {
+        CheckDeviceOtaStateV5(CURRENT_BLUETOOTH_MTU).apply {
             allowUpgrade = false
         }
     )
-    val parser = CheckDeviceOtaStateV5(GizBleDeviceHandler.CURRENT_BLUETOOTH_MTU)
+    val parser = CheckDeviceOtaStateV5(CURRENT_BLUETOOTH_MTU)
     parser.pack(snManageV5.snValue.toUInt(), firmwareType, version, length, crc32)
     // The reply is awaited for up to 2 seconds.
     return writeV5CommandWithSnCallback(parser, CheckDeviceOtaStateV5::class.java, 2_000, gattV5Characteristic)
@@ -51,7 +51,7 @@ suspend fun GizBleDeviceHandler.queryDeviceUpdateStateV5(
  * 查询蓝牙设备是否允许升级
  */
 suspend fun GizBleDeviceHandler.checkCanUpdate(firmwareType: GizOTAFirmwareType): Result<CheckCanOTAParser> {
-    val canNotUpdateData = CheckDeviceOtaStateV5(GizBleDeviceHandler.CURRENT_BLUETOOTH_MTU).apply {
+    val canNotUpdateData = CheckDeviceOtaStateV5(CURRENT_BLUETOOTH_MTU).apply {
         allowUpgrade = false
     }
     val parser = CheckCanOTAParser()
@@ -407,7 +407,7 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
         // Each frame carries its index within the batch and the batch size. Writes are spaced 50
         // ms apart and do not wait for a reply.
         packages.forEachIndexed { index, bytes ->
-            val parser = OTADataV5(GizBleDeviceHandler.CURRENT_BLUETOOTH_MTU)
+            val parser = OTADataV5(CURRENT_BLUETOOTH_MTU)
             parser.pack(snManageV5.snValue.toUInt(), index, packages.size, bytes)
             writeV5Data(parser, gattV5Characteristic)
             delay(50)
@@ -429,7 +429,7 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
     }
     // The completion frame is written once after the last batch. The outcome comes from the job
     // watching for command 38.
-    val parser = OTAComplateV5(GizBleDeviceHandler.CURRENT_BLUETOOTH_MTU)
+    val parser = OTAComplateV5(CURRENT_BLUETOOTH_MTU)
     parser.pack(snManageV5.snValue.toUInt())
     writeV5Data(parser, gattV5Characteristic)
 

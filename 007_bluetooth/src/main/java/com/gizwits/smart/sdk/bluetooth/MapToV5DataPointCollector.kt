@@ -13,7 +13,7 @@ internal class MapToV5DataPointCollector<T>(
         // Each value must be a ByteArray; anything else throws ClassCastException, whatever T is.
         value as ByteArray
         // A new parser per packet, so no parse state carries over between packets.
-        val parser = DataPointParserV5(GizBleDeviceHandler.CURRENT_BLUETOOTH_MTU)
+        val parser = DataPointParserV5(handler.CURRENT_BLUETOOTH_MTU)
         // Throws if the associated device has no DataPointConfigText.
         parser.parse(value, handler.associatedDevice[DeviceAttribute.DataPointConfigText]!! as String)
         val dataPoint = parser.dataPoint
