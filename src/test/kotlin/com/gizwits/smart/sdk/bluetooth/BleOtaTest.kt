@@ -13,6 +13,8 @@ import com.gizwits.smart.sdk.ota.OTAEvent
 import com.gizwits.smart.sdk.ota.OTAProgressData
 import java.util.Collections
 import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -101,13 +103,19 @@ class BleOtaTest {
         }
     }
 
-    @Test
-    fun cancelUpgradeStopsTheTransfer() = runBlocking<Unit> {
-        val module = boundModule(Protocol.V5, "A1B2C3D4E721")
+    /** A V5 module's upgrade to a firmware of 16 000 bytes, once it shows 40 %. */
+    private suspend fun CoroutineScope.upgradeUnderWay(mac: String): Pair<Module, Deferred<Result<Unit>>> {
+        val module = boundModule(Protocol.V5, mac)
         cloud.putFirmware(module.did, 1, "04020002", Random(9).nextBytes(16_000))
         val progress = Collections.synchronizedList(mutableListOf<OTAProgressData>())
         val upgrade = async { module.upgrade(progress) }
         withTimeout(30_000) { while (progress.none { it.percentage >= 40 }) delay(20) }
+        return module to upgrade
+    }
+
+    @Test
+    fun cancelUpgradeStopsTheTransfer() = runBlocking<Unit> {
+        val (module, upgrade) = upgradeUnderWay("A1B2C3D4E721")
 
         module.device.bleCapability.cancelUpgrade().getOrThrow()
         assertSame(GizOTAException.GIZ_SDK_OTA_CANCEL, upgrade.await().exceptionOrNull())
@@ -149,6 +157,14 @@ class BleOtaTest {
         cloud.putFirmware(module.did, 1, "04020002", firmware)
         module.peer.answering = false
         assertSame(GizCtrlException.GIZ_SDK_REQUEST_TIMEOUT, module.upgrade().exceptionOrNull())
+    }
+
+    @Test
+    fun aModuleThatStopsAcknowledgingBatchesFailsTheUpgrade() = runBlocking<Unit> {
+        val (module, upgrade) = upgradeUnderWay("A1B2C3D4E771")
+        // Six batches in a row unacknowledged (5 s each) end it.
+        module.peer.answering = false
+        assertSame(GizCtrlException.GIZ_SDK_REQUEST_TIMEOUT, upgrade.await().exceptionOrNull())
     }
 
     companion object {

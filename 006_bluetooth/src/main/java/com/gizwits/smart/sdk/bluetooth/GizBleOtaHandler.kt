@@ -229,7 +229,9 @@ internal suspend fun GizBleDeviceHandler._startUpgrade(
             // Progress is 15 here (0, +5, +10), so the transfer spreads the remaining 85 points.
             val otaProgressPercentage = 100 - progress
             // When a write fails without the WAITING_TO_SEND state, the same package is sent
-            // again, because otaPackage and packageNum advance only on SUCCESS.
+            // again, because otaPackage and packageNum advance only on SUCCESS; six such sends in
+            // a row end the upgrade.
+            var retryCount = 0
             while (otaPackage != null) {
                 // While locked, the loop polls every second until waitLockJob sees state 0 from a
                 // 0x52 notice.
@@ -258,8 +260,15 @@ internal suspend fun GizBleDeviceHandler._startUpgrade(
                 if (otaResult.isSuccess && otaState?.state == OTADataParser.State.SUCCESS) {
                     otaPackage = otaManager.next()
                     packageNum++
+                    retryCount = 0
                 } else if (otaState?.state == OTADataParser.State.WAITING_TO_SEND) {
                     isLock = true
+                    retryCount = 0
+                } else if (++retryCount >= 6) {
+                    waitLockJob.cancel()
+                    waitTimeoutJob.cancel()
+                    completeHandler.invoke(Result.failure(GizOTAException.GIZ_SDK_OTHERWISE))
+                    return
                 }
             }
             // 发送完成后，等待设备返回升级状态
@@ -395,6 +404,7 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
                 }
             }
             var otaPackage: List<ByteArray>? = otaManager.next()
+            var retryCount = 0
             while (otaPackage != null) {
 
                 // Unlike _startUpgrade, this value is not capped at 99.
@@ -419,7 +429,8 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
                 }
                 // One 0x24 reply acknowledges the whole batch, and its receivedDataLength becomes
                 // the next start, so the device decides where the following batch begins. On a
-                // timeout, otaPackage is unchanged and the same batch is resent.
+                // timeout, otaPackage is unchanged and the same batch is resent, up to six times in
+                // a row.
                 waitCmdWithTimeoutV5<OTADataV5>(
                     OTADataV5::class.java,
                     cmd = intArrayOf(0x24),
@@ -427,8 +438,14 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
                 ).onSuccess {
                     otaManager.OTAStart = it.receivedDataLength.toULong()
                     otaPackage = otaManager.next()
+                    retryCount = 0
                 }.onFailure {
                     GizLog.logger.w("send ota data timeout")
+                    if (++retryCount >= 6) {
+                        waitTimeoutJob.cancel()
+                        completeHandler.invoke(Result.failure(it))
+                        return
+                    }
                 }
             }
             // The completion command is sent only after every batch is acknowledged; the result

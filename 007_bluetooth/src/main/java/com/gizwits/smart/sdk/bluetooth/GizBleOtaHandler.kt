@@ -393,6 +393,8 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
         }
     }
     var currentOTAPackage = otaManager.next()
+    // 防止设备一直不应答
+    var retryCount = 0
     while (true) {
         // The loop ends only when next() returns null.
         val packages = currentOTAPackage ?: break
@@ -420,11 +422,15 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
         ).onSuccess {
             // The device's received length becomes the new start, so next() continues from what
             // the device acknowledged. On a timeout currentOTAPackage is unchanged and the whole
-            // batch is sent again.
+            // batch is sent again, up to six times in a row, as V2 retries a package.
             otaManager.setOTAStart(it.receivedDataLength.toULong())
             currentOTAPackage = otaManager.next()
+            retryCount = 0
         }.onFailure {
             GizLog.logger.w("send ota data timeout")
+            if (++retryCount >= 6) {
+                return onOtaFail(Result.failure(it))
+            }
         }
     }
     // The completion frame is written once after the last batch. The outcome comes from the job
