@@ -224,7 +224,7 @@ internal suspend fun GizBleDeviceHandler._startUpgrade(
             // the 0x50 completion report sent during the transfer is not missed. For a transfer
             // starting from byte 0, packageNum starts at 0.
             var packageNum =
-                ceil(otaManager.start.toDouble() / otaManager.fileData!!.size).toInt()
+                ceil(otaManager.start.toDouble() / otaManager.mtu).toInt()
             var otaPackage: List<ByteArray>? = otaManager.next()
             // Progress is 15 here (0, +5, +10), so the transfer spreads the remaining 85 points.
             val otaProgressPercentage = 100 - progress

@@ -225,7 +225,7 @@ internal suspend fun GizBleDeviceHandler._startUpgrade(
         }
     }
 
-    var packageNum = ceil(otaManager.start.toDouble() / otaManager.fileData!!.size).toInt()
+    var packageNum = ceil(otaManager.start.toDouble() / otaManager.mtu).toInt()
     var currentOTAPackage = otaManager.next()
     val remainingProgress = 100 - progressNum
     // 防止固件错误, 设备一直锁定
