@@ -1,7 +1,10 @@
 package com.gizwits.smart.sdk.bluetooth
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanCallback
+import android.content.BroadcastReceiver
+import android.content.Intent
 import android.provider.Settings
 import com.gizwits.smart.sdk.GizDevice
 import com.gizwits.smart.sdk.GizSDKManager
@@ -97,6 +100,22 @@ class BleDeviceTest {
         GizSDKManager.startBleScan()
         assertSame(GizConnectException.GIZ_SDK_BLE_NO_PERMISSION, withTimeout(5000) { errors.receive() })
         collector.cancel()
+    }
+
+    @Test
+    fun aScanStartedWhileBluetoothIsOffBeginsWhenItIsOn() = runBlocking<Unit> {
+        val peer = bench.peer(Protocol.V5, "A1B2C3D4E5C1").apply { start() }
+        bench.adapter.disable()
+        GizSDKManager.startBleScan()
+        bench.adapter.enable()
+        // Straight to the SDK's receiver: it was registered with the first test's app, whose
+        // broadcasts a later test no longer sends.
+        val receiver = GizBluetoothModuleFactory::class.java.getDeclaredField("broadcastReceiver")
+            .apply { isAccessible = true }.get(GizBluetoothModuleFactory) as BroadcastReceiver
+        receiver.onReceive(bench.app, Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+            .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_TURNING_ON)
+            .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        bench.listed(peer.mac)
     }
 
     @Test

@@ -471,9 +471,8 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
         }
 
     /**
-     * startScan and stopScan read bluetoothAdapter, so they require this to have run on a device
-     * with an adapter. Without one, this returns after registering the lifecycle callbacks but
-     * before the receiver and filters are set up.
+     * On a device without an adapter, this returns after registering the lifecycle callbacks but
+     * before the receiver and filters are set up, and startScan then starts nothing.
      */
     override fun initialize() {
         (applicationContext as Application).registerActivityLifecycleCallbacks(appLifecycleCallbacks)
@@ -551,11 +550,13 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
 
     @Synchronized
     internal fun startScan() {
-        // Repeated calls are no-ops while scanning. With the adapter off nothing starts and the
-        // flag stays false.
-        if (isScanDeviceEnabled) return
+        // Repeated calls are no-ops while scanning, and without an adapter nothing starts. With the
+        // adapter off the flag is set, so the state receiver starts the scan once it is on.
+        if (isScanDeviceEnabled || !::bluetoothAdapter.isInitialized) return
         if (bluetoothAdapter.isEnabled) {
             _startScan()
+        } else {
+            isScanDeviceEnabled = true
         }
     }
 

@@ -245,7 +245,7 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
 
     /**
      * If the device has no adapter, this returns before the receiver and filters are set up, and
-     * bluetoothAdapter stays uninitialised, so startScan and stopScan require an adapter.
+     * bluetoothAdapter stays uninitialised, so startScan starts nothing.
      */
     override fun initialize() {
         (applicationContext as Application).registerActivityLifecycleCallbacks(
@@ -538,11 +538,13 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
 
     @Synchronized
     internal fun startScan() {
-        if (isScanDeviceEnabled) return
-        // With the adapter off, nothing starts and the flag stays false, so the state receiver
-        // will not restart the scan later.
+        if (isScanDeviceEnabled || !::bluetoothAdapter.isInitialized) return
+        // With the adapter off, nothing starts but the flag is set, so the state receiver starts
+        // the scan once it is on.
         if (bluetoothAdapter.isEnabled) {
             _startScan()
+        } else {
+            isScanDeviceEnabled = true
         }
     }
 
