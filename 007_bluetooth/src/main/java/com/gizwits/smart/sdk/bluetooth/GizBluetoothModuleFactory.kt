@@ -97,16 +97,17 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
 
         override fun onActivityPaused(activity: Activity) {
             foregroundStateCount--
+        }
+
+        override fun onActivityStopped(activity: Activity) {
+            foregroundStateCount--
+            // The last stop, not a pause, leaves the count at 0: the app went to the background.
             if (foregroundStateCount <= 0) {
                 // 标记回到前台是需要重新扫描
                 needRestartScan = true
                 // 应用切换到后台，停止扫描
                 stopScan()
             }
-        }
-
-        override fun onActivityStopped(activity: Activity) {
-            foregroundStateCount--
         }
 
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
