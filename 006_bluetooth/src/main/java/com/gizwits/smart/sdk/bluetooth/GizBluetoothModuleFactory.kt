@@ -450,9 +450,10 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
             }
 
             override fun onActivityPaused(activity: Activity) {
-                // Every pause stops scanning and marks it to be restarted on the next resume.
+                // Every pause stops scanning and marks a running scan to be restarted on the next
+                // resume.
                 foregroundStateCount--
-                needRestartScan = true
+                if (isScanDeviceEnabled) needRestartScan = true
                 stopScan()
             }
 

@@ -104,7 +104,7 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
             // The last stop, not a pause, leaves the count at 0: the app went to the background.
             if (foregroundStateCount <= 0) {
                 // 标记回到前台是需要重新扫描
-                needRestartScan = true
+                if (isScanDeviceEnabled) needRestartScan = true
                 // 应用切换到后台，停止扫描
                 stopScan()
             }
