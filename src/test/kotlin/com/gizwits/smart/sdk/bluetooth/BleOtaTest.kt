@@ -71,6 +71,10 @@ class BleOtaTest {
         return Module(peer, device, did)
     }
 
+    /** A V5 module to upgrade: the start of an upgrade tells it the version as major.minor.patch. */
+    private suspend fun v5Module(mac: String, setup: BleDevicePeer.() -> Unit = {}) =
+        boundModule(Protocol.V5, mac) { moduleSoftVersion = "4.2.1"; setup() }
+
     private suspend fun Module.upgrade(progress: MutableList<OTAProgressData> = Collections.synchronizedList(mutableListOf())) =
         withTimeout(60_000) { device.bleCapability.startUpgrade(GizOTAFirmwareType.Module) { progress += it } }
 
@@ -90,8 +94,8 @@ class BleOtaTest {
     @Test
     fun startUpgradeSendsTheFirmwareOverV2AndV5() = runBlocking<Unit> {
         for ((protocol, mac) in listOf(Protocol.V2 to "A1B2C3D4E711", Protocol.V5 to "A1B2C3D4E712")) {
-            val module = boundModule(protocol, mac)
-            cloud.putFirmware(module.did, 1, "04020002", firmware)
+            val module = if (protocol == Protocol.V5) v5Module(mac) else boundModule(protocol, mac)
+            cloud.putFirmware(module.did, 1, if (protocol == Protocol.V5) V5_NEWER else "04020002", firmware)
             val progress = Collections.synchronizedList(mutableListOf<OTAProgressData>())
             module.upgrade(progress).getOrThrow()
 
@@ -105,8 +109,8 @@ class BleOtaTest {
 
     /** A V5 module's upgrade to a firmware of 16 000 bytes, once it shows 40 %. */
     private suspend fun CoroutineScope.upgradeUnderWay(mac: String): Pair<Module, Deferred<Result<Unit>>> {
-        val module = boundModule(Protocol.V5, mac)
-        cloud.putFirmware(module.did, 1, "04020002", Random(9).nextBytes(16_000))
+        val module = v5Module(mac)
+        cloud.putFirmware(module.did, 1, V5_NEWER, Random(9).nextBytes(16_000))
         val progress = Collections.synchronizedList(mutableListOf<OTAProgressData>())
         val upgrade = async { module.upgrade(progress) }
         withTimeout(30_000) { while (progress.none { it.percentage >= 40 }) delay(20) }
@@ -145,16 +149,17 @@ class BleOtaTest {
     @Test
     fun aModuleThatRefusesTheUpgradeFailsIt() = runBlocking<Unit> {
         val v2 = boundModule(Protocol.V2, "A1B2C3D4E751") { supportsOta = false }
-        val v5 = boundModule(Protocol.V5, "A1B2C3D4E752") { supportsOta = false }
-        listOf(v2, v5).forEach { cloud.putFirmware(it.did, 1, "04020002", firmware) }
+        val v5 = v5Module("A1B2C3D4E752") { supportsOta = false }
+        cloud.putFirmware(v2.did, 1, "04020002", firmware)
+        cloud.putFirmware(v5.did, 1, V5_NEWER, firmware)
         assertSame(GizOTAException.GIZ_SDK_OTA_DEVICE_BUSY_IN_UPGRADE, v2.upgrade().exceptionOrNull())
         assertSame(GizCtrlException.GIZ_SDK_DEVICE_NOT_READY, v5.upgrade().exceptionOrNull())
     }
 
     @Test
     fun aModuleThatStopsAnsweringTimesTheUpgradeOut() = runBlocking<Unit> {
-        val module = boundModule(Protocol.V5, "A1B2C3D4E761")
-        cloud.putFirmware(module.did, 1, "04020002", firmware)
+        val module = v5Module("A1B2C3D4E761")
+        cloud.putFirmware(module.did, 1, V5_NEWER, firmware)
         module.peer.answering = false
         assertSame(GizCtrlException.GIZ_SDK_REQUEST_TIMEOUT, module.upgrade().exceptionOrNull())
     }
@@ -169,5 +174,6 @@ class BleOtaTest {
 
     companion object {
         private const val PASSCODE = "OTAPASS"
+        private const val V5_NEWER = "4.2.2"
     }
 }

@@ -78,4 +78,10 @@ class OtaFramesTest {
             assertSame(GizOTAException.GIZ_SDK_OTA_FIRMWARE_CRC32_ERROR, error)
         }
     }
+
+    @Test
+    fun v5UpgradeStartCarriesTheFirmwaresVersion() {
+        val start = CheckDeviceOtaStateV5(255).pack(3u, GizOTAFirmwareType.Module, "2.3.258", 3000u, hex("0a0b0c0d")).byteArray.single()
+        assertEquals("03 22 00 0e 00 02030102 00000bb8 0a0b0c0d 00".replace(" ", ""), start.toHex())
+    }
 }

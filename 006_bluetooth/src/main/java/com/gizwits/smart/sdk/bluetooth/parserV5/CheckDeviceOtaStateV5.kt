@@ -37,7 +37,7 @@ class CheckDeviceOtaStateV5(mtu: Int) : BaseParserV5(mtu) {
         length: UInt,
         crc32: ByteArray
     ): BaseParserV5 {
-        val payload = createPayloadData(type, "1.1.1", length, crc32)
+        val payload = createPayloadData(type, version, length, crc32)
         return pack(cmd.toByte(), sn, payload)
     }
 

@@ -29,7 +29,7 @@ class CheckDeviceOtaStateV5(mtu: Int): BaseParserV5(mtu = mtu) {
     }
 
     fun pack(sn: UInt, type: GizOTAFirmwareType,version:String, length: UInt, crc32: ByteArray): BaseParserV5 {
-        val payload = createPayloadData(type, "1.1.1", length, crc32)
+        val payload = createPayloadData(type, version, length, crc32)
         return super.pack(this.cmd.toByte(), sn, payload)
     }
     /**
