@@ -12,11 +12,14 @@ class CheckDeviceOtaStateV5(mtu: Int) : BaseParserV5(mtu) {
     var lastTransferBytes: UInt = 0u
     var numTransmitPackages: UInt = 0u
     override fun parse(data: ByteArray): CheckDeviceOtaStateV5 {
-        // Short frames are ignored and the fields keep their previous values.
+        // Short frames and payloads are ignored and the fields keep their previous values.
         if (data.size < 6) {
             return this
         }
         super.parse(data)
+        if (payload.size < 6) {
+            return this
+        }
 
         allowUpgrade = payload[0].toInt() == 1
 
