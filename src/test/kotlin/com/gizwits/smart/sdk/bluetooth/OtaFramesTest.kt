@@ -84,4 +84,10 @@ class OtaFramesTest {
         val start = CheckDeviceOtaStateV5(255).pack(3u, GizOTAFirmwareType.Module, "2.3.258", 3000u, hex("0a0b0c0d")).byteArray.single()
         assertEquals("03 22 00 0e 00 02030102 00000bb8 0a0b0c0d 00".replace(" ", ""), start.toHex())
     }
+
+    @Test
+    fun v5DataAcknowledgementGivesTheFrameIndex() {
+        // [(packages - 1) << 4 | index]: the last of four.
+        assertEquals(3u, OTADataV5(255).parse(hex("04 24 00 05 33 00000200")).frameNumber)
+    }
 }

@@ -17,7 +17,7 @@ class OTADataV5(mtu:Int): BaseParserV5(mtu)  {
         // Frames under 6 bytes are ignored and the fields keep their prior values.
         if(data.size < 6)return this
         super.parse(data)
-        frameNumber = payload[0].toRealUInt()
+        frameNumber = payload[0].toRealUInt() and 0x0Fu
         totalFrames = payload[0].toRealUInt() shr 4
         // Bytes 1-4 form a big-endian length, e.g. 00 00 01 00 gives 256.
         receivedDataLength = (payload[1].toRealUInt() shl 24) or (payload[2].toRealUInt() shl 16) or
