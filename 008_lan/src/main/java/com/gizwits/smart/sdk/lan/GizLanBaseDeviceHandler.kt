@@ -365,11 +365,9 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
         // Waits for the search to finish; only then is the resend loop stopped and the running
         // marker cleared. A caller cancelled while waiting stops the search and the resend loop too.
         try {
-            provideWiFiCredentialsJob?.join()
+            joinProvideWiFiCredentialsJob()
         } finally {
-            provideWiFiCredentialsJob?.cancel()
             sendJob.cancel()
-            provideWiFiCredentialsJob = null
         }
         GizLog.logger.d("provideWiFiCredentials config end")
         if (!deviceFound.element) {

@@ -492,19 +492,34 @@ abstract class GizBaseDeviceHandler internal constructor(
                 )
             }
         }
-        // Clearing the job lets the next provisioning call pass the in-progress guard. A caller
-        // cancelled while waiting ends the polling too.
-        try {
-            provideWiFiCredentialsJob?.join()
-        } finally {
-            provideWiFiCredentialsJob?.cancel()
-            provideWiFiCredentialsJob = null
-        }
+        // Clearing the job lets the next provisioning call pass the in-progress guard.
+        joinProvideWiFiCredentialsJob()
 
         return if (deviceFound.element) {
             resDevice.element
         } else {
             null
+        }
+    }
+
+    /**
+     * Marks a provisioning run from its running check on, so a second call during its set-up is
+     * refused too; the caller's cancellation during the set-up gives the mark back.
+     */
+    private suspend fun holdProvideWiFiCredentialsJob(): Job {
+        val setUpJob = Job()
+        provideWiFiCredentialsJob = setUpJob
+        coroutineContext.job.invokeOnCompletion { if (provideWiFiCredentialsJob === setUpJob) provideWiFiCredentialsJob = null }
+        return setUpJob
+    }
+
+    /** Waits for the provisioning job, then clears it; a caller cancelled while waiting ends it too. */
+    internal suspend fun joinProvideWiFiCredentialsJob() {
+        try {
+            provideWiFiCredentialsJob?.join()
+        } finally {
+            provideWiFiCredentialsJob?.cancel()
+            provideWiFiCredentialsJob = null
         }
     }
 
@@ -518,11 +533,7 @@ abstract class GizBaseDeviceHandler internal constructor(
         if (provideWiFiCredentialsJob != null) {
             return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_IS_RUNNING)
         }
-        // Held from the check on, so a second call during the set-up below is refused too. The
-        // caller's cancellation during the set-up gives it back.
-        val setUpJob = Job()
-        provideWiFiCredentialsJob = setUpJob
-        coroutineContext.job.invokeOnCompletion { if (provideWiFiCredentialsJob === setUpJob) provideWiFiCredentialsJob = null }
+        holdProvideWiFiCredentialsJob()
         // This clears a stop left over from an earlier run so it cannot turn this run's timeout
         // into a cancellation.
         provideWiFiCredentialsStoppedByUser.set(false)
@@ -601,11 +612,7 @@ abstract class GizBaseDeviceHandler internal constructor(
         if (provideWiFiCredentialsJob != null) {
             return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_IS_RUNNING)
         }
-        // Held from the check on, so a second call during the set-up below is refused too. The
-        // caller's cancellation during the set-up gives it back.
-        val setUpJob = Job()
-        provideWiFiCredentialsJob = setUpJob
-        coroutineContext.job.invokeOnCompletion { if (provideWiFiCredentialsJob === setUpJob) provideWiFiCredentialsJob = null }
+        val setUpJob = holdProvideWiFiCredentialsJob()
 
         configWifiProcessHandler = processHandler
         configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.START_WIFI_CONFIG)
@@ -729,13 +736,7 @@ abstract class GizBaseDeviceHandler internal constructor(
             provideWiFiCredentialsWithTimeout(timeout, needBind, this@GizBaseDeviceHandler, ssid, password, sn, deviceFound)
         }
 
-        // A caller cancelled while waiting ends the polling too.
-        try {
-            provideWiFiCredentialsJob?.join()
-        } finally {
-            provideWiFiCredentialsJob?.cancel()
-            provideWiFiCredentialsJob = null
-        }
+        joinProvideWiFiCredentialsJob()
 
         GizLog.logger.d("provideWiFiCredentials config end")
 
