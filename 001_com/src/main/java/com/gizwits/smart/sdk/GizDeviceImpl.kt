@@ -348,8 +348,10 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
             val configText = dataPointConfigLoadCoordinator.await(productKey, dataPointConfigRepository::getDataPointConfig, isValid = { configText -> runCatching { jsonParser.fromJson(configText, DataPointConfig::class.java) }.getOrNull() != null }, invalidate = dataPointConfigRepository::invalidateDataPointConfig) { attempt, delayMillis -> GizLog.logger.w("[$productKey] Data point config unavailable after $attempt attempt(s), retrying in ${delayMillis}ms") }
             val dataPointConfig: DataPointConfig = jsonParser.fromJson(configText, DataPointConfig::class.java)
 
-            set(DeviceAttribute.DataPointConfig, dataPointConfig)
+            // The text, which commands encode with, is set first: a caller that sees the config
+            // can send at once.
             set(DeviceAttribute.DataPointConfigText, configText)
+            set(DeviceAttribute.DataPointConfig, dataPointConfig)
 
             // ProductName is set only for a non-empty name, so an empty name keeps any earlier
             // value.
