@@ -23,7 +23,7 @@ val GizDevice.mqttCapability: MqttCapability
             }
         }
         // This always returns the single handler stored on this device.
-        return (device.get(DeviceAttribute.MqttCapacity) as GizMqttBaseDeviceHandler) as MqttCapability
+        return device.get(DeviceAttribute.MqttCapacity) as GizMqttBaseDeviceHandler
     }
 
 /**
