@@ -9,6 +9,7 @@
 package com.gizwits.smart.sdk.mqtt
 
 import com.gizwits.smart.sdk.GizSDKManager
+import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstant
 import com.gizwits.smart.sdk.log.GizLog
 import com.gizwits.smart.sdk.mqtt.parser.SerBindParse
 import com.gizwits.smart.sdk.mqtt.parser.SerOnlineParse
@@ -160,14 +161,14 @@ object MqttServiceManager {
                 parser.parse(payload)
                 when (parser.cmd) {
                     // 设备上下线通知
-                    146 -> {
+                    DeviceCommandConstant.CONNECTION_STATE.commandCode -> {
                         val onlineParse = SerOnlineParse()
                         onlineParse.parse(payload)
                         service.onlineEmitStream.tryEmit(onlineParse.mac to onlineParse.isOnline)
                     }
 
                     // 设备绑定/解绑通知
-                    269 -> {
+                    DeviceCommandConstant.DEVICE_BINDING_STATE.commandCode -> {
                         val bindParse = SerBindParse()
                         bindParse.parse(payload)
                         bindEventStream.value = bindParse.did to bindParse.isBind

@@ -1,10 +1,11 @@
 package com.gizwits.smart.sdk.mqtt.parser
 
+import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstant
 import com.gizwits.smart.sdk.parser.BaseParser
 import com.gizwits.smart.sdk.parser.DecodeType
 
 class SerOnlineParse : BaseParser() {
-    override var cmd: Int = 146
+    override var cmd: Int = DeviceCommandConstant.CONNECTION_STATE.commandCode
 
     override fun parse(data: ByteArray): SerOnlineParse {
         super.parse(data)
