@@ -124,7 +124,7 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
                 deviceReportTopic = "dev2app/${moduleProfile.did}"
                 // The answer topic ends with this service's client ID. connectAsync rebuilds that
                 // suffix if the live client ID differs.
-                deviceAnswerTopic = "dev2app/${moduleProfile.did}/${mqttService!!.getClientID()}"
+                deviceAnswerTopic = "dev2app/${moduleProfile.did}/${mqttService!!.clientID}"
 
                 // 开启服务, 监听设备连接状态
                 try {
@@ -148,7 +148,7 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
                     mqttConnectStateEventJob = moduleScope.launch(Dispatchers.IO) {
                         // Seed the current state first, so the first comparison below is made
                         // against the real connection state.
-                        isConnectToModuleStream.value = mqttService!!.getConnectionState()
+                        isConnectToModuleStream.value = mqttService!!.connectionState
                         // A connect made before the topics were set subscribes now: a service
                         // that is already connected brings no change below.
                         if (isConnectToModuleStream.value && keepConnect) {
@@ -267,7 +267,7 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
         val isMqttServiceNull = mqttService == null
         val isDeviceReportTopicInitialized = ::deviceReportTopic.isInitialized
         val isDeviceAnswerTopicInitialized = ::deviceAnswerTopic.isInitialized
-        val isConnected = mqttService?.getConnectionState() == true
+        val isConnected = mqttService?.connectionState == true
 
         // Only subscribe to dev2app topic when MQTT connection is ready and topics are initialized.
         if (isModuleLogin || isMqttServiceNull || !isDeviceReportTopicInitialized || !isDeviceAnswerTopicInitialized) {
@@ -287,7 +287,7 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
         // The client ID is the last topic segment and the did is segment 1. For example,
         // "dev2app/D1/old" becomes "dev2app/D1/new" when the client now reports "new".
         val currentClientID = deviceAnswerTopic.split("/").last()
-        val mqttClientID = mqttService!!.getCurrentClientID()
+        val mqttClientID = mqttService!!.currentClientID
         GizLog.logger.d("currentClientID: $currentClientID, mqttClientID: $mqttClientID")
         if (currentClientID != mqttClientID) {
             GizLog.logger.d("clientID不同，更新topic")
