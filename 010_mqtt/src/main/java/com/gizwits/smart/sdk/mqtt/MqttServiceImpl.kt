@@ -255,10 +255,10 @@ class MqttServiceImpl(
         callback: IMqttActionListener?
     ): Flow<Pair<String, ByteArray>> {
         // Unbounded, so messages that come before the collector or faster than it are kept.
-        val flow = Channel<Pair<String, ByteArray>>(Channel.UNLIMITED)
+        val messageStream = Channel<Pair<String, ByteArray>>(Channel.UNLIMITED)
         val listener = IMqttMessageListener { topic, mqttMessage ->
             GizLog.logger.d("recv mqtt message : $topic ${mqttMessage.payload.toHexString()}")
-            flow.trySend(Pair(topic, mqttMessage.payload))
+            messageStream.trySend(Pair(topic, mqttMessage.payload))
         }
         GizLog.logger.d("订阅Topic: $topicFilter")
         synchronized(this) {
@@ -270,7 +270,7 @@ class MqttServiceImpl(
                 GizLog.logger.w("mqtt is not connect, cancel subscribe")
             }
         }
-        return flow.consumeAsFlow()
+        return messageStream.consumeAsFlow()
     }
 
     override fun unsubscribe(topicFilter: String) {
