@@ -214,16 +214,16 @@ class GizMqttBaseDeviceHandler internal constructor(associatedDevice: GizDeviceI
         }
 
         // 检查并更新 deviceAnswerTopic 中的 clientID（如果需要）
-        val currentClientID = deviceAnswerTopic.split("/").lastOrNull() ?: "(none)"
+        val topicClientID = deviceAnswerTopic.split("/").lastOrNull() ?: "(none)"
         // The last segment of the answer topic holds a client ID. It is compared with the
         // service's current ID, and the topic is rebuilt when they differ.
         val mqttClientID = mqttService?.currentClientID ?: "(none)"
 
-        GizLog.logger.d("[MQTT][$pk/$did/$mac] ClientID check: topicClientID=$currentClientID, mqttClientID=$mqttClientID")
+        GizLog.logger.d("[MQTT][$pk/$did/$mac] ClientID check: topicClientID=$topicClientID, mqttClientID=$mqttClientID")
 
         // Example: "dev2app/abc/old1" with client ID "new2" splits into [dev2app, abc, old1].
         // Index 1 gives "abc", so the topic becomes "dev2app/abc/new2".
-        if (currentClientID != mqttClientID) {
+        if (topicClientID != mqttClientID) {
             GizLog.logger.w("[MQTT][$pk/$did/$mac] ClientID mismatch, updating deviceAnswerTopic. Old=${deviceAnswerTopic}, NewClientID=$mqttClientID")
             // 更新 deviceAnswerTopic 使用新的 clientID
             val newTopic = "${deviceAnswerTopic.split("/")[1]}/${mqttClientID}"

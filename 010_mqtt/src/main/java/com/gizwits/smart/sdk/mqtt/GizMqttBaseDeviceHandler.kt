@@ -286,10 +286,10 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
 
         // The client ID is the last topic segment and the did is segment 1. For example,
         // "dev2app/D1/old" becomes "dev2app/D1/new" when the client now reports "new".
-        val currentClientID = deviceAnswerTopic.split("/").last()
+        val topicClientID = deviceAnswerTopic.split("/").last()
         val mqttClientID = mqttService!!.currentClientID
-        GizLog.logger.d("currentClientID: $currentClientID, mqttClientID: $mqttClientID")
-        if (currentClientID != mqttClientID) {
+        GizLog.logger.d("currentClientID: $topicClientID, mqttClientID: $mqttClientID")
+        if (topicClientID != mqttClientID) {
             GizLog.logger.d("clientID不同，更新topic")
             deviceAnswerTopic =
                 "dev2app/${deviceAnswerTopic.split("/")[1]}/${mqttClientID}"
