@@ -245,8 +245,7 @@ class GizMqttBaseDeviceHandler internal constructor(associatedDevice: GizDeviceI
                 deviceReportTopic,
                 0,
                 onSuccess = { subs ->
-                    val subscribeMsg = "[MQTT][$pk/$did/$mac] Subscribe success: topics=$subs"
-                    GizLog.logger.i("$subscribeMsg")
+                    GizLog.logger.i("[MQTT][$pk/$did/$mac] Subscribe success: topics=$subs")
                     isModuleLoginStream.tryEmit(true)
                     devModuleListener?.mqttDeviceConnected()
                     // 退避重试订阅应答主题
