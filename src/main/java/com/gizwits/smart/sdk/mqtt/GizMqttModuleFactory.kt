@@ -68,7 +68,7 @@ internal object GizMqttModuleFactory : GizBaseHandler() {
                 emptyList(),
             )
 
-        kotlinx.coroutines.flow.combine(
+        combine(
             GizUserManagerImpl.userTokenStream,
             GizSDKManagerImpl.isRegisteredStateStream
         ) { userToken, isRegistered ->
