@@ -131,7 +131,7 @@ internal object GizMqttModuleFactory : GizBaseHandler() {
                     .mapNotNull {
                         // registerDevice may return null, and mapNotNull then drops that entry
                         // from the result.
-                        val device = GizDeviceManager.registerDevice(it.productKey, it.mac, true)
+                        GizDeviceManager.registerDevice(it.productKey, it.mac, true)
                             ?.also { impl ->
                                 val did = it.did ?: "(no-did)"
                                 val productKey = it.productKey
@@ -181,7 +181,6 @@ internal object GizMqttModuleFactory : GizBaseHandler() {
                                     )
                                 )
                             }
-                        device
                     }
             } else {
                 val e = result.exceptionOrNull()
