@@ -10,6 +10,7 @@
 package com.gizwits.smart.sdk.mqtt
 
 import com.gizwits.smart.sdk.GizSDKManager
+import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstant
 import com.gizwits.smart.sdk.log.GizLog
 import com.gizwits.smart.sdk.mqtt.parser.SerBindParse
 import com.gizwits.smart.sdk.mqtt.parser.SerOnlineParse
@@ -187,7 +188,7 @@ object MqttServiceManager {
             parser.parse(payload)
 
             when (parser.cmd) {
-                0x0092 -> {
+                DeviceCommandConstant.CONNECTION_STATE.commandCode -> {
                     // A parse failure in an online event is logged rather than thrown, so later
                     // messages are still collected.
                     runCatching {
@@ -202,7 +203,7 @@ object MqttServiceManager {
                     }
                 }
 
-                0x010D -> {
+                DeviceCommandConstant.DEVICE_BINDING_STATE.commandCode -> {
                     val serBindParse = SerBindParse()
                     serBindParse.parse(payload)
                     // Publishes the did and bind flag before the device list refresh that follows.
