@@ -101,8 +101,8 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
                 val clientUserName = clientID
                 val clientPassword = userToken.token
                 val mqttServiceOptions = MqttServiceOptions(
-                    host = moduleProfile.serviceHost,
-                    port = moduleProfile.servicePort,
+                    serviceHost = moduleProfile.serviceHost,
+                    servicePort = moduleProfile.servicePort,
                     username = clientUserName,
                     password = clientPassword
                 )
