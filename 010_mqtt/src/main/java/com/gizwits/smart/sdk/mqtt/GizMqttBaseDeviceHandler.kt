@@ -97,8 +97,7 @@ class GizMqttBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl) :
                     return@collectLatest
                 }
                 // 用于MQTT连接的username和password
-                val clientID = "2$${GizSDKManager.configuration.appID}$${userToken.userId}"
-                val clientUserName = clientID
+                val clientUserName = "2$${GizSDKManager.configuration.appID}$${userToken.userId}"
                 val clientPassword = userToken.token
                 val mqttServiceOptions = MqttServiceOptions(
                     serviceHost = moduleProfile.serviceHost,
