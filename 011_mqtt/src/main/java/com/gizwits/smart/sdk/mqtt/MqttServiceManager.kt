@@ -165,9 +165,9 @@ object MqttServiceManager {
         // Repeated connected states would otherwise leave two collectors on the same topic.
         serviceTopicJobMap.remove(host)?.cancel()
         val topicJob = mqttService.subscribe(
-            topic = serviceToAppTopic,
+            topicFilter = serviceToAppTopic,
             qos = 0,
-            listener = object : IMqttActionListener {
+            callback = object : IMqttActionListener {
                 override fun onSuccess(asyncActionToken: IMqttToken?) {
                     // Uses the captured clientId when the token or its client is null.
                     val subClientId = asyncActionToken?.client?.clientId ?: clientId
