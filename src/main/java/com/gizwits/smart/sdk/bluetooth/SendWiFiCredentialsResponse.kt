@@ -19,7 +19,7 @@ internal class SendWiFiCredentialsResponse(private val handler: GizBleDeviceHand
         val accepted =
             withTimeoutOrNull(2500) {
                 handler.receiveCommandStream()
-                    .filterDeviceCommand(257, 10)
+                    .filterDeviceCommand(V2_EXTENDED_CONFIG_RESPONSE_COMMAND, V2_EXTENDED_CONFIG_EVENT_COMMAND)
                     .mapNotNull { rawResponse ->
                         val parser = BaseParser().parse(rawResponse)
                         // First content byte carries the state; unrelated states are skipped
@@ -29,11 +29,11 @@ internal class SendWiFiCredentialsResponse(private val handler: GizBleDeviceHand
                             when (parser.cmd) {
                                 // On command 10 only the connecting-router event counts; other
                                 // states are skipped and waiting continues.
-                                10 ->
+                                V2_EXTENDED_CONFIG_EVENT_COMMAND ->
                                     if (state == GizWiFiActivatorEvent.EVENT_CONNECTING_ROUTER.intValue) true else null
                                 // On 257 any nonzero state is a rejection, returned as an
                                 // invalid-command failure.
-                                257 -> state == 0
+                                V2_EXTENDED_CONFIG_RESPONSE_COMMAND -> state == 0
                                 else -> null
                             }
                         }
