@@ -220,11 +220,11 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
                     val type = broadcastData[1].toUByte().toInt()
                     if (type == 0xFF) {
                         // The data bytes sit at indices 2..length. For example, [03, FF, 12, 34]
-                        // gives tmp = [12, 34], and the next structure starts at index 4.
-                        val tmp = broadcastData.copyOfRange(2, length + 1)
+                        // gives manufacturerData = [12, 34], and the next structure starts at index 4.
+                        val manufacturerData = broadcastData.copyOfRange(2, length + 1)
                         // A short manufacturer entry ends parsing of the whole record, not just
                         // this entry.
-                        if (tmp.size < 2) break
+                        if (manufacturerData.size < 2) break
                         // A V5 entry carries a protocol byte at index 2, whose upper nibble gives
                         // the Bluetooth type, and a capability byte at index 3. For example,
                         // capability 0x5A (0101 1010) gives version 2 from the low three bits,
@@ -233,58 +233,58 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
                         // product key (8 hex chars) and bytes 8..13 the MAC (12 hex chars). An
                         // entry shorter than 14 bytes throws, and the catch below drops the whole
                         // advertisement.
-                        if (isQingKeAdvertisement(tmp)) {
+                        if (isQingKeAdvertisement(manufacturerData)) {
                             // QingKe: [2] function mask (bits 0-1 BLE version, bit 2 clear =
                             // configured), [3..8] MAC, [9..14] product key; no authentication.
-                            val capability = tmp[2].toUByte().toInt()
+                            val capability = manufacturerData[2].toUByte().toInt()
                             blueToothVersion = BlueToothVersion.fromInt(capability and 0x03)
                             isConfigured = (capability and 0x04) == 0
                             isNeedBind = false
-                            mac = tmp.copyOfRange(3, 9).toHexString()
-                            productKey = parseProductKey(tmp.copyOfRange(9, 15))
-                        } else if (isGizwitsV5Advertisement(tmp)) {
-                            val protocolField = tmp[2].toUByte().toInt()
+                            mac = manufacturerData.copyOfRange(3, 9).toHexString()
+                            productKey = parseProductKey(manufacturerData.copyOfRange(9, 15))
+                        } else if (isGizwitsV5Advertisement(manufacturerData)) {
+                            val protocolField = manufacturerData[2].toUByte().toInt()
                             gizProtocolVersionEnum = GizProtocolVersionEnum.V5
                             blueToothType = BlueToothType.fromInt(((protocolField and 0xF0) shr 4))
-                            val capability = tmp[3].toUByte().toInt()
+                            val capability = manufacturerData[3].toUByte().toInt()
                             blueToothVersion = BlueToothVersion.fromInt(capability and 0x07)
                             isConfigured = ((capability and 0x40) shr 6) != 0
                             isNeedBind = ((capability and 0x10) shr 4) != 0
                             authenticationMethod =
                                 AuthenticationMethodEnum.fromInt(((capability and 0x20) shr 5))
                             isSupportOTA = ((capability and 0x08) shr 3) != 0
-                            val shotPk = tmp.copyOfRange(4, 8).toHexString()
+                            val shotPk = manufacturerData.copyOfRange(4, 8).toHexString()
                             productKey = GizSDKManager.configuration
                                 .getProductWithShotProductKey(shotPk)?.productKey
-                            mac = tmp.copyOfRange(8, 14).toHexString()
+                            mac = manufacturerData.copyOfRange(8, 14).toHexString()
                         } else {
                             // Entries that are not V5 are told apart only by their size. 6 bytes
                             // is the MAC, 7 bytes is the MAC after one leading byte, 16 bytes is
                             // the product key as 32 hex chars, and 19 bytes is a length-prefixed
                             // product key followed by a status block.
-                            when (tmp.size) {
+                            when (manufacturerData.size) {
                                 6 -> {
-                                    mac = tmp.toHexString()
+                                    mac = manufacturerData.toHexString()
                                 }
                                 7 -> {
-                                    mac = tmp.copyOfRange(1, tmp.size).toHexString()
+                                    mac = manufacturerData.copyOfRange(1, manufacturerData.size).toHexString()
                                 }
                                 16 -> {
-                                    productKey = tmp.toHexString()
+                                    productKey = manufacturerData.toHexString()
                                 }
                                 19 -> {
-                                    val productKeyLength = tmp[0].toUByte().toInt()
-                                    productKey = tmp
+                                    val productKeyLength = manufacturerData[0].toUByte().toInt()
+                                    productKey = manufacturerData
                                         .copyOfRange(1, productKeyLength + 1)
                                         .toHexString()
                                     // This index comes from the advertised key length. A length
                                     // pointing past the entry throws and drops the advertisement.
-                                    val deviceStateLength = tmp[productKeyLength + 1]
+                                    val deviceStateLength = manufacturerData[productKeyLength + 1]
                                         .toUByte().toInt()
                                     if (deviceStateLength == 1) {
                                         // The round trip through a hex string yields the same
-                                        // single byte as tmp[productKeyLength + 2].
-                                        val status = tmp
+                                        // single byte as manufacturerData[productKeyLength + 2].
+                                        val status = manufacturerData
                                             .copyOfRange(
                                                 productKeyLength + 2,
                                                 productKeyLength + 2 + deviceStateLength
