@@ -13,13 +13,11 @@ import com.gizwits.smart.sdk.core.capacity.BleCapability
 val GizDevice.bleCapability: BleCapability
     get() {
         (this as GizDeviceImpl).run {
-            val d = get(DeviceAttribute.BleCapacity)
-            if (d == null) {
+            if (get(DeviceAttribute.BleCapacity) == null) {
                 // Re-read under the lock so two threads never both create a handler; the lock is
                 // the one shared key object, so all devices contend on it.
                 synchronized(DeviceAttribute.BleCapacity) {
-                    val ds = get(DeviceAttribute.BleCapacity)
-                    if (ds == null) {
+                    if (get(DeviceAttribute.BleCapacity) == null) {
                         set(DeviceAttribute.BleCapacity, GizBleDeviceHandler(this))
                     }
                 }

@@ -17,11 +17,9 @@ internal fun shouldSkipBleAuthenticationForProvisioning(
  */
 inline fun GizDeviceImpl.bleModule(block: GizBleDeviceHandler.() -> Unit = {}) =
     (this.let { device ->
-        val d = device.get(DeviceAttribute.BleCapacity)
-        if (d == null) {
+        if (device.get(DeviceAttribute.BleCapacity) == null) {
             synchronized(DeviceAttribute.BleCapacity) {
-                val ds = device.get(DeviceAttribute.BleCapacity)
-                if (ds == null) {
+                if (device.get(DeviceAttribute.BleCapacity) == null) {
                     device.set(DeviceAttribute.BleCapacity, GizBleDeviceHandler(device))
                 }
             }
