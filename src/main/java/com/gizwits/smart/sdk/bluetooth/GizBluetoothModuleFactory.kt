@@ -145,8 +145,7 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
 
     private val bluetoothScanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
-            val bs = result.scanRecord?.bytes ?: return
-            var broadcastData = bs.copyOf()
+            var broadcastData = result.scanRecord?.bytes?.copyOf() ?: return
             // The CMB format is checked first. Parsed registers the device and returns, and
             // Invalid drops the result. Only NotCmb falls through to generic parsing.
             when (val cmbResult = parseCmbBleAdvertisement(broadcastData)) {
