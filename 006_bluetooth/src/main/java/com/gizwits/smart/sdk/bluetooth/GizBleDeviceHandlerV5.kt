@@ -153,7 +153,7 @@ suspend fun <T : BaseParserV5> GizBleDeviceHandler.waitSnWithTimeoutV5(
 fun GizBleDeviceHandler.subscribeDeviceResetCmdV5() {
     GizLog.logger.i("subscribeDeviceResetCmdV5")
     moduleScope.launch(Dispatchers.IO) {
-        receiveCommandStreamV5().filterDeviceCommandV5(intArrayOf(0x0B)).mapToDeviceResponseCommandV5(BleResetParserV5::class.java).collect {
+        receiveCommandStreamV5().filterDeviceCommandV5(intArrayOf(DeviceCommandConstantV5.DEVICE_REPLY_BIND.commandCode)).mapToDeviceResponseCommandV5(BleResetParserV5::class.java).collect {
             GizLog.logger.i("device update bind state: %s", it.getOrNull()?.state)
             // Only state 4 is acted on. The device gets its reply only after registerDevice
             // succeeds, and no reply is written on failure.

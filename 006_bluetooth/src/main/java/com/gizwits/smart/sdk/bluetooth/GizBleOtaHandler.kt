@@ -6,6 +6,7 @@ import com.gizwits.smart.sdk.bluetooth.parserV5.OTAComplateV5
 import com.gizwits.smart.sdk.bluetooth.parserV5.OTADataV5
 import com.gizwits.smart.sdk.common.DeviceAttribute
 import com.gizwits.smart.sdk.core.module.filterDeviceCommand
+import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstantV5
 import com.gizwits.smart.sdk.exception.GizCtrlException
 import com.gizwits.smart.sdk.exception.GizOTAException
 import com.gizwits.smart.sdk.extend.calculateCRC32
@@ -372,7 +373,7 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
             val waitTimeoutJob = moduleScope.launch(Dispatchers.IO) {
                 waitCmdWithTimeoutV5<OTAComplateV5>(
                     OTAComplateV5::class.java,
-                    cmd = intArrayOf(0x26),
+                    cmd = intArrayOf(DeviceCommandConstantV5.REPORT_OTA_RES.commandCode),
                     timeout = 10 * 60 * 1000,
                 ).onSuccess {
                     if (it.isSuccess()) {
@@ -433,7 +434,7 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
                 // a row.
                 waitCmdWithTimeoutV5<OTADataV5>(
                     OTADataV5::class.java,
-                    cmd = intArrayOf(0x24),
+                    cmd = intArrayOf(DeviceCommandConstantV5.REPORT_OTA_RECV_INFO.commandCode),
                     timeout = 5000,
                 ).onSuccess {
                     otaManager.OTAStart = it.receivedDataLength.toULong()

@@ -1,6 +1,7 @@
 package com.gizwits.smart.sdk.bluetooth.parserV5
 
 import com.gizwits.smart.sdk.Sentry.sendSentryError
+import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstantV5
 import com.gizwits.smart.sdk.exception.GizCtrlException
 import com.gizwits.smart.sdk.parser.GizCommandParser
 import com.google.gson.JsonObject
@@ -40,10 +41,10 @@ class DataPointParserV5(mtu: Int) : BaseParserV5(mtu) {
         // If encoding fails, a frame with an empty payload is still packed.
         return GizCommandParser.encodeWriteDataPoint(dataPointConfig,*dps).fold(
             onSuccess = {
-                pack(2.toByte(), sn, it)
+                pack(DeviceCommandConstantV5.APP_CTRL.commandCode.toByte(), sn, it)
             },
             onFailure = {
-                pack(2.toByte(), sn, ByteArray(0))
+                pack(DeviceCommandConstantV5.APP_CTRL.commandCode.toByte(), sn, ByteArray(0))
             }
         )
     }
