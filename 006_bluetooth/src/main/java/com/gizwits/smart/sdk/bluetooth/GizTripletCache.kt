@@ -39,11 +39,10 @@ internal object GizTripletCache {
         // For ONE_PRODUCT_KEY the key is derived locally, never cached. It is the first 32
         // characters of the SHA-256 of "short+mac+secret", with the secret lowercased in the
         // default locale.
-        val pk = if (type == AuthenticationMethodEnum.ONE_PRODUCT_KEY) {
+        return if (type == AuthenticationMethodEnum.ONE_PRODUCT_KEY) {
             val shotProductKey = productConfig.shotProductKey
-            val keyString = "$shotProductKey+$lowerMac+${productConfig.productSecret.lowercase(Locale.getDefault())}".sha256()
+            "$shotProductKey+$lowerMac+${productConfig.productSecret.lowercase(Locale.getDefault())}".sha256()
                 .substring(0, 32)
-            keyString
         } else {
             val response = openApiDataSource.getBleKey(lowerMac, productKey).getOrNull()
             if (response == null){
@@ -55,7 +54,6 @@ internal object GizTripletCache {
             }
             response?.secretKey
         }
-        return pk
     }
 
     private fun setCache(productKey: String, mac: String, bleKey: String) {
@@ -74,8 +72,7 @@ internal object GizTripletCache {
         val value = productKey + mac
         val sharedPreferences =
             GizSDKManagerImpl.applicationContext.getSharedPreferences(key, Context.MODE_PRIVATE)
-        val string = sharedPreferences.getString(value, null)
-        return string
+        return sharedPreferences.getString(value, null)
     }
 
     /**
