@@ -24,8 +24,8 @@ class ActivatorParserV5(mtu: Int): BaseParserV5(mtu) {
         val bssidData = bssid.toByteArray()
         val (appendString, appendBytes) = getWifiConfigAppendData(needBind)
         // The appended string is part of the password field and counts toward its length byte.
-        val tmpPassword = password + appendString
-        val passwordData = tmpPassword.toByteArray()
+        val passwordWithAppend = password + appendString
+        val passwordData = passwordWithAppend.toByteArray()
 
         // Each length is one byte of the UTF-8 size; sizes above 255 keep only the low byte, e.g.
         // 300 is sent as 44.
