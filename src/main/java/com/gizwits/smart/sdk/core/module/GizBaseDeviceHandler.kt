@@ -21,7 +21,6 @@ import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent
 import com.gizwits.smart.sdk.common.SnManage
 import com.gizwits.smart.sdk.common.getWifiConfigAppendData
 import com.gizwits.smart.sdk.core.capacity.BaseCapability
-import com.gizwits.smart.sdk.core.capacity.BleCapability
 import com.gizwits.smart.sdk.core.capacity.CapacityStatus
 import com.gizwits.smart.sdk.core.data.model.BoundDeviceList
 import com.gizwits.smart.sdk.core.data.model.CheckUpdateResultInfo
@@ -169,7 +168,7 @@ abstract class GizBaseDeviceHandler internal constructor(
         }
         return OTAManager(
             GizSDKManagerImpl.applicationContext,
-            associatedDevice[DeviceAttribute.DeviceId]!! as String,
+            associatedDevice[DeviceAttribute.DeviceId]!!,
             firmwareType,
             currentVer ?: "",
             softVer
@@ -417,7 +416,7 @@ abstract class GizBaseDeviceHandler internal constructor(
     }
 
     private fun getBssidIfSupported(ssid: String): String {
-        val bleCapability = associatedDevice[DeviceAttribute.BleCapacity] as BleCapability?
+        val bleCapability = associatedDevice[DeviceAttribute.BleCapacity]
         val supportFuzzyConfig = bleCapability?.moduleProfile?.supportFuzzyConfig ?: return ""
 
         if (supportFuzzyConfig) {
@@ -763,7 +762,7 @@ abstract class GizBaseDeviceHandler internal constructor(
 
         GizLog.logger.i("[$tag]start sendDp: ${dps.joinToString(", ") { "${it.first}: ${it.second}" }}")
         val encodeWriteDP = GizCommandParser.encodeWriteDataPoint(
-            associatedDevice[DeviceAttribute.DataPointConfigText] as String?
+            associatedDevice[DeviceAttribute.DataPointConfigText]
                 ?: return Result.failure(GizParseException.GIZ_SDK_UNFIND_PRODUCT_CONFIG_FILE),
             *dps
         )
@@ -796,7 +795,7 @@ abstract class GizBaseDeviceHandler internal constructor(
         GizLog.logger.i("[$tag]start getDp: $dps")
 
         val dpsConfigText =
-            associatedDevice[DeviceAttribute.DataPointConfigText] as String?
+            associatedDevice[DeviceAttribute.DataPointConfigText]
                 ?: return Result.failure(GizParseException.GIZ_SDK_UNFIND_PRODUCT_CONFIG_FILE)
         val encodeReadDP = GizCommandParser.encodeReadDataPoint(
             dpsConfigText,
@@ -935,7 +934,7 @@ abstract class GizBaseDeviceHandler internal constructor(
         associatedDevice.set(DeviceAttribute.DevicePasscode, bindDeviceResult.getOrThrow().passcode)
         // A login reply can decode successfully yet carry false; that false is returned as a
         // success.
-        return loginDevice(associatedDevice[DeviceAttribute.DevicePasscode]!! as String).map {
+        return loginDevice(associatedDevice[DeviceAttribute.DevicePasscode]!!).map {
             it.isLoginSuccess
         }
     }
@@ -1160,7 +1159,7 @@ abstract class GizBaseDeviceHandler internal constructor(
     protected fun Flow<DataPointStateCommand>.mapToDataPoint(): Flow<JsonObject> =
         map { command: DataPointStateCommand ->
             GizCommandParser.decodeDataPoint(
-                associatedDevice[DeviceAttribute.DataPointConfigText] as String? ?: "",
+                associatedDevice[DeviceAttribute.DataPointConfigText] ?: "",
                 command.data,
                 command.serialNumber,
                 command.commandCode
@@ -1190,7 +1189,7 @@ abstract class GizBaseDeviceHandler internal constructor(
         val instance = OpenApiDataSource.getInstance()
         // When Sno is absent, an empty string is sent instead.
         return instance.queryTimer(
-            associatedDevice[DeviceAttribute.Sno] as String? ?: "",
+            associatedDevice[DeviceAttribute.Sno] ?: "",
             associatedDevice.productKey
         )
     }
@@ -1199,7 +1198,7 @@ abstract class GizBaseDeviceHandler internal constructor(
     override suspend fun createTimer(data: GizDeviceLocalTimerParams): Result<Unit> {
         val instance = OpenApiDataSource.getInstance()
         return instance.createTimer(
-            associatedDevice[DeviceAttribute.Sno] as String? ?: "",
+            associatedDevice[DeviceAttribute.Sno] ?: "",
             associatedDevice.productKey,
             data
         )
@@ -1208,14 +1207,14 @@ abstract class GizBaseDeviceHandler internal constructor(
     @Throws(GizOpenApiException::class)
     override suspend fun deleteTimer(id: Int): Result<Unit> {
         val instance = OpenApiDataSource.getInstance()
-        return instance.deleteTimer(associatedDevice[DeviceAttribute.Sno] as String? ?: "", id)
+        return instance.deleteTimer(associatedDevice[DeviceAttribute.Sno] ?: "", id)
     }
 
     @Throws(GizOpenApiException::class)
     override suspend fun editTimer(data: GizDeviceLocalTimerParams): Result<Unit> {
         val instance = OpenApiDataSource.getInstance()
         return instance.editTimer(
-            associatedDevice[DeviceAttribute.Sno] as String? ?: "",
+            associatedDevice[DeviceAttribute.Sno] ?: "",
             associatedDevice.productKey,
             data
         )
