@@ -133,7 +133,6 @@ abstract class GizBaseDeviceHandler internal constructor(
         // A device without a device id (not bound) reports "no new version" as success, not as an
         // error. The check URL takes the device id (app/otaPushRecord/ota/updateAndCheck/{deviceId}).
         if (associatedDevice[DeviceAttribute.DeviceId] == null) {
-            Result.failure<CheckUpdateResultInfo>(GizException.GIZ_SITE_PRODUCTKEY_INVALID)
             return Result.success(
                 CheckUpdateResultInfo(
                     "", "", "",
@@ -329,7 +328,7 @@ abstract class GizBaseDeviceHandler internal constructor(
     open suspend fun sendWiFiCredentialsData(data: ByteArray): Result<Unit> = runBlocking(moduleScope.coroutineContext) {
         val res = writeData(data)
         // A non-null throwable from writeData becomes a failure; null means success.
-        res?.let<Throwable, Result<Unit>> {
+        res?.let {
             return@runBlocking Result.failure(it)
         }
         return@runBlocking Result.success(Unit)
@@ -828,7 +827,7 @@ abstract class GizBaseDeviceHandler internal constructor(
                 dpsConfigText,
                 it.data,
                 cmdNo,
-                147
+                DeviceCommandConstant.NEW_DATA_POINT.commandCode
             ).getOrThrow()
         }
     }
@@ -1019,7 +1018,7 @@ abstract class GizBaseDeviceHandler internal constructor(
             )
         ).fold(onSuccess = { rawData ->
             rawData
-        }, onFailure = { throwable ->
+        }, onFailure = {
             null
         })
     }
