@@ -38,9 +38,9 @@ class ResultCall<T>(
     coroutineScope.launch(Dispatchers.IO) {
       try {
         val response = proxy.awaitResponse()
-        val error = toResult(response, proxy, paramType)
+        val result = toResult(response, proxy, paramType)
 
-        callback.onResponse(this@ResultCall, Response.success(error))
+        callback.onResponse(this@ResultCall, Response.success(result))
       } catch (e: Exception) {
         val error = Result.failure<T>(e)
 
@@ -56,9 +56,9 @@ class ResultCall<T>(
   override fun execute(): Response<Result<T>> =
     runBlocking(coroutineScope.coroutineContext) {
       val response = proxy.execute()
-      val error = toResult(response, proxy, paramType)
+      val result = toResult(response, proxy, paramType)
 
-      Response.success(error)
+      Response.success(result)
     }
 
   /**
