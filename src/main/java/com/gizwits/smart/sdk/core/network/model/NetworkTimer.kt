@@ -30,9 +30,9 @@ fun convertRepeatToUTC(repeat: List<Int>, localTime: String, forward: Boolean): 
     // Throws DateTimeParseException unless localTime is an ISO time such as "08:30".
     val timeParts = LocalTime.parse(localTime)
     // 1. Get local time in the system time zone
-    val chinaTimeZone = ZoneId.systemDefault()
+    val localZone = ZoneId.systemDefault()
     // Today's date is used, so today's zone offset decides whether the day changes.
-    val chinaDateTime = ZonedDateTime.now(chinaTimeZone)
+    val localDateTime = ZonedDateTime.now(localZone)
         .withHour(timeParts.hour)
         .withMinute(timeParts.minute)
         .withSecond(0)
@@ -40,18 +40,18 @@ fun convertRepeatToUTC(repeat: List<Int>, localTime: String, forward: Boolean): 
 
     // 2. Convert to UTC
     val utcZoneId = ZoneId.of("UTC")
-    val utcDateTime = chinaDateTime.withZoneSameInstant(utcZoneId)
+    val utcDateTime = localDateTime.withZoneSameInstant(utcZoneId)
 
     // 3. Check date difference
-    val dayOfYearChanged = utcDateTime.dayOfYear < chinaDateTime.dayOfYear
-    val yearChanged = utcDateTime.year < chinaDateTime.year
+    val dayOfYearChanged = utcDateTime.dayOfYear < localDateTime.dayOfYear
+    val yearChanged = utcDateTime.year < localDateTime.year
 
     // 4. Determine offset; the year is compared first so a change across the new year is handled
     val offset = when {
         yearChanged -> -shift      // year went backward
-        utcDateTime.year > chinaDateTime.year -> shift            // year moved forward
+        utcDateTime.year > localDateTime.year -> shift            // year moved forward
         dayOfYearChanged -> -shift // date went backward → shift reverse
-        utcDateTime.dayOfYear > chinaDateTime.dayOfYear -> shift  // date moved forward
+        utcDateTime.dayOfYear > localDateTime.dayOfYear -> shift  // date moved forward
         else -> 0
     }
 
