@@ -60,7 +60,7 @@ data class GizDeviceLocalTimerApiItem(
         // date is in seconds; both returned strings use the default time zone.
         val dateTime = convertUTCToDateAndTime(date)
 
-        val repeatData1 = convertRepeatToUTC(
+        val localRepeatData = convertRepeatToUTC(
             repeatData.toList(),
             dateTime.second,
             false
@@ -74,7 +74,7 @@ data class GizDeviceLocalTimerApiItem(
             id = id,
             open = open,
             taskId = taskId,
-            repeat = repeatData1.toMutableList(),
+            repeat = localRepeatData.toMutableList(),
             date = dateTime.first,
             time = dateTime.second,
             syncStatus = status,
@@ -135,8 +135,7 @@ data class GizDeviceLocalTimerApiItem(
             else -> 0
         }
 
-        val  shift = shiftRepeatArray(utcRepeatData.map { it.toInt() }, dayOffset)
-        val localRepeatData = shift.toMutableList()
+        val localRepeatData = shiftRepeatArray(utcRepeatData.map { it.toInt() }, dayOffset)
 
         return localRepeatData.map { it.toByte() }.toByteArray()
     }
