@@ -369,8 +369,7 @@ internal class RetrofitOpenApiDataSource(
 
         val productInfo = GizSDKManager.configuration.getProductWithProductKey(productKey)
         if (productInfo == null) {
-            val exception = GizException.GIZ_SITE_PRODUCTKEY_INVALID
-            return Result.failure(exception)
+            return Result.failure(GizException.GIZ_SITE_PRODUCTKEY_INVALID)
         }
 
         val code = RequestTool.packRegiseterCode(
@@ -397,20 +396,19 @@ internal class RetrofitOpenApiDataSource(
 
         val productInfo = GizSDKManager.configuration.getProductWithProductKey(productKey)
         if (productInfo == null) {
-            val exception = GizException.GIZ_SITE_PRODUCTKEY_INVALID
-            return Result.failure(exception)
+            return Result.failure(GizException.GIZ_SITE_PRODUCTKEY_INVALID)
         }
 
         // Request signature: MD5(productSecret + timestamp) as 32 hex digits
-        val timestIntInSec =  Instant.now().epochSecond.toString()
+        val timestampInSec =  Instant.now().epochSecond.toString()
         val md5sign = MessageDigest.getInstance("MD5").digest(
-            (productInfo.productSecret + timestIntInSec).toByteArray(Charsets.UTF_8))
+            (productInfo.productSecret + timestampInSec).toByteArray(Charsets.UTF_8))
 
         val signature = BigInteger(1, md5sign).toString(16).padStart(32, '0')
         val token: String = userToken?.token ?: ""
 
         val param = NetworkBindDeviceWithMacInfo(mac, productKey, remark ?: "", devAlias ?: "", 0)
-        return openApi.bindDeviceWithMac(token, timestIntInSec, signature, param)
+        return openApi.bindDeviceWithMac(token, timestampInSec, signature, param)
     }
 
     override suspend fun fetchDeviceRegistrationInfo(
@@ -588,25 +586,25 @@ internal class RetrofitOpenApiDataSource(
         }else{
             "%08x".format(sn)
         }
-        val tmpPk = if (pk.length < 32){
+        val paddedPk = if (pk.length < 32){
             pk.padEnd(32, '0')
         } else {
             pk
         }
 
-        val tmpKey = messageDigest.digest(
+        val aesKey = messageDigest.digest(
             "${ssid}${password}${snForAPI}".toByteArray(Charsets.UTF_8)
         )
         val cipher = Cipher.getInstance("AES/ECB/NoPadding")
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(tmpKey, "AES"))
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(aesKey, "AES"))
 
-        var tmpData = cipher.doFinal(tmpPk.toByteArray(Charsets.UTF_8))
+        var encrypted = cipher.doFinal(paddedPk.toByteArray(Charsets.UTF_8))
 
 
-        if (tmpData.size > 32){
-            tmpData = tmpData.copyOfRange(0, 32)
+        if (encrypted.size > 32){
+            encrypted = encrypted.copyOfRange(0, 32)
         }
 
-        return messageDigest.digest(tmpData).toHexString()
+        return messageDigest.digest(encrypted).toHexString()
     }
 }
