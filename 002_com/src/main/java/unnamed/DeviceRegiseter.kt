@@ -7,17 +7,17 @@ import java.security.MessageDigest
  */
 private fun String.hexStringToByteArray() : ByteArray {
 
-  val B = ByteArray(this.length / 2)
+  val bytes = ByteArray(this.length / 2)
 
   var i = 0
   while (i < this.length) {
     val c1 = Character.digit(this[i].toInt(), 16) shl 4
     val c2 = Character.digit(this[i + 1].toInt(), 16)
-    B[i / 2] = (c1 + c2).toByte()
+    bytes[i / 2] = (c1 + c2).toByte()
     i++
     i++
   }
-  return B
+  return bytes
 }
 
 /**

@@ -28,8 +28,7 @@ object RequestTool {
             return null
         }
 
-        val hexStr1 = encrypted.joinToString("") { "%02x".format(it) }.uppercase()
-        return hexStr1
+        return encrypted.joinToString("") { "%02x".format(it) }.uppercase()
     }
 
     // Trims the data to whole AES blocks, then strips a trailing run of repeated two-character groups.
