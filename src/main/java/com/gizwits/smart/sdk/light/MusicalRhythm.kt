@@ -30,9 +30,7 @@ internal fun normalizeHValue(originalValue: Float): Double {
     val clampedValue: Float = originalValue.coerceAtMost(maxOriginal)
 
     // Normalizing the value to the new range
-    val normalizedValue: Double = ((((clampedValue - minOriginal) / (maxOriginal - minOriginal)) * (maxNormalized - minNormalized)) + minNormalized).toDouble()
-
-    return normalizedValue
+    return ((((clampedValue - minOriginal) / (maxOriginal - minOriginal)) * (maxNormalized - minNormalized)) + minNormalized).toDouble()
 }
 
 private fun shortArrayToFloatArray(shortArray: ShortArray): FloatArray {

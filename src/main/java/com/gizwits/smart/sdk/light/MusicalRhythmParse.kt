@@ -18,7 +18,6 @@ class MusicalRhythmParse {
         val hLow = (h and 0xFFu).toByte()
         // Saturation is always 100, and channel and store are always 0.
         val s: Byte = 100
-        val vB = v
         val channel: Byte = 0
         val store: Byte = 0
         val cmdRaw: List<Byte> = listOf(
@@ -26,7 +25,7 @@ class MusicalRhythmParse {
             hHigh,
             hLow,
             s,
-            vB,
+            v,
             channel,
             store
         )
