@@ -84,8 +84,7 @@ object RequestTool {
             readed += aesBlockLength
         }
         // 处理最后一个数据块
-        for (ii in 0 until (aesBlockLength-2) / 2) {
-            val i = ii;
+        for (i in 0 until (aesBlockLength-2) / 2) {
             previousHex = stringData.substring(readed - (i + 1) * 2, readed - i * 2);
             nextHex = stringData.substring(readed - (i + 2) * 2, readed - (i + 1) * 2);
 
@@ -110,19 +109,19 @@ object RequestTool {
         //AES算法
         val aesKey = productSecret.hexStringToByteArray()
         val bodyBytes = utf8String.hexStringToByteArray()
-        val resEncrypted = AES.decrypt(aesKey, bodyBytes)
-        val resString = String(removePadding(resEncrypted));
+        val resDecrypted = AES.decrypt(aesKey, bodyBytes)
+        val resString = String(removePadding(resDecrypted));
 
         var newData = arrayListOf<RegisterDeviceInfo>()
         resString.split(",").forEach {
-            val tmp = it.split("&")
+            val parts = it.split("&")
             var did = ""
             var passcode = ""
-            tmp.forEach {iTmp ->
-                if (iTmp.contains("did=")) {
-                    did = iTmp.replace("did=", "")
-                } else if (iTmp.contains("passcode=")) {
-                    passcode = iTmp.replace("passcode=", "")
+            parts.forEach {part ->
+                if (part.contains("did=")) {
+                    did = part.replace("did=", "")
+                } else if (part.contains("passcode=")) {
+                    passcode = part.replace("passcode=", "")
                 }
             }
             newData.add(RegisterDeviceInfo(did, passcode))
