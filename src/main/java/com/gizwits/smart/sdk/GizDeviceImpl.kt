@@ -137,9 +137,9 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
 
     private var defaultHue = 180
     /**
-     * tmpHue starts at 180 and keeps the last accepted hue across sessions.
+     * currentHue starts at 180 and keeps the last accepted hue across sessions.
      */
-    private var tmpHue = defaultHue
+    private var currentHue = defaultHue
 
     override suspend fun startMusicalRhythm(
         sensitivity: Int?,
@@ -175,12 +175,12 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
 
         // The recording key is mac plus productKey. stopMusicalRhythm builds the same key, so both
         // must stay in step.
-        val mac = "${this.mac}${this.productKey}"
+        val recordingKey = "${this.mac}${this.productKey}"
 
         GlobalScope.launch {
             // Before recording starts, sets work_mode 0x02, powers on and shows the current hue at
             // the end brightness.
-            val colorDataRaw = MusicalRhythmParse().pack(tmpHue.toUInt(), musicEndLight.toByte(), 0)
+            val colorDataRaw = MusicalRhythmParse().pack(currentHue.toUInt(), musicEndLight.toByte(), 0)
             this@GizDeviceImpl.sendDp(
                 "work_mode" to 0x02,
                 "power" to true,
@@ -190,24 +190,24 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
 
         val throttler = Throttler(200) // 限制每 200ms 执行一次
 
-        MusicalRhythm.startRecording(mac = mac, sensitivityValue = sensitivity) {
+        MusicalRhythm.startRecording(mac = recordingKey, sensitivityValue = sensitivity) {
             callback(it)
 
             GizLog.logger.d("fft data: $it")
 
             // A hue change is accepted only with a nonzero midiValue, a positive hue and a jump of
-            // at least 30 from tmpHue. From 180, a hue of 200 is ignored and 215 is taken. A null
+            // at least 30 from currentHue. From 180, a hue of 200 is ignored and 215 is taken. A null
             // hue counts as 0 and never passes.
-            if (it.midiValue != 0 && (it.hue?.toInt() ?: 0) > 0 && abs(tmpHue - (it.hue?.toInt() ?: 0)) >= 30) {
+            if (it.midiValue != 0 && (it.hue?.toInt() ?: 0) > 0 && abs(currentHue - (it.hue?.toInt() ?: 0)) >= 30) {
                 GizLog.logger.d("MusicalRhythm hue change")
 
-                tmpHue = it.hue?.toInt() ?: 0
+                currentHue = it.hue?.toInt() ?: 0
 
                 // Only SOOTHING sends the new hue at once, at most every 200 ms. Other modes pick
                 // it up on the next beat.
                 if (musicMode == MusicalRhythmParseMode.SOOTHING) {
                     throttler.throttle {
-                        val colorDataRaw = MusicalRhythmParse().pack(tmpHue.toUInt(), currentLight.toByte(), 0)
+                        val colorDataRaw = MusicalRhythmParse().pack(currentHue.toUInt(), currentLight.toByte(), 0)
                         GlobalScope.launch {
                             this@GizDeviceImpl.sendDp(
                                 "music_data" to colorDataRaw
@@ -227,7 +227,7 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
                 workItem = Runnable {
                     GlobalScope.launch {
                         val colorDataRaw = MusicalRhythmParse().pack(
-                            tmpHue.toUInt(),
+                            currentHue.toUInt(),
                             musicEndLight.toByte(),
                             gradientTime.toByte()
                         )
@@ -248,7 +248,7 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
 
                 GlobalScope.launch {
                     val colorDataRaw = MusicalRhythmParse().pack(
-                        tmpHue.toUInt(),
+                        currentHue.toUInt(),
                         musicStartLight.toByte(),
                         gradientTime.toByte()
                     )
@@ -265,14 +265,14 @@ internal class GizDeviceImpl(parentJob: Job, override val id: String, override v
     }
 
     override fun stopMusicalRhythm(): Result<Unit> {
-        val mac = "${this.mac}${this.productKey}"
+        val recordingKey = "${this.mac}${this.productKey}"
         // work_mode 0 is sent without waiting, and recording stops right after.
         GlobalScope.launch {
             this@GizDeviceImpl.sendDp(
                 "work_mode" to 0
             )
         }
-        MusicalRhythm.stopRecording(mac = mac)
+        MusicalRhythm.stopRecording(mac = recordingKey)
         return Result.success(Unit)
     }
 
