@@ -55,7 +55,6 @@ import com.google.gson.JsonObject
 import kotlin.Pair
 import kotlin.Result
 import kotlin.UInt
-import kotlin.jvm.internal.Ref
 import kotlin.collections.plus
 import kotlin.coroutines.coroutineContext
 
@@ -335,7 +334,7 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
         }
 
         // This is a shared flag. It is set inside the child coroutines and read here after join.
-        val deviceFound = Ref.BooleanRef()
+        var deviceFound = false
 
         configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.START_SEND_WIFI_CONFIG)
         val sendDataResult = requestConfigureNetwork(ssid, password, sn, currentBSSID, needBind);
@@ -369,14 +368,14 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
                 async {
                     withTimeoutOrNull(timeout) {
                         val socketReceiveData = receiveSocketData().first()
-                        deviceFound.element = true
+                        deviceFound = true
                         configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_RECV_SUCCESS)
                     }
                 }
             ).awaitAll()
             // If a frame was already received in the first phase, the AP resend phase and the
             // second wait are skipped.
-            if (deviceFound.element) {
+            if (deviceFound) {
                 return@launch
             }
 
@@ -419,7 +418,7 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
                 async {
                     withTimeoutOrNull(timeout) {
                         val socketReceiveData = receiveSocketData().first()
-                        deviceFound.element = true
+                        deviceFound = true
                         configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_RECV_SUCCESS)
                     }
                 }
@@ -440,7 +439,7 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
         disConnect();
 
         // deviceFound is set only by a received socket frame, so no frame means a timeout failure.
-        if (!deviceFound.element) {
+        if (!deviceFound) {
             configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_FAIL)
             GizWifiConfigLogReport.sharedInstance.appendEvent(
                 GizConfigLog(
