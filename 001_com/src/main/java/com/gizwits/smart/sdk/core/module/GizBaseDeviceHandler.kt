@@ -503,7 +503,7 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
             GizLog.logger.w(it, "[$mac]GetDp Error")
         }.mapCatching {
             GizCommandParser.decodeDataPoint(
-                dataPointConfig, it.data, sn, 147
+                dataPointConfig, it.data, sn, DeviceCommandConstant.NEW_DATA_POINT.commandCode
             ).getOrThrow()
         }
 
