@@ -459,7 +459,7 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
 
         // Encoding needs the product data point config. Without it, the call fails with
         // UNFIND_PRODUCT_CONFIG_FILE and nothing is sent.
-        val dataPointConfig = associatedDevice[DeviceAttribute.DataPointConfigText] as String?
+        val dataPointConfig = associatedDevice[DeviceAttribute.DataPointConfigText]
             ?: return Result.failure(GizParseException.GIZ_SDK_UNFIND_PRODUCT_CONFIG_FILE)
 
         val encodedDataPoint = GizCommandParser.encodeWriteDataPoint(dataPointConfig, *dps)
@@ -482,7 +482,7 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
         val mac = associatedDevice.mac
         GizLog.logger.i("[$mac]start getDp: $dps")
 
-        val dataPointConfig = associatedDevice[DeviceAttribute.DataPointConfigText] as String?
+        val dataPointConfig = associatedDevice[DeviceAttribute.DataPointConfigText]
             ?: return Result.failure(GizParseException.GIZ_SDK_UNFIND_PRODUCT_CONFIG_FILE)
 
         val encodedDataPoint = GizCommandParser.encodeReadDataPoint(dataPointConfig, dps)
@@ -586,7 +586,7 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
         }
         associatedDevice[DeviceAttribute.DevicePasscode] = bindDeviceResult.getOrThrow().passcode
         // Login uses the passcode that bind has just stored.
-        return loginDevice(associatedDevice[DeviceAttribute.DevicePasscode]!! as String).map {
+        return loginDevice(associatedDevice[DeviceAttribute.DevicePasscode]!!).map {
             it.isLoginSuccess()
         }
     }
