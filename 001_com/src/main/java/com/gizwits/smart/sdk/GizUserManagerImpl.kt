@@ -144,8 +144,7 @@ object GizUserManagerImpl : GizUserManager {
     }
 
     override suspend fun changePasswordWithOldPassword(oldPassword: String, newPassword: String): Result<Unit> {
-        val data = openApiDataSource.changePasswordWithOldPassword(oldPassword, newPassword)
-        return data
+        return openApiDataSource.changePasswordWithOldPassword(oldPassword, newPassword)
     }
 
     override suspend fun sendMobileRegisterVerifyCode(
@@ -253,8 +252,7 @@ object GizUserManagerImpl : GizUserManager {
         val token = KeyStoreHelper.get(GizSDKManagerImpl.applicationContext, "token")
         val userId = KeyStoreHelper.get(GizSDKManagerImpl.applicationContext, "userId")
         if (token != null && userId != null) {
-            val data = UserToken(token, userId, Date())
-            return data
+            return UserToken(token, userId, Date())
         }
         return null
     }
