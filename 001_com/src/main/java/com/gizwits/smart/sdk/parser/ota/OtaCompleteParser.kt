@@ -8,7 +8,7 @@ import com.gizwits.smart.sdk.parser.BaseParser
  */
 class OtaCompleteParser : BaseParser() {
 
-    override var cmd: Int = Integer.parseInt("49", 16) // 设备命令
+    override var cmd: Int = 0x49 // 设备命令
 
     var state: State = State.SUCCESS
 
