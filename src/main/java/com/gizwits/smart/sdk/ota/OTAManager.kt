@@ -66,8 +66,8 @@ class OTAManager(
         var data = mutableListOf<ByteArray>()
 
         for (i in 1u..packageSize) {
-            val tmpData = _next()
-            if (tmpData.isNotEmpty()) data.add(tmpData)
+            val chunk = _next()
+            if (chunk.isNotEmpty()) data.add(chunk)
         }
 
         return when (data.isNotEmpty()) {
