@@ -11,30 +11,29 @@ internal class CommandFilterCollector(
 ) : FlowCollector<ByteArray> {
 
     override suspend fun emit(value: ByteArray) {
-        val data = value
-        val command = run {
+        val isWanted = run {
             try {
                 // Read in order: fixed 4-byte header, a variable-length field, a 1-byte field,
                 // then the 2-byte command.
                 val commandFlags = byteArrayOf(0x00, 0x00, 0x00, 0x03)
-                var command1:Int? = null
-                CommandUnpacker(data)
+                var command:Int? = null
+                CommandUnpacker(value)
                     .unpackEqualBytes(commandFlags)
                     .unpackAsMutableLength(4)
                     .unpackAsInt(1)
                     .unpackAsInt(2) {
-                        command1 = it
+                        command = it
                     }
                 // Null means the command field was never reached.
-                command1 != null && commands.contains(command1!!)
+                command != null && commands.contains(command!!)
             } catch (e: Exception) {
-                val map = mapOf("rawData" to data.toHexString())
+                val map = mapOf("rawData" to value.toHexString())
                 sendSentryError(e,map)
                 false
             }
         }
 
-        if (command) {
+        if (isWanted) {
             downstream.emit(value)
         }
     }
