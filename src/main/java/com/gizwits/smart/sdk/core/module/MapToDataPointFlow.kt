@@ -25,13 +25,13 @@ internal fun GizBaseDeviceHandler.mapToDataPoint(upstream: Flow<DataPointStateCo
                 it.data,
                 Base64.NO_WRAP
             ),
-            associatedDevice[DeviceAttribute.DataPointConfigText]!! as String
+            associatedDevice[DeviceAttribute.DataPointConfigText]!!
         )
         // The original command travels along so extraction can use its serial number and command
         // code.
         Pair(it, decodedDataPoint)
-    }.map { (rawData, decodeData) ->
-        val json = try {
+    }.map { (stateCommand, decodeData) ->
+        try {
             if (!decodeData.isSuccess) {
                 when (decodeData.errorCode) {
                     0 ->
@@ -39,12 +39,12 @@ internal fun GizBaseDeviceHandler.mapToDataPoint(upstream: Flow<DataPointStateCo
                     else -> throw GizCtrlException.UNKNOWN_DECODE_EXCEPTION
                 }
             } else {
-                val dataPointConfigText = associatedDevice[DeviceAttribute.DataPointConfigText]!! as String
+                val dataPointConfigText = associatedDevice[DeviceAttribute.DataPointConfigText]!!
                 GizCommandParser.extractDataPoint(
                     dataPointConfigText,
                     decodeData.decodedDataPoint!!,
-                    rawData.serialNumber,
-                    rawData.commandCode,
+                    stateCommand.serialNumber,
+                    stateCommand.commandCode,
                 ).getOrThrow()
             }
         } catch (e: Exception) {
@@ -53,5 +53,4 @@ internal fun GizBaseDeviceHandler.mapToDataPoint(upstream: Flow<DataPointStateCo
             sendSentryError(e, emptyMap())
             JsonObject()
         }
-        json
     }
