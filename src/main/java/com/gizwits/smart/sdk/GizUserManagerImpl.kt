@@ -133,7 +133,7 @@ object GizUserManagerImpl : GizUserManager {
         val r = openApiDataSource.loginByAnonymous(deviceId)
         // Setting the token persists it and starts the user-info fetch for subscribers.
         r.onSuccess { _userTokenStream.value = it }
-        return r.map { Unit }
+        return r.map { }
     }
 
     override suspend fun loginWithAccount(
@@ -142,7 +142,7 @@ object GizUserManagerImpl : GizUserManager {
     ): Result<Unit> {
         val r = openApiDataSource.loginWithAccount(username, password)
         r.onSuccess { _userTokenStream.value = it }
-        return r.map { Unit }
+        return r.map { }
     }
 
     override suspend fun sendMobileLoginVerifyCode(
@@ -160,7 +160,7 @@ object GizUserManagerImpl : GizUserManager {
     ): Result<Unit> {
         val r = openApiDataSource.loginWithMobile(phoneCode, phone, code)
         r.onSuccess { _userTokenStream.value = it }
-        return r.map { Unit }
+        return r.map { }
     }
 
     override suspend fun sendEmailLoginVerifyCode(email: String, lang: String?): Result<Unit> {
@@ -173,7 +173,7 @@ object GizUserManagerImpl : GizUserManager {
     ): Result<Unit> {
         val r = openApiDataSource.loginWithEmail(email, code)
         r.onSuccess { _userTokenStream.value = it }
-        return r.map { Unit }
+        return r.map { }
     }
 
     override suspend fun registerWithAccount(
@@ -275,8 +275,7 @@ object GizUserManagerImpl : GizUserManager {
         devAlias: String?,
         remark: String?,
     ): Result<Unit> {
-        val r = openApiDataSource.bindDeviceWithMac(mac, productKey, devAlias, remark)
-        return r.map { }
+        return openApiDataSource.bindDeviceWithMac(mac, productKey, devAlias, remark).map { }
     }
 
     override suspend fun updateDeviceInfo(did: String, devAlias: String?, remark: String?): Result<Unit> {
@@ -287,8 +286,7 @@ object GizUserManagerImpl : GizUserManager {
         deviceId: String,
         passcode: String,
     ): Result<Unit> {
-        val r = openApiDataSource.bindDevice(deviceId, passcode)
-        return r.map { Unit }
+        return openApiDataSource.bindDevice(deviceId, passcode).map { }
     }
 
     override suspend fun unbindDevice(deviceId: String): Result<Unit> {
