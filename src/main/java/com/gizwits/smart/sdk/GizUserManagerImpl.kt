@@ -105,8 +105,8 @@ object GizUserManagerImpl : GizUserManager {
                 if (userToken != null) {
                     GizLog.logger.d(
                         "User Token Change: token(%s) uid(%s)",
-                        userToken.token?.maskHalfString(),
-                        userToken.userId?.maskHalfString()
+                        userToken.token.maskHalfString(),
+                        userToken.userId.maskHalfString()
                     )
 
                     KeyStoreHelper.save(GizSDKManagerImpl.applicationContext, "token", userToken.token)
