@@ -79,7 +79,7 @@ class DataPointConfigRepository(private val openApiDataSource: OpenApiDataSource
      */
     private suspend fun getConfigWithNetwork(productKey:String):String?{
         val result = openApiDataSource.fetchDataPointConfig(productKey)
-        val resultKey  = result.fold(
+        return result.fold(
             onSuccess = {
                 saveCache(productKey,it)
                 it
@@ -90,7 +90,6 @@ class DataPointConfigRepository(private val openApiDataSource: OpenApiDataSource
                 null
             }
         )
-        return resultKey
     }
 
     /**
