@@ -73,7 +73,7 @@ internal class ConfigMonitorCollector(
                         if (parser.content.isNotEmpty()) {
                             // The mask reads the byte as unsigned 0..255, so byte 0xFE gives 254,
                             // not -2.
-                            val errorCode = parser.content[0].toByte().toInt() and 0xFF
+                            val errorCode = parser.content[0].toInt() and 0xFF
                             val message = if (errorCode == 0) {
                                 GizLog.logger.i("设备连接路由器成功")
                                 "设备连接路由器成功"
