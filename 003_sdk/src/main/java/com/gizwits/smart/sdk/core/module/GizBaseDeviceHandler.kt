@@ -438,7 +438,7 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
                 dataPointConfig,
                 it.data,
                 sn,
-                147
+                DeviceCommandConstant.NEW_DATA_POINT.commandCode
             ).getOrThrow()
         }
     }
