@@ -132,7 +132,6 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
         GizLog.logger.d("有无Sno: ${associatedDevice.get(DeviceAttribute.Sno) != null}")
         // Without Sno, this reports success with an empty, no-update result instead of an error.
         if (associatedDevice.get(DeviceAttribute.Sno) == null) {
-            kotlin.Result.failure<GizActivatorException>(GizException.GIZ_SITE_PRODUCTKEY_INVALID)
             return kotlin.Result.success(
                 CheckUpdateResultInfo(
                     "", "", "", false,
