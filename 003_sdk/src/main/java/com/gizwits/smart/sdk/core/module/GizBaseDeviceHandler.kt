@@ -151,8 +151,7 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
         val otaManager = OTAManager(GizSDKManagerImpl.applicationContext,
             associatedDevice.get(DeviceAttribute.Sno) as String, firmwareType,
             hardVersion ?: "", softVersion)
-        val result = otaManager.checkUpdate()
-        return result
+        return otaManager.checkUpdate()
     }
 
     /**
@@ -446,7 +445,7 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
         // Reports are passed on only while logged in, checked for each packet. Undecodable state
         // commands are dropped. retry() resubscribes after any error, including one thrown while
         // mapping to a data point.
-        val flow = receiveCommandStream()
+        return receiveCommandStream()
             .filter { isModuleLoginStream.value }
             .filterDeviceCommand(
                 DeviceCommandConstant.OLD_DATA_POINT.commandCode + 1,
@@ -458,7 +457,6 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
             .mapToDataPoint()
             .flowOn(Dispatchers.Default)
             .retry()
-        return flow
     }
 
     /**
@@ -529,10 +527,9 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
      */
     internal suspend fun loginDevice(passcode: String): Result<LoginDeviceResponseCommand> {
         val loginDeviceRequestCommand = LoginDeviceRequestCommand(passcode)
-        val result = writeCommandWithCallback(
+        return writeCommandWithCallback(
             loginDeviceRequestCommand, LoginDeviceResponseCommand::class.java, intArrayOf()
         )
-        return result
     }
 
 
@@ -575,15 +572,12 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
                 GizLog.logger.e(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_SEND_FAILED, "bindCode, activationUrl, userToken must not be null")
                 return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_SEND_FAILED)
             }
-            val config = WifiConfigParser().qingKePack(ssid, password, bindCode, activationUrl, userToken)
-            config
+            WifiConfigParser().qingKePack(ssid, password, bindCode, activationUrl, userToken)
         } else if (GizConfiguration.isGizwitsCloudProduct(associatedDevice.productKey)) {
             // Gizwits cloud products pack only the SSID and password, with no sn or BSSID.
-            val config = WifiConfigParser().pack(ssid, password)
-            config
+            WifiConfigParser().pack(ssid, password)
         } else {
-            val config = WifiConfigParser().pack(ssid, password, sn, bssid)
-            config
+            WifiConfigParser().pack(ssid, password, sn, bssid)
         }
         // 二、发送
         if (configData.isNotEmpty()) {
