@@ -293,17 +293,17 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
         if (GizConfiguration.isQingKeProduct(associatedDevice.productKey)) {
             val deviceUniqueId = getDeviceUniqueId()
             GizLog.logger.i("Device unique ID: $deviceUniqueId")
-            val resultfetchQingKeConfigInfo = withContext(Dispatchers.IO) {
+            val qingKeConfigInfoResult = withContext(Dispatchers.IO) {
                 provideWiFiCredentialsResult(this@GizBaseDeviceHandler, deviceUniqueId)
             }
-            if (resultfetchQingKeConfigInfo.isFailure) {
-                resultfetchQingKeConfigInfo.exceptionOrNull()?.let {
+            if (qingKeConfigInfoResult.isFailure) {
+                qingKeConfigInfoResult.exceptionOrNull()?.let {
                     GizLog.logger.e(it, "fetchQingKeConfigInfo error")
                 }
                 provideWiFiCredentialsJob = null
                 return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_SEND_FAILED)
             }
-            qingKeConfigInfo = resultfetchQingKeConfigInfo.getOrThrow()
+            qingKeConfigInfo = qingKeConfigInfoResult.getOrThrow()
             GizLog.logger.i("qingKeConfigInfo=$qingKeConfigInfo")
             if ((qingKeConfigInfo.bindCode.isEmpty() || qingKeConfigInfo.activationUrl.isEmpty()  || qingKeConfigInfo.userToken.isEmpty())) {
                 GizLog.logger.e(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_SEND_FAILED, "bindCode, activationUrl, userToken must not be null")
