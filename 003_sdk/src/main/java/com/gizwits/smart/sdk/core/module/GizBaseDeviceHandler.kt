@@ -515,7 +515,7 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
         }
         if (result.isSuccess) {
             GizLog.logger.i("[$deviceMac]BindDevice Successful")
-            result.getOrThrow().let { it ->
+            result.getOrThrow().let {
                 associatedDevice.set(DeviceAttribute.DevicePasscode, it.passcode)
             }
         }
@@ -676,7 +676,7 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
         GizLog.logger.i("baseData: $baseData")
         GizLog.logger.i("tmpDataRemainLen: $tmpDataRemainLen, tmpRawData: ${tmpRawData.toHexString()}")
         // 是否是一个完整包
-        var hasReceiveFull = tmpDataRemainLen <= 0
+        val hasReceiveFull = tmpDataRemainLen <= 0
         // 如果是完整包
         if (hasReceiveFull && tmpRawData.isNotEmpty()) {
             // 发送到 receiveDataStream
