@@ -12,7 +12,7 @@ private class WriteParserDataBlock(
      */
     suspend fun execute() {
         this@WriteParserDataBlock.handler.writeData(
-            data = this@WriteParserDataBlock.parser.getPackRawData()
+            data = this@WriteParserDataBlock.parser.packRawData
         )
     }
 }

@@ -17,7 +17,7 @@ private class WriteResponseResultBlock(
         return try {
             // A reply is expected to use the request code plus one, for example request 3 answered
             // by 4. extraResponseCommands adds other accepted codes.
-            val defaultResponseCommand = this@WriteResponseResultBlock.deviceRequestCommand.getCommandCode() + 1
+            val defaultResponseCommand = this@WriteResponseResultBlock.deviceRequestCommand.commandCode + 1
             val responseDeviceCommand = with(this@WriteResponseResultBlock.handler) {
                 receiveCommandStream()
                     .filterDeviceCommand(
