@@ -21,11 +21,11 @@ private class WaitCmdResponseDeferred(
      * into a Result, so callers never receive an exception.
      */
     suspend fun execute(): Result<BaseParser> {
-        val responseResult = withTimeoutOrNull(this@WaitCmdResponseDeferred.timeoutInMillis) {
-            this@WaitCmdResponseDeferred.waitResponseResult(
-                handler = this@WaitCmdResponseDeferred.handler,
-                extraResponseCommands = this@WaitCmdResponseDeferred.extraResponseCommands,
-                type = this@WaitCmdResponseDeferred.type
+        val responseResult = withTimeoutOrNull(timeoutInMillis) {
+            waitResponseResult(
+                handler = handler,
+                extraResponseCommands = extraResponseCommands,
+                type = type
             )
         }
         // Null means no matching response arrived within timeoutInMillis.

@@ -19,10 +19,10 @@ private class WaitCmdWithTimeoutBlock(
             start = CoroutineStart.UNDISPATCHED
         ) {
             WaitCmdResponseDeferred(
-                timeoutInMillis = this@WaitCmdWithTimeoutBlock.timeoutInMillis,
-                handler = this@WaitCmdWithTimeoutBlock.handler,
-                extraResponseCommands = this@WaitCmdWithTimeoutBlock.extraResponseCommands,
-                type = this@WaitCmdWithTimeoutBlock.type
+                timeoutInMillis = timeoutInMillis,
+                handler = handler,
+                extraResponseCommands = extraResponseCommands,
+                type = type
             ).execute()
         }
         // The result already carries any timeout or error, so awaiting it only suspends until it

@@ -11,8 +11,8 @@ private class WriteParserDataBlock(
      * Sends the parser's packed bytes and waits for no reply.
      */
     suspend fun execute() {
-        this@WriteParserDataBlock.handler.writeData(
-            data = this@WriteParserDataBlock.parser.packRawData
+        handler.writeData(
+            data = parser.packRawData
         )
     }
 }

@@ -20,12 +20,12 @@ private class WriteResponseDeferred(
     suspend fun execute(): Result<DeviceResponseCommand> {
 
         // Waits no longer than timeoutInMillis. Null here means that time ran out first.
-        val responseResult = withTimeoutOrNull(this@WriteResponseDeferred.timeoutInMillis) {
+        val responseResult = withTimeoutOrNull(timeoutInMillis) {
             WriteResponseResultBlock(
-                deviceRequestCommand = this@WriteResponseDeferred.deviceRequestCommand,
-                handler = this@WriteResponseDeferred.handler,
-                extraResponseCommands = this@WriteResponseDeferred.extraResponseCommands,
-                type = this@WriteResponseDeferred.type
+                deviceRequestCommand = deviceRequestCommand,
+                handler = handler,
+                extraResponseCommands = extraResponseCommands,
+                type = type
             ).execute()
         }
         if (responseResult == null) {

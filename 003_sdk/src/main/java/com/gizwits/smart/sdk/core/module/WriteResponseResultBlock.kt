@@ -17,13 +17,13 @@ private class WriteResponseResultBlock(
         return try {
             // A reply is expected to use the request code plus one, for example request 3 answered
             // by 4. extraResponseCommands adds other accepted codes.
-            val defaultResponseCommand = this@WriteResponseResultBlock.deviceRequestCommand.commandCode + 1
-            val responseDeviceCommand = with(this@WriteResponseResultBlock.handler) {
+            val defaultResponseCommand = deviceRequestCommand.commandCode + 1
+            val responseDeviceCommand = with(handler) {
                 receiveCommandStream()
                     .filterDeviceCommand(
-                        defaultResponseCommand, *this@WriteResponseResultBlock.extraResponseCommands
+                        defaultResponseCommand, *extraResponseCommands
                     )
-                    .mapToDeviceResponseCommand(this@WriteResponseResultBlock.type)
+                    .mapToDeviceResponseCommand(type)
                     .first()
             }
             responseDeviceCommand
