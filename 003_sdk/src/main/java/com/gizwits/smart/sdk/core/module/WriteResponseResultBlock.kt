@@ -18,7 +18,7 @@ private class WriteResponseResultBlock(
             // A reply is expected to use the request code plus one, for example request 3 answered
             // by 4. extraResponseCommands adds other accepted codes.
             val defaultResponseCommand = deviceRequestCommand.commandCode + 1
-            val responseDeviceCommand = with(handler) {
+            with(handler) {
                 receiveCommandStream()
                     .filterDeviceCommand(
                         defaultResponseCommand, *extraResponseCommands
@@ -26,7 +26,6 @@ private class WriteResponseResultBlock(
                     .mapToDeviceResponseCommand(type)
                     .first()
             }
-            responseDeviceCommand
         } catch (e: Throwable) {
             // Cancellation is turned into a timeout failure, so only a Result leaves this method.
             if (e is CancellationException) {
