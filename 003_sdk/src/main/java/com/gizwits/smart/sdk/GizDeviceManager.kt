@@ -22,7 +22,7 @@ object GizDeviceManager {
 
     @Synchronized
     internal fun deregister() {
-        deviceCacheMap.forEach { (deviceHashCode, device) ->
+        deviceCacheMap.forEach { (_, device) ->
             device.deregister()
         }
         // Cleared after deregistering, so a later registerDevice builds new instances.
