@@ -19,7 +19,6 @@ import com.gizwits.smart.sdk.common.GizConfiguration
 import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent
 import com.gizwits.smart.sdk.common.SnManage
 import com.gizwits.smart.sdk.core.capacity.BaseCapability
-import com.gizwits.smart.sdk.core.capacity.BleCapability
 import com.gizwits.smart.sdk.core.capacity.CapacityStatus
 import com.gizwits.smart.sdk.core.data.model.CheckUpdateResultInfo
 import com.gizwits.smart.sdk.core.data.model.DeviceInfo
@@ -278,7 +277,7 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
         // The sequence number is taken once, so the request and the monitor use the same value.
         val configSn = snManage.snValue
         var bssid = ""
-        val bleProfile = associatedDevice.get(DeviceAttribute.BleCapacity) as BleCapability?
+        val bleProfile = associatedDevice.get(DeviceAttribute.BleCapacity)
         if (bleProfile?.moduleProfile?.supportFuzzyConfig == true) {
             getCurrentWiFiInfo(GizSDKManagerImpl.applicationContext)?.let {
                 if (it.ssid == ssid) {
@@ -367,7 +366,7 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
     override suspend fun sendDp(vararg dps: Pair<String, Any?>): Result<Unit> {
         val deviceMac = associatedDevice.mac
         GizLog.logger.i("[$deviceMac]start sendDp:${dps.joinToString(", "){ "${it.first} - ${it.second}" }}")
-        val dataPointConfig = associatedDevice.get(DeviceAttribute.DataPointConfigText) as String?
+        val dataPointConfig = associatedDevice.get(DeviceAttribute.DataPointConfigText)
             ?: return Result.failure(GizParseException.GIZ_SDK_UNFIND_PRODUCT_CONFIG_FILE)
         val encodeDataPointResult =
             GizCommandParser.encodeWriteDataPoint(dataPointConfig, *dps)
@@ -404,7 +403,7 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
     override suspend fun getDp(dps: JsonArray?): Result<JsonObject> {
         val deviceMac = associatedDevice.mac
         GizLog.logger.i("[$deviceMac]start getDp: $dps")
-        val dataPointConfig = associatedDevice.get(DeviceAttribute.DataPointConfigText) as String?
+        val dataPointConfig = associatedDevice.get(DeviceAttribute.DataPointConfigText)
             ?: return Result.failure(GizParseException.GIZ_SDK_UNFIND_PRODUCT_CONFIG_FILE)
         val encodeDataPointResult =
             GizCommandParser.encodeReadDataPoint(dataPointConfig, dps)
