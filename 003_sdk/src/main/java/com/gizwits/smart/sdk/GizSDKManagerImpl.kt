@@ -65,7 +65,7 @@ internal object GizSDKManagerImpl {
     @Synchronized
     internal fun initSDK(configuration: GizConfiguration) {
         if (isRegisteredStream.value) {
-            GizLog.getLogger().i("SDK is Init")
+            GizLog.logger.i("SDK is Init")
         }
         // Fills in serverInfo before storing it, so the later non-null assertions hold.
         if (configuration.serverInfo == null) {
@@ -140,10 +140,10 @@ internal object GizSDKManagerImpl {
     }
 
     suspend fun cleanCache(): Result<Unit> {
-        GizLog.getLogger().i("cleanCache Start.")
+        GizLog.logger.i("cleanCache Start.")
         GizLog.cleanCache()
         DataPointConfigRepository.getInstance().cleanCache()
-        GizLog.getLogger().i("cleanCache End.")
+        GizLog.logger.i("cleanCache End.")
         return Result.success(Unit)
     }
 
