@@ -15,9 +15,6 @@ internal class LoginDeviceResponseCommand : DeviceResponseCommand() {
         get() = loginResult == 0
 
     override fun checkParameters(): GizParseException? {
-        when (loginResult) {
-
-        }
         return null
     }
 }
