@@ -30,7 +30,7 @@ internal class SnV5FilterCollector<T>(
             false
         }
         if (matched){
-            downstream.emit(value as T)
+            downstream.emit(value)
         }
     }
 

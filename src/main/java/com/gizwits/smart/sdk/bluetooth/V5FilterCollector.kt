@@ -28,7 +28,7 @@ internal class V5FilterCollector<T>(
             false
         }
         if (matched){
-            downstream.emit(value as T)
+            downstream.emit(value)
         }
     }
 
