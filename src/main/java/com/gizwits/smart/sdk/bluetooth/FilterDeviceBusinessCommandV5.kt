@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.filter
  */
 internal fun Flow<ByteArray>.filterDeviceBusinessCommandV5(
     commands: IntArray
-): Flow<ByteArray> = this@filterDeviceBusinessCommandV5.filter { data ->
+): Flow<ByteArray> = filter { data ->
     var command: Int? = null
     try {
         // The command is the fifth one-byte field, and the first four are skipped.

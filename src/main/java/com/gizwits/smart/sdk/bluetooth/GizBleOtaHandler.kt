@@ -182,7 +182,7 @@ internal suspend fun GizBleDeviceHandler._startUpgrade(
     var isLock = false
     // A state 0 reply to command 82 clears isLock, so the send loop resumes after a
     // WAITING_TO_SEND reply.
-    otaWaitLockJob = this@_startUpgrade.moduleScope.launch(Dispatchers.IO) {
+    otaWaitLockJob = moduleScope.launch(Dispatchers.IO) {
         runCatching {
             // 82: AwaitNoti 命令
             receiveCommandStream().filterDeviceCommand(82)
