@@ -51,9 +51,6 @@ suspend fun GizBleDeviceHandler.queryDeviceUpdateStateV5(
  * 查询蓝牙设备是否允许升级
  */
 suspend fun GizBleDeviceHandler.checkCanUpdate(firmwareType: GizOTAFirmwareType): Result<CheckCanOTAParser> {
-    val canNotUpdateData = CheckDeviceOtaStateV5(CURRENT_BLUETOOTH_MTU).apply {
-        allowUpgrade = false
-    }
     val parser = CheckCanOTAParser()
     parser.pack(firmwareType)
     return writeCommandWithCallback(parser, CheckCanOTAParser::class.java, intArrayOf(), 2_000)
