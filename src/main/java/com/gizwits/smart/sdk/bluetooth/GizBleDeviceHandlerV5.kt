@@ -43,15 +43,10 @@ suspend fun <T : BaseParserV5> GizBleDeviceHandler.writeV5CommandWithCallback(
     }
     // 发送采用新线程
     GlobalScope.launch(Dispatchers.IO) {
-        val task =
-            writeV5Data(
-                deviceCommand,
-                gattV5WriteCharacteristic,
-            )
-        task?.let {
-
-        }
-
+        writeV5Data(
+            deviceCommand,
+            gattV5WriteCharacteristic,
+        )
     }
     response.await()
 }
@@ -77,15 +72,10 @@ suspend fun <T : BaseParserV5> GizBleDeviceHandler.writeV5CommandWithSnCallback(
     }
     // 发送采用新线程
     GlobalScope.launch(Dispatchers.IO) {
-        val task =
-            writeV5Data(
-                deviceCommand,
-                gattCharacteristic,
-            )
-        task?.let {
-
-        }
-
+        writeV5Data(
+            deviceCommand,
+            gattCharacteristic,
+        )
     }
     response.await()
 }
