@@ -86,9 +86,9 @@ suspend fun GizBleDeviceHandler.writeV5Data(
     characteristic: BluetoothGattCharacteristic,
 ): Throwable? {
 
-    val task = checkIsServiceAvailable()
-    if (task != null) {
-        return task;
+    val error = checkIsServiceAvailable()
+    if (error != null) {
+        return error
     }
     val mac = associatedDevice.mac
     var isSuccess = true
