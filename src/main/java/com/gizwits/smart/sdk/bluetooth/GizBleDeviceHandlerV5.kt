@@ -107,7 +107,7 @@ suspend fun GizBleDeviceHandler.writeV5Data(
                 .byteArray
                 .onEach { bytes ->
                     characteristic.setValue(bytes)
-                    GizLog.logger.i("[$mac]" + "start writeCharacteristic to ${characteristic.uuid}: ${bytes.toHexString()}")
+                    GizLog.logger.i("[$mac]start writeCharacteristic to ${characteristic.uuid}: ${bytes.toHexString()}")
                     if (!bluetoothGatt.writeCharacteristic(characteristic)) {
                         isSuccess = false
                     }
