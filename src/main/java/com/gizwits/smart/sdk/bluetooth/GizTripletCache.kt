@@ -33,13 +33,13 @@ internal object GizTripletCache {
             AuthenticationMethodEnum.ONE_PRODUCT_KEY -> {
                 // The key is derived locally and never cached: the SHA-256 of shotProductKey, the
                 // MAC and the lowercased secret, joined by "+", cut to its first 32 characters.
-                val productKey = (
+                val bleKey = (
                         productConfig.shotProductKey + "+" +
                         macLowercase + "+" +
                         productConfig.productSecret.lowercase()
                         ).sha256().substring(0,32)
                 GizLog.logger.i("productKey generated")
-                return productKey
+                return bleKey
             }
             else  -> {
                 // Only a successful fetch is cached. A failed fetch logs an error and returns
