@@ -52,9 +52,9 @@ open class BaseParserV5 (@Transient var mtu: Int = 256) {
      * Each value keeps only its low 4 bits, so seq and frames must be 0-15.
      */
     private fun combineSeq(seq: Int, frames: Int): Byte {
-        val a = (seq and 0x0F)
-        val b = ((frames and 0x0F) shl 4)
-        return (a or b).toByte()
+        val seqBits = (seq and 0x0F)
+        val framesBits = ((frames and 0x0F) shl 4)
+        return (seqBits or framesBits).toByte()
     }
 
     internal fun packUnit(
