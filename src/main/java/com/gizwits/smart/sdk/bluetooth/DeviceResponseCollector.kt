@@ -13,8 +13,7 @@ internal class DeviceResponseCollector<T>(
 
     override suspend fun emit(value: ByteArray) {
         // Every frame maps to exactly one Result emitted downstream; nothing is filtered here.
-        val result = handler.decodeResponseCommandV5<T>(value, classOfT)
-        downstream.emit(result)
+        downstream.emit(handler.decodeResponseCommandV5<T>(value, classOfT))
     }
 
 }

@@ -16,7 +16,6 @@ internal class MapToV5DataPointCollector<T>(
         val parser = DataPointParserV5(handler.CURRENT_BLUETOOTH_MTU)
         // Throws if the associated device has no DataPointConfigText.
         parser.parse(value, handler.associatedDevice[DeviceAttribute.DataPointConfigText]!! as String)
-        val dataPoint = parser.dataPoint
-        downstream.emit(dataPoint)
+        downstream.emit(parser.dataPoint)
     }
 }
