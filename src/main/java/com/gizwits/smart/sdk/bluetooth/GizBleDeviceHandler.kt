@@ -228,7 +228,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
 
                     // V2 协议先请求 MTU
                     val moduleProfile = moduleProfileStream.value
-                    // V2 first asks for the largest MTU (515, the same as BLUETOOTH_MTU). Service
+                    // V2 first asks for an MTU of 515. Service
                     // discovery then starts from onMtuChanged while the service is still
                     // unavailable. Discovery only starts here if the request is refused.
                     if (moduleProfile?.protocolVersion == GizProtocolVersionEnum.V2) {
