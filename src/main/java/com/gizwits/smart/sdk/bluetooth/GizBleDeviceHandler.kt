@@ -926,12 +926,11 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                 } else {
                     // 庆科模组需要根据MTU构造分包，每包头部增加一个字节SAR用于数据分包判断，该字节占用用户设定的字节长度
                     // SAR: 0x00 完整包，0x01 第一包，0x10 中间包，0x11 尾包，分包长度的最大值为 MTU-1
-                    val mtu = writebufferSize
                     // One byte of every packet is the SAR header, so each packet carries at most
                     // MTU-1 payload bytes. With an MTU of 255, 254 bytes or fewer go as a single
                     // 0x00 packet. 600 bytes become 3 packets of 254, 254 and 92 bytes tagged
                     // 0x01, 0x10 and 0x11. 255 bytes become 0x01 followed directly by 0x11.
-                    val maxDataSize = mtu - 1 // MTU-1，减去SAR字节
+                    val maxDataSize = writebufferSize - 1 // MTU-1，减去SAR字节
                     val totalDataSize = data.size
 
                     if (totalDataSize <= maxDataSize) {
