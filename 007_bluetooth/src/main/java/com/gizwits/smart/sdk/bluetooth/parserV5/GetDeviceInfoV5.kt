@@ -81,8 +81,8 @@ class GetDeviceInfoV5(mtu: Int): BaseParserV5(mtu), DeviceInfoData {
 
     fun pack(sn:UInt): BaseParserV5 {
         // The request goes out as 0x7e, not the cmd value 0xFF.
-        val cmd:Int = 0x7e
-        return super.pack(cmd.toByte(),sn,byteArrayOf())
+        val packCmd:Int = 0x7e
+        return super.pack(packCmd.toByte(),sn,byteArrayOf())
     }
 
 }
