@@ -254,9 +254,9 @@ object GizBluetoothModuleFactory : GizBaseHandler() {
         )
 
         // 初始化蓝牙管理类
-        val bluetoothManger = applicationContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        val bluetoothManager = applicationContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         // 初始化蓝牙适配器
-        bluetoothAdapter = bluetoothManger.adapter ?: return
+        bluetoothAdapter = bluetoothManager.adapter ?: return
 
         // 注册蓝牙广播
         val broadcastReceiverFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
