@@ -40,6 +40,7 @@ import com.gizwits.smart.sdk.core.module.GizBaseDeviceHandler
 import com.gizwits.smart.sdk.core.module.filterDeviceCommand
 import com.gizwits.smart.sdk.core.module.model.ConfigureNetworkResponseCommand
 import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstant
+import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstantV5
 import com.gizwits.smart.sdk.exception.GizConnectException
 import com.gizwits.smart.sdk.exception.GizCtrlException
 import com.gizwits.smart.sdk.exception.GizOTAException
@@ -865,7 +866,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                     module.authenticationMethod
                 ) ?: ""
                 val command = LoginParserV5(CURRENT_BLUETOOTH_MTU).pack(snManageV5.snValue.toUInt(), bleKey)
-                val data = writeV5CommandWithCallback(command, LoginParserV5::class.java, intArrayOf(0x09), 2000L).map {
+                val data = writeV5CommandWithCallback(command, LoginParserV5::class.java, intArrayOf(DeviceCommandConstantV5.DEVICE_REPLY_BLE_KEY.commandCode), 2000L).map {
                     it.result
                 }
                 if (data.isSuccess) {
@@ -1160,7 +1161,7 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
                 // running.
                 receiveCommandStreamV5()
                     .filter { it.commandOf().isDeviceCommandForDp() }
-                    .filterDeviceCommandV5(0x01, 0x03)
+                    .filterDeviceCommandV5(DeviceCommandConstantV5.DEVICE_REPORT.commandCode, DeviceCommandConstantV5.DEVICE_REPLY.commandCode)
                     .filterDeviceBusinessCommandV5(0x14, 0x13, 0x03, 0x04)
                     .mapToV5DataPoint()
                     .flowOn(Dispatchers.Default)

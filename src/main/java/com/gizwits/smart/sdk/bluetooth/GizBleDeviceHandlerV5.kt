@@ -193,7 +193,7 @@ fun GizBleDeviceHandler.subscribeDeviceResetCmdV5() {
     moduleScope.launch(Dispatchers.IO) {
         receiveCommandStreamV5()
             // 设备重置指令
-            .filterDeviceCommandV5(11)
+            .filterDeviceCommandV5(DeviceCommandConstantV5.DEVICE_REPLY_BIND.commandCode)
             .mapToDeviceResponseCommandV5(BleResetParserV5::class.java)
             .collect { response ->
                 GizLog.logger.i("device update bind state: %s", response.getOrNull()?.state)

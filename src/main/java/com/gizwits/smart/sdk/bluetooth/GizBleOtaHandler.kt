@@ -6,6 +6,7 @@ import com.gizwits.smart.sdk.bluetooth.parserV5.OTAComplateV5
 import com.gizwits.smart.sdk.bluetooth.parserV5.OTADataV5
 import com.gizwits.smart.sdk.common.DeviceAttribute
 import com.gizwits.smart.sdk.core.module.filterDeviceCommand
+import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstantV5
 import com.gizwits.smart.sdk.exception.GizCtrlException
 import com.gizwits.smart.sdk.exception.GizOTAException
 import com.gizwits.smart.sdk.extend.calculateCRC32
@@ -370,7 +371,7 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
         // 38: OTA 完成命令
         waitCmdWithTimeoutV5(
             OTAComplateV5::class.java,
-            38,
+            DeviceCommandConstantV5.REPORT_OTA_RES.commandCode,
             timeoutInMillis = 600_000, // 最大超时时间10min
         ).onSuccess {
             if (it.isSuccess) {
@@ -414,7 +415,7 @@ internal suspend fun GizBleDeviceHandler._startUpgradeV5(
         // 36: OTA 数据应答命令
         waitCmdWithTimeoutV5(
             OTADataV5::class.java,
-            36,
+            DeviceCommandConstantV5.REPORT_OTA_RECV_INFO.commandCode,
             timeoutInMillis = 5_000,
         ).onSuccess {
             // The device's received length becomes the new start, so next() continues from what

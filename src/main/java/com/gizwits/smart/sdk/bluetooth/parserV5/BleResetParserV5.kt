@@ -1,7 +1,9 @@
 package com.gizwits.smart.sdk.bluetooth.parserV5
 
+import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstantV5
+
 internal class BleResetParserV5(mtu: Int): BaseParserV5(mtu = mtu) {
-    override var cmd: Int = 0x0A
+    override var cmd: Int = DeviceCommandConstantV5.APP_BIND.commandCode
     var state: UInt = 0u
 
     /**

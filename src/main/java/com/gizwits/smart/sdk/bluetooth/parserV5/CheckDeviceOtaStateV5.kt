@@ -1,11 +1,12 @@
 package com.gizwits.smart.sdk.bluetooth.parserV5
 
+import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstantV5
 import com.gizwits.smart.sdk.extend.convertToBytes
 import com.gizwits.smart.sdk.extend.toRealUInt
 import com.gizwits.smart.sdk.ota.GizOTAFirmwareType
 
 class CheckDeviceOtaStateV5(mtu: Int): BaseParserV5(mtu = mtu) {
-    override var cmd: Int = 0x22
+    override var cmd: Int = DeviceCommandConstantV5.APP_SEND_START_UPGRADE.commandCode
     var allowUpgrade: Boolean = false
     var lastTransferBytes: UInt = 0u
     var numTransmitPackages: UInt = 0u

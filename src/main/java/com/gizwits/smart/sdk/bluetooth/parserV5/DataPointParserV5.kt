@@ -1,5 +1,6 @@
 package com.gizwits.smart.sdk.bluetooth.parserV5
 
+import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstantV5
 import com.gizwits.smart.sdk.exception.GizCtrlException
 import com.gizwits.smart.sdk.parser.GizCommandParser
 import com.google.gson.JsonObject
@@ -7,7 +8,7 @@ import com.google.gson.JsonObject
 class DataPointParserV5(mtu:Int): BaseParserV5(mtu) {
 
 
-    override var cmd: Int = 3
+    override var cmd: Int = DeviceCommandConstantV5.DEVICE_REPLY.commandCode
 
     var dataPoint: JsonObject = JsonObject()
 
@@ -34,7 +35,7 @@ class DataPointParserV5(mtu:Int): BaseParserV5(mtu) {
             byteArrayOf()
         }
         // Writes go out under command byte 0x02, while parsing uses cmd 3.
-        return super.pack(0x02,sn,data)
+        return super.pack(DeviceCommandConstantV5.APP_CTRL.commandCode.toByte(),sn,data)
     }
 
 }

@@ -1,11 +1,12 @@
 package com.gizwits.smart.sdk.bluetooth.parserV5
 
+import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstantV5
 import com.gizwits.smart.sdk.parser.GizCommandParser
 import com.google.gson.JsonArray
 
 class GetDeviceStatusParserV5(mtu:Int): BaseParserV5(mtu) {
 
-    override var cmd: Int = 2
+    override var cmd: Int = DeviceCommandConstantV5.APP_CTRL.commandCode
 
     /**
      * Ignores the reply and skips super.parse, so payload and sn are not filled.

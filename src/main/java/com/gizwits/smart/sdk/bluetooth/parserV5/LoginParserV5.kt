@@ -1,10 +1,11 @@
 package com.gizwits.smart.sdk.bluetooth.parserV5
 
+import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstantV5
 import com.gizwits.smart.sdk.extend.hexToByteArray
 
 class LoginParserV5(mtu: Int): BaseParserV5(mtu) {
 
-    override var cmd = 0x0008
+    override var cmd = DeviceCommandConstantV5.APP_SEND_BLE_KEY.commandCode
 
     var result = false
 

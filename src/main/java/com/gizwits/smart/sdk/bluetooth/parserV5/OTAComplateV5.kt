@@ -1,11 +1,12 @@
 package com.gizwits.smart.sdk.bluetooth.parserV5
 
+import com.gizwits.smart.sdk.core.module.model.DeviceCommandConstantV5
 import com.gizwits.smart.sdk.exception.GizOTAException
 import com.gizwits.smart.sdk.extend.toRealUInt
 
 class OTAComplateV5(mtu:Int): BaseParserV5(mtu)  {
 
-    override var cmd: Int = 0x0025
+    override var cmd: Int = DeviceCommandConstantV5.APP_SEND_OTA_COMPLETE.commandCode
 
     var isSuccess: Boolean = false
 
