@@ -38,14 +38,14 @@ class OTADataV5(mtu:Int): BaseParserV5(mtu)  {
         dataFrameParam = dataFrameParam or ((totalFrameLen - 1 and 0x0F)  shl 4).toByte()
         dataFrameParam = dataFrameParam or ((frameIndex and 0x0F) shl 0).toByte()
 
-        var tmpPayload = payload.toMutableList()
+        var paddedPayload = payload.toMutableList()
         // Payloads longer than 128 bytes are sent whole, not cut.
-        while (tmpPayload.size < 128) {
-            tmpPayload.add(0x00)
+        while (paddedPayload.size < 128) {
+            paddedPayload.add(0x00)
         }
         // The parameter byte comes first, so a payload of 128 bytes or fewer always yields 129
         // bytes.
-        return byteArrayOf(dataFrameParam)+tmpPayload.toByteArray()
+        return byteArrayOf(dataFrameParam)+paddedPayload.toByteArray()
     }
 
 }
