@@ -57,9 +57,6 @@ suspend fun GizBleDeviceHandler.queryDeviceUpdateStateV5(
 suspend fun GizBleDeviceHandler.checkCanUpdate(
     firmwareType: GizOTAFirmwareType
 ): Result<CheckCanOTAParser> {
-    val canNotUpdateData = CheckDeviceOtaStateV5(CURRENT_BLUETOOTH_MTU).apply {
-        this.allowUpgrade = false
-    }
     return writeCommandWithCallback(
         CheckCanOTAParser().apply {
             this.pack(firmwareType)
