@@ -7,7 +7,7 @@ import com.gizwits.smart.sdk.parser.GizCommandParser
 import com.google.gson.JsonObject
 
 class DataPointParserV5(mtu: Int) : BaseParserV5(mtu) {
-    override var cmd: Int = 3
+    override var cmd: Int = DeviceCommandConstantV5.DEVICE_REPLY.commandCode
 
     var dataPoint: JsonObject = JsonObject()
 
