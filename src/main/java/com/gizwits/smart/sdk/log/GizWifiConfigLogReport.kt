@@ -49,8 +49,7 @@ class GizWifiConfigLogReport private constructor() {
          * The lazy delegate creates the instance, and so takes the getEnv snapshot, on first
          * access to sharedInstance.
          */
-        private val sharedInstanceDelegate = lazy { GizWifiConfigLogReport() }
-        val sharedInstance: GizWifiConfigLogReport by sharedInstanceDelegate
+        val sharedInstance: GizWifiConfigLogReport by lazy { GizWifiConfigLogReport() }
     }
 
     init {
