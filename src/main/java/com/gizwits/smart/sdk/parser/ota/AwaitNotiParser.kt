@@ -15,7 +15,7 @@ internal class AwaitNotiParser : BaseParser() {
         super.parse(data)
 
         // The conversion is signed, so byte values above 0x7F become negative.
-        state = content[0].toByte().toInt()
+        state = content[0].toInt()
 
         return this
     }

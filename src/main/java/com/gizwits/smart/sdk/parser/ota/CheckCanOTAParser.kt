@@ -22,16 +22,16 @@ class CheckCanOTAParser : BaseParser() {
         var offset = 0
 
         // Only 1 means Module, and any other byte maps to MCU, including the 2 that pack writes.
-        type = if (content[offset++].toByte().toInt() == 1) {
+        type = if (content[offset++].toInt() == 1) {
             GizOTAFirmwareType.Module
         }
         else {
             GizOTAFirmwareType.MCU
         }
 
-        state = content[offset++].toByte().toInt()
+        state = content[offset++].toInt()
 
-        version = content[offset++].toByte().toInt()
+        version = content[offset++].toInt()
 
         return this
     }

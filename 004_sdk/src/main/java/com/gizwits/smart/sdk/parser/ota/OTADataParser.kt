@@ -25,7 +25,7 @@ internal class OTADataParser : BaseParser() {
         offset += 2
 
         state = State.values().firstOrNull {
-            it.value == content[offset].toByte()
+            it.value == content[offset]
         } ?: State.OTHER
         return this
     }

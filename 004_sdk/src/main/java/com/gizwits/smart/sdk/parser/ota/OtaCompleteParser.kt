@@ -21,7 +21,7 @@ internal class OtaCompleteParser : BaseParser() {
         // A byte with no matching value, such as 5 or above, falls back to OTHER instead of
         // failing.
         state = State.values().firstOrNull {
-            it.value == content[0].toByte()
+            it.value == content[0]
         } ?: State.OTHER
 
         when(state) {
