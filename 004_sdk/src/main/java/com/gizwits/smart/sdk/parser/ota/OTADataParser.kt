@@ -54,7 +54,7 @@ internal class OTADataParser : BaseParser() {
 
         val variableLength = getVariableLength(content.toList())
 
-        setPackRawData(head + variableLength + content)
+        packRawData = head + variableLength + content
 
         return this
     }

@@ -57,7 +57,7 @@ internal class OtaCompleteParser : BaseParser() {
         val len6 = 0x00.toByte()
         val cmd = cmd.toByte()
 
-        setPackRawData(byteArrayOf(len, len2, len3, len4, len5, flag, len6, cmd))
+        packRawData = byteArrayOf(len, len2, len3, len4, len5, flag, len6, cmd)
 
         return this
     }

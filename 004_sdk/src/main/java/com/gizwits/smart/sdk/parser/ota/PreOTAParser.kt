@@ -83,7 +83,7 @@ internal class PreOTAParser : BaseParser() {
 
         val variableLength = getVariableLength(content.toList()).toByteArray()
 
-        setPackRawData(head + variableLength + content)
+        packRawData = head + variableLength + content
 
         return this
     }

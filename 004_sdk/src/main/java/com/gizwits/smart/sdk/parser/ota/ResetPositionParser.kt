@@ -22,7 +22,7 @@ internal class ResetPositionParser : BaseParser() {
         // conversion.
         val pos = hexStringToByteArray(position.toString(16).fillString(8))
 
-        setPackRawData(byteArrayOf(len, len2, len3, len4, len5, flag, len6, cmd) + pos)
+        packRawData = byteArrayOf(len, len2, len3, len4, len5, flag, len6, cmd) + pos
 
         return this
     }
