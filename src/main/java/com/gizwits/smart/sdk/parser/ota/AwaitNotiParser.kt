@@ -21,12 +21,7 @@ internal class AwaitNotiParser : BaseParser() {
     }
 
     fun pack(): BaseParser {
-        val len = 0x00.toByte()
-        val len2 = 0x00.toByte()
-        val len3 = 0x00.toByte()
-        val len4 = 0x03.toByte()
-
-        packRawData = byteArrayOf(len, len2, len3, len4)
+        packRawData = byteArrayOf(0x00, 0x00, 0x00, 0x03)
 
         return this
     }

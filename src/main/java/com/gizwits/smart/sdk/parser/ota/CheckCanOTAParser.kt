@@ -37,10 +37,6 @@ class CheckCanOTAParser : BaseParser() {
     }
 
     fun pack(type: GizOTAFirmwareType): BaseParser {
-        val len = 0x00.toByte()
-        val len2 = 0x00.toByte()
-        val len3 = 0x00.toByte()
-        val len4 = 0x03.toByte()
         // Equals the number of bytes that follow it: flag, len6, cmd and type.
         val len5 = 0x04.toByte()
         val flag = 0x00.toByte()
@@ -48,7 +44,7 @@ class CheckCanOTAParser : BaseParser() {
         val cmd = cmd.toByte()
         val type = if (type == GizOTAFirmwareType.MCU) { 2 } else { 1 }.toByte()
 
-        packRawData = byteArrayOf(len, len2, len3, len4, len5, flag, len6, cmd, type)
+        packRawData = byteArrayOf(0x00, 0x00, 0x00, 0x03, len5, flag, len6, cmd, type)
 
         return this
     }

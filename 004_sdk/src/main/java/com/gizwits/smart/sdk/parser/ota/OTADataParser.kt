@@ -31,12 +31,7 @@ internal class OTADataParser : BaseParser() {
     }
 
     fun pack(data: ByteArray, packageNum: Int): BaseParser {
-        val len = 0x00.toByte()
-        val len2 = 0x00.toByte()
-        val len3 = 0x00.toByte()
-        val len4 = 0x03.toByte()
-
-        val head = byteArrayOf(len, len2, len3, len4)
+        val head = byteArrayOf(0x00, 0x00, 0x00, 0x03)
 
         val flag = 0x00.toByte()
 

@@ -47,17 +47,13 @@ internal class OtaCompleteParser : BaseParser() {
     }
 
     fun pack(): BaseParser {
-        val len = 0x00.toByte()
-        val len2 = 0x00.toByte()
-        val len3 = 0x00.toByte()
-        val len4 = 0x03.toByte()
         // Equals the number of bytes that follow it: flag, len6 and cmd.
         val len5 = 0x03.toByte()
         val flag = 0x00.toByte()
         val len6 = 0x00.toByte()
         val cmd = cmd.toByte()
 
-        packRawData = byteArrayOf(len, len2, len3, len4, len5, flag, len6, cmd)
+        packRawData = byteArrayOf(0x00, 0x00, 0x00, 0x03, len5, flag, len6, cmd)
 
         return this
     }

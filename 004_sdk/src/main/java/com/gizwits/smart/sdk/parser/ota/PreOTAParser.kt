@@ -63,12 +63,7 @@ internal class PreOTAParser : BaseParser() {
     }
 
     fun pack(pk: String, softVer: String, md5: ByteArray, fileLen: Long, crc32: ByteArray): BaseParser {
-        val len = 0x00.toByte()
-        val len2 = 0x00.toByte()
-        val len3 = 0x00.toByte()
-        val len4 = 0x03.toByte()
-
-        val head = byteArrayOf(len, len2, len3, len4)
+        val head = byteArrayOf(0x00, 0x00, 0x00, 0x03)
 
         val cmd = byteArrayOf(0x00, cmd.toByte())
         val flag = 0x00.toByte()

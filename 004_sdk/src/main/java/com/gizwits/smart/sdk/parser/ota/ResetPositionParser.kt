@@ -10,10 +10,6 @@ internal class ResetPositionParser : BaseParser() {
     override var cmd = 0x45
 
     fun pack(position : Long): BaseParser {
-        val len = 0x00.toByte()
-        val len2 = 0x00.toByte()
-        val len3 = 0x00.toByte()
-        val len4 = 0x03.toByte()
         val len5 = 0x07.toByte()
         val flag = 0x00.toByte()
         val len6 = 0x00.toByte()
@@ -22,7 +18,7 @@ internal class ResetPositionParser : BaseParser() {
         // conversion.
         val pos = hexStringToByteArray(position.toString(16).fillString(8))
 
-        packRawData = byteArrayOf(len, len2, len3, len4, len5, flag, len6, cmd) + pos
+        packRawData = byteArrayOf(0x00, 0x00, 0x00, 0x03, len5, flag, len6, cmd) + pos
 
         return this
     }
