@@ -37,14 +37,14 @@ class CheckCanOTAParser : BaseParser() {
     }
 
     fun pack(type: GizOTAFirmwareType): BaseParser {
-        // Equals the number of bytes that follow it: flag, len6, cmd and type.
-        val len5 = 0x04.toByte()
+        // Equals the number of bytes that follow it: flag, cmdHigh, cmd and type.
+        val payloadLen = 0x04.toByte()
         val flag = 0x00.toByte()
-        val len6 = 0x00.toByte()
+        val cmdHigh = 0x00.toByte()
         val cmd = cmd.toByte()
         val type = if (type == GizOTAFirmwareType.MCU) { 2 } else { 1 }.toByte()
 
-        packRawData = byteArrayOf(0x00, 0x00, 0x00, 0x03, len5, flag, len6, cmd, type)
+        packRawData = byteArrayOf(0x00, 0x00, 0x00, 0x03, payloadLen, flag, cmdHigh, cmd, type)
 
         return this
     }

@@ -40,12 +40,12 @@ internal class OTADataParser : BaseParser() {
         // For packageNum 10, toString(16) gives "a", which fillString(4) pads before conversion.
         val num = hexStringToByteArray(packageNum.toString(16).fillString(4))
 
-        val len5 = hexStringToByteArray(data.size.toString(16).fillString(4))
+        val dataLen = hexStringToByteArray(data.size.toString(16).fillString(4))
 
         // The checksum covers only the data bytes, not the fields before them.
         val crc16 = crc16modbus(data)
 
-        val content = byteArrayOf(flag) + cmd + num + len5 + crc16 + data
+        val content = byteArrayOf(flag) + cmd + num + dataLen + crc16 + data
 
         val variableLength = getVariableLength(content.toList())
 

@@ -47,13 +47,13 @@ internal class OtaCompleteParser : BaseParser() {
     }
 
     fun pack(): BaseParser {
-        // Equals the number of bytes that follow it: flag, len6 and cmd.
-        val len5 = 0x03.toByte()
+        // Equals the number of bytes that follow it: flag, cmdHigh and cmd.
+        val payloadLen = 0x03.toByte()
         val flag = 0x00.toByte()
-        val len6 = 0x00.toByte()
+        val cmdHigh = 0x00.toByte()
         val cmd = cmd.toByte()
 
-        packRawData = byteArrayOf(0x00, 0x00, 0x00, 0x03, len5, flag, len6, cmd)
+        packRawData = byteArrayOf(0x00, 0x00, 0x00, 0x03, payloadLen, flag, cmdHigh, cmd)
 
         return this
     }

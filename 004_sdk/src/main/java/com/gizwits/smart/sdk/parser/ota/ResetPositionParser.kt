@@ -10,15 +10,15 @@ internal class ResetPositionParser : BaseParser() {
     override var cmd = 0x45
 
     fun pack(position : Long): BaseParser {
-        val len5 = 0x07.toByte()
+        val payloadLen = 0x07.toByte()
         val flag = 0x00.toByte()
-        val len6 = 0x00.toByte()
+        val cmdHigh = 0x00.toByte()
         val cmd = cmd.toByte()
         // A position of 0x1000 gives "1000", which fillString pads to eight characters before
         // conversion.
         val pos = hexStringToByteArray(position.toString(16).fillString(8))
 
-        packRawData = byteArrayOf(0x00, 0x00, 0x00, 0x03, len5, flag, len6, cmd) + pos
+        packRawData = byteArrayOf(0x00, 0x00, 0x00, 0x03, payloadLen, flag, cmdHigh, cmd) + pos
 
         return this
     }
