@@ -5,5 +5,5 @@ package com.gizwits.smart.sdk.lan
  */
 internal data class ConnectionConfig(
     val address: String,
-    val port: Int = 12416,
+    val port: Int = GizLanBaseDeviceHandler.DEVICE_SERVICE_PORT,
 )

@@ -53,9 +53,9 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
     GizBaseDeviceHandler(associatedDevice),
     LanCapability {
 
-    private companion object {
+    internal companion object {
         private const val LAN_LIVE_THRESHOLD_IN_MILLIS = 5000L
-        private const val DEVICE_SERVICE_PORT = 12416
+        internal const val DEVICE_SERVICE_PORT = 12416
         private const val DEVICE_UDP_LISTEN_PORT = 12414
     }
     internal val lanAssociatedDevice = associatedDevice
