@@ -139,9 +139,9 @@ object GizLanModuleFactory: GizBaseHandler() {
             val commandCode = command.commandCode
             // A discovery reply carries the discovery request code plus one, while state reports
             // reuse their own code unchanged.
-            if (commandCode == DeviceCommandConstant.DISCOVERY_DEVICE.getCommandCode() + 1 || commandCode == DeviceCommandConstant.DISCOVERY_DEVICE_STATE.getCommandCode()) {
+            if (commandCode == DeviceCommandConstant.DISCOVERY_DEVICE.commandCode + 1 || commandCode == DeviceCommandConstant.DISCOVERY_DEVICE_STATE.commandCode) {
                 onHandleDiscoveryDeviceDatagramPacket(address, data)
-            } else if (commandCode == DeviceCommandConstant.CONFIGURE_NETWORK_STATE.getCommandCode()) {
+            } else if (commandCode == DeviceCommandConstant.CONFIGURE_NETWORK_STATE.commandCode) {
                 onHandleConfigureNetworkStateDatagramPacket(address, data)
             }
         }
