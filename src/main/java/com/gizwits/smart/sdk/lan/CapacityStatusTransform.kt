@@ -21,7 +21,7 @@ class CapacityStatusTransform(private val retryStream: MutableSharedFlow<Unit>) 
         // Age of the last discovery. At 1200 ms the status is online and the retry fires after
         // 3800 ms. At 5000 ms or more it is offline until the next report changes discoverTime.
         val lastDiscoverTime = System.currentTimeMillis() - discoverTime
-        val isOnline = lastDiscoverTime < 5000
+        val isOnline = lastDiscoverTime < GizLanBaseDeviceHandler.LAN_LIVE_THRESHOLD_IN_MILLIS
         // 是否在线
         if (isOnline){
             // 是否可控
@@ -36,7 +36,7 @@ class CapacityStatusTransform(private val retryStream: MutableSharedFlow<Unit>) 
         }
 
         // 签发下一轮判断
-        delay(5000 - lastDiscoverTime)
+        delay(GizLanBaseDeviceHandler.LAN_LIVE_THRESHOLD_IN_MILLIS - lastDiscoverTime)
         retryStream.emit(Unit)
     }
 }

@@ -54,7 +54,7 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
     LanCapability {
 
     internal companion object {
-        private const val LAN_LIVE_THRESHOLD_IN_MILLIS = 5000L
+        internal const val LAN_LIVE_THRESHOLD_IN_MILLIS = 5000L
         internal const val DEVICE_SERVICE_PORT = 12416
         private const val DEVICE_UDP_LISTEN_PORT = 12414
     }
