@@ -20,8 +20,8 @@ class CapacityStatusTransform(private val retryStream: MutableSharedFlow<Unit>) 
 
         // Age of the last discovery. At 1200 ms the status is online and the retry fires after
         // 3800 ms. At 5000 ms or more it is offline until the next report changes discoverTime.
-        val lastDiscoverTime = System.currentTimeMillis() - discoverTime
-        val isOnline = lastDiscoverTime < GizLanBaseDeviceHandler.LAN_LIVE_THRESHOLD_IN_MILLIS
+        val discoverAge = System.currentTimeMillis() - discoverTime
+        val isOnline = discoverAge < GizLanBaseDeviceHandler.LAN_LIVE_THRESHOLD_IN_MILLIS
         // 是否在线
         if (isOnline){
             // 是否可控
@@ -36,7 +36,7 @@ class CapacityStatusTransform(private val retryStream: MutableSharedFlow<Unit>) 
         }
 
         // 签发下一轮判断
-        delay(GizLanBaseDeviceHandler.LAN_LIVE_THRESHOLD_IN_MILLIS - lastDiscoverTime)
+        delay(GizLanBaseDeviceHandler.LAN_LIVE_THRESHOLD_IN_MILLIS - discoverAge)
         retryStream.emit(Unit)
     }
 }
