@@ -11,7 +11,7 @@ class CapacityStatusTransform(private val retryStream: MutableSharedFlow<Unit>) 
      * @param discoverTime Long? 发现时间，为 null 时判定为离线
      * @param collector FlowCollector<CapacityStatus>
      */
-    suspend fun transform(collector: FlowCollector<CapacityStatus>, discoverTime: Long?, isModuleLogin: Boolean, unit: Unit) {
+    suspend fun transform(collector: FlowCollector<CapacityStatus>, discoverTime: Long?, isModuleLogin: Boolean, retry: Unit) {
         // A null time emits OFFLINE and returns without scheduling another check.
         if(discoverTime == null){
             collector.emit(CapacityStatus.OFFLINE)
