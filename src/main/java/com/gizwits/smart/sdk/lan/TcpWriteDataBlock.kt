@@ -15,7 +15,6 @@ internal class TcpWriteDataBlock(
         runCatching {
             cacheSendChannel.writeFully(data)
             GizLog.logger.i("LanDevice TCP writeData success")
-            Unit
         }.onFailure {
             // The failure is stored in the shared ref for the caller and also returned in the
             // Result.
