@@ -34,7 +34,7 @@ internal class ConnectToDeviceLoop(
                     with(handler.serviceSocket!!){
                         // 初始化通道
                         val receiveChannel = openReadChannel()
-                        val receiveData = ByteArray(1024)
+                        val receiveBuffer = ByteArray(1024)
                         handler.sendChannel = openWriteChannel(true)
 
                         // 尝试创建 UDP 套接字
@@ -52,20 +52,20 @@ internal class ConnectToDeviceLoop(
 
                         // 接收数据循环
                         while (currentCoroutineContext().isActive) {
-                            val countRead = receiveChannel.readAvailable(receiveData)
+                            val countRead = receiveChannel.readAvailable(receiveBuffer)
                             // End of stream or an empty read ends the read loop. The finally block
                             // below then resets the connection.
                             if(countRead<=0) break
                             // The buffer is reused on the next read, so only the bytes just read
                             // are copied out.
-                            val byteArray = receiveData.copyOf(countRead)
+                            val receiveData = receiveBuffer.copyOf(countRead)
                             // A heartbeat is recognised only when one whole read equals the
                             // response exactly. It is still forwarded to onReceiveData.
-                            if(byteArray.contentEquals(handler.HEARTBEAT_RESPONSE)){
+                            if(receiveData.contentEquals(handler.HEARTBEAT_RESPONSE)){
                                 // 收到心跳响应，更新时间戳
                                 handler.lastHeartbeatResponse.set(System.currentTimeMillis())
                             }
-                            handler.onReceiveData(byteArray)
+                            handler.onReceiveData(receiveData)
                         }
                     }
                 }catch (e: CancellationException){
