@@ -186,7 +186,7 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
         return isConnectToModuleStream.asStateFlow()
     }
 
-    // Widened to public: the split-out ConnectToDeviceLoop and connectAsyncBody call them.
+    // Widened to public: ConnectToDeviceLoop and connectAsyncBody, outside the class, call them.
     public override fun onReceiveData(value: ByteArray) = super.onReceiveData(value)
 
     public override suspend fun authentication(): Result<Boolean> = super.authentication()
