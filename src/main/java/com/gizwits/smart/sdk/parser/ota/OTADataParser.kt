@@ -26,7 +26,7 @@ class OTADataParser : BaseParser() {
     }
 
     fun pack(data: ByteArray, packageNum: Int): BaseParser {
-        val dataLen = byteArrayOf(0x00, 0x00, 0x00, 0x03)
+        val header = byteArrayOf(0x00, 0x00, 0x00, 0x03)
         val flag = byteArrayOf(0x00)
         val attrFlag = byteArrayOf(0x00, cmd.toByte())
         // Package number and data size each go out as 4 hex digits, two bytes; package 10 becomes
@@ -39,7 +39,7 @@ class OTADataParser : BaseParser() {
 
         val len = getVariableLength(content.toList())
 
-        packRawData = dataLen + len + content
+        packRawData = header + len + content
 
         return this
     }

@@ -34,7 +34,7 @@ class OtaCompleteParser : BaseParser() {
     }
 
     fun pack(): BaseParser {
-        val dataLen = byteArrayOf(0x00, 0x00, 0x00, 0x03)
+        val header = byteArrayOf(0x00, 0x00, 0x00, 0x03)
         // The fixed length 3 counts flag (1 byte) plus attrFlag (2 bytes), and must change if
         // fields are added.
         val payloadLen = byteArrayOf(0x03)
@@ -42,7 +42,7 @@ class OtaCompleteParser : BaseParser() {
         // This reply uses attribute 0x49, not this parser's cmd 0x50.
         val attrFlag = byteArrayOf(0x00, 0x49.toByte())
 
-        packRawData = dataLen + payloadLen + flag + attrFlag
+        packRawData = header + payloadLen + flag + attrFlag
 
         return this
     }

@@ -54,7 +54,7 @@ class PreOTAParser : BaseParser() {
         fileLen: Long,
         crc32: ByteArray
     ): BaseParser {
-        val dataLen = byteArrayOf(0x00, 0x00, 0x00, 0x03)
+        val header = byteArrayOf(0x00, 0x00, 0x00, 0x03)
         val attrFlag = byteArrayOf(0x00, cmd.toByte())
         val flags = byteArrayOf(0x00)
         val pkValue = pk.toByteArray()
@@ -65,7 +65,7 @@ class PreOTAParser : BaseParser() {
         // The file length goes out as 8 hex digits, four bytes; 70000 becomes 00011170.
         val len = fillString(fileLen.toString(16), 8).hexStringToByteArray()
         val content = flags + attrFlag + byteArrayOf(pkLen) + pkValue + ver + md5 + len + crc32
-        packRawData = dataLen + getVariableLength(content.toList()).toByteArray() + content
+        packRawData = header + getVariableLength(content.toList()).toByteArray() + content
 
         return this
     }

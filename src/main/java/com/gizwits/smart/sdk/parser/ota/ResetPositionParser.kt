@@ -10,13 +10,13 @@ class ResetPositionParser : BaseParser() {
     ): BaseParser {
         // Position goes out as 8 hex digits, four bytes; 4096 becomes 00001000.
         val pos = fillString(position.toString(16), 8).hexStringToByteArray()
-        val dataLen = byteArrayOf(0x00, 0x00, 0x00, 0x03)
+        val header = byteArrayOf(0x00, 0x00, 0x00, 0x03)
         // 7 counts flags (1) + attrFlag (2) + position (4).
         val payloadLen = byteArrayOf(0x07)
         val flags = byteArrayOf(0x00)
         val attrFlag = byteArrayOf(0x00, cmd.toByte())
 
-        packRawData = dataLen + payloadLen + flags + attrFlag + pos
+        packRawData = header + payloadLen + flags + attrFlag + pos
 
         return this
     }
