@@ -27,7 +27,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -341,7 +341,7 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
             }
         }
         // A shared mutable holder lets the search job report success back to this function.
-        val deviceFound = Ref.BooleanRef()
+        val deviceFound = AtomicBoolean()
         GizWifiConfigLogReport.sharedInstance.appendEvent(
             GizConfigLog(
                 GizWiFiActivatorEvent.START_SEARCH_RANDOM_CODE,
@@ -370,7 +370,7 @@ class GizLanBaseDeviceHandler internal constructor(associatedDevice: GizDeviceIm
             sendJob.cancel()
         }
         GizLog.logger.d("provideWiFiCredentials config end")
-        if (!deviceFound.element) {
+        if (!deviceFound.get()) {
             configWifiProcessHandler?.let { it(GizWiFiActivatorEvent.WIFI_CONFIG_FAIL) }
             GizWifiConfigLogReport.sharedInstance.appendEvent(
                 GizConfigLog(

@@ -7,7 +7,7 @@ import com.gizwits.smart.sdk.core.module.GizBaseDeviceHandler
 import com.gizwits.smart.sdk.log.GizConfigLog
 import com.gizwits.smart.sdk.log.GizWifiConfigLogReport
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -24,7 +24,7 @@ internal suspend fun provideWiFiCredentialsWithTimeout(
     ssid: String,
     password: String,
     sn: UInt,
-    deviceFound: Ref.BooleanRef
+    deviceFound: AtomicBoolean
 ) {
     // timeout is in seconds (e.g. 30 → 30000 ms). On expiry this returns null silently, so the
     // caller can tell success from timeout only through deviceFound.
@@ -51,7 +51,7 @@ internal suspend fun provideWiFiCredentialsWithTimeout(
                         handler.configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_SUCCESS)
                         // Set only when both productKey and MAC match; it stays false if the
                         // timeout ends the loop first.
-                        deviceFound.element = true
+                        deviceFound.set(true)
                         GizWifiConfigLogReport.sharedInstance.appendEvent(GizConfigLog(GizWiFiActivatorEvent.START_SEARCH_RANDOM_CODE_SUCCESS, "大循环确认成功"))
                         GizWifiConfigLogReport.sharedInstance.appendEvent(
                             GizConfigLog(GizWiFiActivatorEvent.WIFI_CONFIG_SUCCESS,  "配网成功"))
@@ -73,7 +73,7 @@ internal suspend fun provideWiFiCredentialsWithTimeout(
                         handler.associatedDevice.set(DeviceAttribute.DeviceId, matchedDevice.deviceId)
                         handler.configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.START_SEARCH_RANDOM_CODE_SUCCESS)
                         handler.configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_SUCCESS)
-                        deviceFound.element = true
+                        deviceFound.set(true)
                         GizWifiConfigLogReport.sharedInstance.appendEvent(GizConfigLog(GizWiFiActivatorEvent.START_SEARCH_RANDOM_CODE_SUCCESS, "大循环确认成功"))
                         GizWifiConfigLogReport.sharedInstance.appendEvent(
                             GizConfigLog(GizWiFiActivatorEvent.WIFI_CONFIG_SUCCESS,  "配网成功"))

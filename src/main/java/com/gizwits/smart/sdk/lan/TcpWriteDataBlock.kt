@@ -3,13 +3,13 @@ package com.gizwits.smart.sdk.lan
 import com.gizwits.smart.sdk.log.GizLog
 import io.ktor.utils.io.ByteWriteChannel
 import io.ktor.utils.io.writeFully
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /** TCP发送指令 */
 internal class TcpWriteDataBlock(
     private val cacheSendChannel: ByteWriteChannel,
     private val data: ByteArray,
-    private val tcpException: Ref.ObjectRef<Throwable?>
+    private val tcpException: AtomicReference<Throwable?>
 ){
     suspend fun write(): Result<Unit> =
         runCatching {
@@ -18,7 +18,7 @@ internal class TcpWriteDataBlock(
         }.onFailure {
             // The failure is stored in the shared ref for the caller and also returned in the
             // Result.
-            tcpException.element = it
+            tcpException.set(it)
             GizLog.logger.e("LanDevice TCP writeData failed: ${it.message}")
         }
 }

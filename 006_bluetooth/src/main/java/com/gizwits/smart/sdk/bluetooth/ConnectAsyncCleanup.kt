@@ -4,7 +4,8 @@ import android.annotation.SuppressLint
 import android.bluetooth.BluetoothGatt
 import com.gizwits.smart.sdk.log.GizLog
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * connectAsync() 结束时清理状态
@@ -12,8 +13,8 @@ import kotlin.jvm.internal.Ref
 internal class ConnectAsyncCleanup(private val mac: String,
                         private val myGeneration: Int,
                         private val handler: GizBleDeviceHandler,
-                        private val localGatt: Ref.ObjectRef<BluetoothGatt>,
-                        private val receiverRegistered: Ref.BooleanRef) :
+                        private val localGatt: AtomicReference<BluetoothGatt>,
+                        private val receiverRegistered: AtomicBoolean) :
     suspend (CoroutineScope) -> Unit {
     @SuppressLint("MissingPermission")
     override suspend operator fun invoke(scope: CoroutineScope) {
@@ -26,25 +27,25 @@ internal class ConnectAsyncCleanup(private val mac: String,
         }
 
         // 释放 gatt/receiver
-        if (localGatt.element != null) {
+        if (localGatt.get() != null) {
             // The gatt and receiver in these local refs are released even when a newer generation
             // exists, unlike the shared state above.
             handler.isConnectGatt = false
-            if (receiverRegistered.element) {
+            if (receiverRegistered.get()) {
                 try {
                     handler.applicationContext.unregisterReceiver(handler.broadcastReceiver)
                 } catch (e: Exception) {
                     GizLog.logger.e("[$mac] unregisterReceiver failed: ${e.message}")
                 }
                 // Cleared so that a repeated cleanup does not unregister a second time.
-                receiverRegistered.element = false
+                receiverRegistered.set(false)
             }
             GizLog.logger.d("[BLE-TRACE][$mac] finally: calling gatt.disconnect() & close()")
             // Disconnect runs before close. If disconnect throws, close is skipped and the error
             // is only logged.
             try {
-                localGatt.element.disconnect()
-                localGatt.element.close()
+                localGatt.get().disconnect()
+                localGatt.get().close()
             } catch (e: Exception) {
                 GizLog.logger.e("[$mac] gatt close failed: ${e.message}")
             }

@@ -9,7 +9,7 @@ import android.os.Build
 import com.gizwits.smart.sdk.common.combineTransformLatest
 import com.gizwits.smart.sdk.common.waitUntil
 import com.gizwits.smart.sdk.log.GizLog
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelAndJoin
@@ -26,9 +26,9 @@ class ConnectAsyncJob(
 ) {
     suspend fun run() {
         GizLog.logger.d("[BLE-TRACE][$mac] connectAsync() job started")
-        // Held in a Ref so the cleanup in finally sees the GATT assigned inside try; it stays
+        // Held in a reference so the cleanup in finally sees the GATT assigned inside try; it stays
         // unset if connectGatt() is never reached or returns null.
-        val newGatt = Ref.ObjectRef<BluetoothGatt>()
+        val newGatt = AtomicReference<BluetoothGatt>()
         var receiverRegistered = false
 
         try {
@@ -64,12 +64,12 @@ class ConnectAsyncJob(
             val t5 = System.currentTimeMillis()
             GizLog.logger.d("[BLE-TRACE][$mac] Step5: calling connectGatt()...")
             // Returning here still goes through finally, with no GATT and no receiver registered.
-            newGatt.element = handler.connectGatt() ?: run {
+            newGatt.set(handler.connectGatt() ?: run {
                 GizLog.logger.e("[$mac] connectGatt() returned null")
                 return
-            }
-            handler.bluetoothGatt = newGatt.element
-            GizLog.logger.d("[BLE-TRACE][$mac] Step5: connectGatt() success, gatt=${newGatt.element}, total elapsed: ${System.currentTimeMillis() - t0}ms")
+            })
+            handler.bluetoothGatt = newGatt.get()
+            GizLog.logger.d("[BLE-TRACE][$mac] Step5: connectGatt() success, gatt=${newGatt.get()}, total elapsed: ${System.currentTimeMillis() - t0}ms")
 
             val filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
             handler.applicationContext.run {

@@ -4,7 +4,8 @@ import com.gizwits.smart.sdk.common.DeviceAttribute
 import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent
 import com.gizwits.smart.sdk.core.data.model.DeviceRegistrationInfo
 import com.gizwits.smart.sdk.core.network.model.NetworkFetchQingKeConfigInfo
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -15,10 +16,10 @@ internal suspend fun CoroutineScope.awaitDeviceRegistration(
     ssid: String,
     password: String,
     configSn: Int,
-    qingKeConfigInfo: Ref.ObjectRef<NetworkFetchQingKeConfigInfo?>,
+    qingKeConfigInfo: AtomicReference<NetworkFetchQingKeConfigInfo?>,
     processHandler: (ProvideWiFiCredentialsEvent) -> Unit,
-    deviceFound: Ref.BooleanRef,
-    resDevice: Ref.ObjectRef<DeviceRegistrationInfo?>
+    deviceFound: AtomicBoolean,
+    resDevice: AtomicReference<DeviceRegistrationInfo?>
 ) {
     while (isActive) {
         // bindCode is re-read from the ref on every poll, so a value stored there later is used on
@@ -28,7 +29,7 @@ internal suspend fun CoroutineScope.awaitDeviceRegistration(
             password = password,
             productKey = handler.associatedDevice.productKey,
             sn = configSn,
-            bindCode = qingKeConfigInfo.element?.bindCode
+            bindCode = qingKeConfigInfo.get()?.bindCode
         )
         // A failed fetch is silently retried after the delay.
         if (wifiInfo.isSuccess) {
@@ -38,8 +39,8 @@ internal suspend fun CoroutineScope.awaitDeviceRegistration(
                 if (handler.associatedDevice.productKey.contains(device.productKey) && device.mac.lowercase() == handler.associatedDevice.mac.lowercase()) {
                     handler.associatedDevice[DeviceAttribute.DeviceId] = device.deviceId
                     processHandler(ProvideWiFiCredentialsEvent.GIZ_CONFIG_SUCCESS)
-                    deviceFound.element = true
-                    resDevice.element = device
+                    deviceFound.set(true)
+                    resDevice.set(device)
                     // Stops at the first match. Results leave only through the refs.
                     return
                 }

@@ -70,9 +70,9 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -475,8 +475,8 @@ abstract class GizBaseDeviceHandler internal constructor(
         timeout: Long,
         processHandler: (event: ProvideWiFiCredentialsEvent) -> Unit
     ): DeviceRegistrationInfo? {
-        val deviceFound = Ref.BooleanRef()
-        val resDevice = Ref.ObjectRef<DeviceRegistrationInfo?>()
+        val deviceFound = AtomicBoolean()
+        val resDevice = AtomicReference<DeviceRegistrationInfo?>()
 
         // The job is stored so stopProvideWiFiCredentials can cancel it. The join below returns on
         // a timeout, a cancel or loop exit, whichever comes first. A stop during the set-up has
@@ -485,7 +485,7 @@ abstract class GizBaseDeviceHandler internal constructor(
             withTimeoutOrNull(timeout) {
                 awaitDeviceRegistration(
                     this@GizBaseDeviceHandler, ssid, password, configSn,
-                    Ref.ObjectRef<NetworkFetchQingKeConfigInfo?>().apply { element = qingKeConfigInfo },
+                    AtomicReference<NetworkFetchQingKeConfigInfo?>(qingKeConfigInfo),
                     processHandler, deviceFound, resDevice
                 )
             }
@@ -493,8 +493,8 @@ abstract class GizBaseDeviceHandler internal constructor(
         // Clearing the job lets the next provisioning call pass the in-progress guard.
         joinProvideWiFiCredentialsJob()
 
-        return if (deviceFound.element) {
-            resDevice.element
+        return if (deviceFound.get()) {
+            resDevice.get()
         } else {
             null
         }
@@ -709,7 +709,7 @@ abstract class GizBaseDeviceHandler internal constructor(
         }
 
         // This is a shared flag. It is set inside the child coroutines and read here after join.
-        val deviceFound = Ref.BooleanRef()
+        val deviceFound = AtomicBoolean()
 
         configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.START_SEND_WIFI_CONFIG)
         val sendDataResult = requestConfigureNetwork(ssid, password, sn, currentBSSID, needBind);
@@ -742,7 +742,7 @@ abstract class GizBaseDeviceHandler internal constructor(
         disConnect();
 
         // deviceFound is set only when the cloud lists the device, so anything else is a timeout failure.
-        if (!deviceFound.element) {
+        if (!deviceFound.get()) {
             configWifiProcessHandler?.invoke(GizWiFiActivatorEvent.WIFI_CONFIG_FAIL)
             GizWifiConfigLogReport.sharedInstance.appendEvent(
                 GizConfigLog(

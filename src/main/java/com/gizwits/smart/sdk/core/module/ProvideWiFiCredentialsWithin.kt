@@ -3,7 +3,8 @@ package com.gizwits.smart.sdk.core.module
 import com.gizwits.smart.sdk.common.ProvideWiFiCredentialsEvent
 import com.gizwits.smart.sdk.core.data.model.DeviceRegistrationInfo
 import com.gizwits.smart.sdk.core.network.model.NetworkFetchQingKeConfigInfo
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.withTimeoutOrNull
 
 private suspend fun GizBaseDeviceHandler.provideWiFiCredentialsWithin(
@@ -11,10 +12,10 @@ private suspend fun GizBaseDeviceHandler.provideWiFiCredentialsWithin(
     ssid: String,
     password: String,
     configSn: Int,
-    qingKeConfigInfo: Ref.ObjectRef<NetworkFetchQingKeConfigInfo?>,
+    qingKeConfigInfo: AtomicReference<NetworkFetchQingKeConfigInfo?>,
     processHandler: (ProvideWiFiCredentialsEvent) -> Unit,
-    deviceFound: Ref.BooleanRef,
-    resDevice: Ref.ObjectRef<DeviceRegistrationInfo?>
+    deviceFound: AtomicBoolean,
+    resDevice: AtomicReference<DeviceRegistrationInfo?>
 ) {
     // timeout is in seconds, e.g. 60 becomes 60000 ms. On expiry this returns quietly with no
     // event, so callers must check deviceFound.

@@ -58,7 +58,8 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -333,8 +334,8 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
             processHandler(ProvideWiFiCredentialsEvent.GIZ_CONFIG_RECV_SUCCESS)
         }
         // Shared with the monitor coroutine, which reports the registered device here
-        val deviceFound = Ref.BooleanRef()
-        val resDevice = Ref.ObjectRef<DeviceRegistrationInfo>()
+        val deviceFound = AtomicBoolean()
+        val resDevice = AtomicReference<DeviceRegistrationInfo>()
         // A stop during the set-up has cancelled the held job; then nothing is launched.
         provideWiFiCredentialsJob = if (setUpJob.isCancelled) null else moduleScope.launch(Dispatchers.IO) {
             provideWiFiCredentialsMonitor(timeout, this@GizBaseDeviceHandler, ssid, password, configSn, qingKeConfigInfo, processHandler, deviceFound, resDevice)
@@ -351,12 +352,12 @@ abstract class GizBaseDeviceHandler(internal val associatedDevice: GizDeviceImpl
         disConnect()
         // If the device was not found, including after a cancel, the result is reported as a
         // timeout.
-        if (!deviceFound.element) {
+        if (!deviceFound.get()) {
             stopConfigNetworkMonitor()
             return Result.failure(GizActivatorException.GIZ_SDK_DEVICE_CONFIG_TIMEOUT)
         } else {
             stopConfigNetworkMonitor()
-            return Result.success(resDevice.element)
+            return Result.success(resDevice.get())
         }
     }
 
