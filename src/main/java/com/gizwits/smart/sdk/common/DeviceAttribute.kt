@@ -14,7 +14,7 @@ sealed interface DeviceAttribute<T> {
     /**
      * 设备唯一标志
      */
-    object Id : DeviceAttribute<Int>
+    object Id : DeviceAttribute<String>
 
     /**
      * 产品唯一标志
