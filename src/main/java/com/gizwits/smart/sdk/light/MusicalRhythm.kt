@@ -156,7 +156,7 @@ object MusicalRhythm {
                     // gets the mono average.
                     val x = (audioData[2 * i].toFloat() / 32768f)
                     val y = (audioData[2 * i + 1].toFloat() / 32768f)
-                    val tempoData = ((x * x + y * y).toDouble()) * 1.0
+                    val tempoData = (x * x + y * y).toDouble()
                     val pitchData = (x + y) * 0.5;
                     samples_p_data.add(pitchData.toFloat())
                     // Frames accumulate across reads, and pitch is evaluated every 512 frames,
