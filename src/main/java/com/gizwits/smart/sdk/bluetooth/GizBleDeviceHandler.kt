@@ -229,9 +229,9 @@ open class GizBleDeviceHandler internal constructor(associatedDevice: GizDeviceI
 
                     // V2 协议先请求 MTU
                     val moduleProfile = moduleProfileStream.value
-                    // V2 first asks for an MTU of 515. Service
-                    // discovery then starts from onMtuChanged while the service is still
-                    // unavailable. Discovery only starts here if the request is refused.
+                    // V2 first asks for an MTU of 515. Service discovery then starts from
+                    // onMtuChanged while the service is still unavailable. Discovery only starts
+                    // here if the request is refused.
                     if (moduleProfile?.protocolVersion == GizProtocolVersionEnum.V2) {
                         val isRequestMtuSuccess = gatt.requestMtu(515)
                         GizLog.logger.i("[$mac] requestMtu success: $isRequestMtuSuccess")
