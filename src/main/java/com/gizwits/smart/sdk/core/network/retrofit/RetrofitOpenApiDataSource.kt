@@ -134,13 +134,13 @@ internal class RetrofitOpenApiDataSource(
     }
 
     override suspend fun registerWithPhone(
-        countryCode: String,
-        phoneNumber: String,
+        phoneCode: String,
+        phone: String,
         password: String,
         code: String
     ): Result<Unit> {
         val info = RegisterUserPhoneInfo(
-            "+$countryCode$phoneNumber",
+            "+$phoneCode$phone",
             password,
             code
         )
@@ -153,11 +153,11 @@ internal class RetrofitOpenApiDataSource(
 
     // The code is proven by logging in with it; the account of that login is then deleted.
     override suspend fun destroyWithPhone(
-        countryCode: String,
-        phoneNumber: String,
+        phoneCode: String,
+        phone: String,
         code: String
     ): Result<Unit> {
-        return loginWithMobile(countryCode, phoneNumber, code).fold(
+        return loginWithMobile(phoneCode, phone, code).fold(
             onSuccess = { openApi.destroyAccount(it.token) }, onFailure = { Result.failure(it) })
     }
 
